@@ -1613,7 +1613,7 @@ public class AcaMatAllocHelper {
    * One tuple per distinct material, version, aux and manuorg, all dated with createTime.
    */
   private static Map<String, Pair<Long, Long>> getStringPairMap(DynamicObjectCollection bills, Date createTime, Long orgId) {
-    Set<Tuple<FourTuple<Long, Long, Long, Long>, Date>> materialToDateThreeTuple = (Set<Tuple<FourTuple<Long, Long, Long, Long>, Date>>)bills.stream().map(e -> new Tuple(new FourTuple(e.getLong("material"), e.getLong("matversion"), e.getLong("auxpty"),e.getLong("manuorg")), createTime)).collect(Collectors.toSet());
+    Set<Tuple<FourTuple<Long, Long, Long, Long>, Date>> materialToDateThreeTuple = (Set<Tuple<FourTuple<Long, Long, Long, Long>, Date>>)bills.stream().map(e -> new Tuple<>(new FourTuple<>(e.getLong("material"), e.getLong("matversion"), e.getLong("auxpty"),e.getLong("manuorg")), createTime)).collect(Collectors.toSet());
     return (Map<String, Pair<Long, Long>>)DispatchServiceHelper.invokeBizService("macc", "cad",
       "SubElementAndMatService", "getAcaSubElementByOrg",
       (Object[])new Object[] { orgId, materialToDateThreeTuple });

@@ -1,0 +1,60 @@
+// Stand-in for the host platform's column types.
+package kd.bos.algo;
+
+import java.io.Serializable;
+
+import kd.bos.algo.impl.Vals;
+
+public abstract class DataType implements Serializable {
+    private static final long serialVersionUID = 1L;
+    public static final DataType StringType = new Basic("String", String.class);
+    public static final DataType IntegerType = new Basic("Integer", Integer.class);
+    public static final DataType LongType = new Basic("Long", Long.class);
+    public static final DataType BigDecimalType = new Basic("BigDecimal", java.math.BigDecimal.class);
+    public static final DataType DoubleType = new Basic("Double", Double.class);
+    public static final DataType BooleanType = new Basic("Boolean", Boolean.class);
+    public static final DataType DateType = new kd.bos.algo.datatype.DateType();
+    public static final DataType TimestampType = new Basic("Timestamp", java.sql.Timestamp.class);
+    public static final DataType AnyType = new Basic("Any", Object.class);
+
+    private final String name;
+    private final Class<?> javaType;
+
+    protected DataType(String name, Class<?> javaType) {
+        this.name = name;
+        this.javaType = javaType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<?> getJavaType() {
+        return javaType;
+    }
+
+    /** Converts a value to this type's Java type (null stays null). */
+    public Object convert(Object v) {
+        return Vals.convert(v, javaType);
+    }
+
+    /** Keeps the constants unique across serialization (types are compared by identity). */
+    protected Object readResolve() {
+        for (DataType t : new DataType[]{StringType, IntegerType, LongType, BigDecimalType, DoubleType, BooleanType, DateType, TimestampType, AnyType})
+            if (t != null && t.name.equals(name))
+                return t;
+        return this;
+    }
+
+    public String toString() {
+        return name + "Type";
+    }
+
+    private static final class Basic extends DataType {
+        private static final long serialVersionUID = 1L;
+
+        Basic(String name, Class<?> javaType) {
+            super(name, javaType);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's DataSet column.
+package kd.bos.algo;
+
+import java.io.Serializable;
+
+public class Field implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType type) {
+        this.name = name;
+        this.dataType = type == null ? DataType.AnyType : type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public String toString() {
+        return name + ":" + dataType.getName();
+    }
+}

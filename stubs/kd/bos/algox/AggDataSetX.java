@@ -1,0 +1,10 @@
+// Stand-in for the host platform's grouped aggregate AlgoX data set (keys plus aggregated columns).
+package kd.bos.algox;
+
+public interface AggDataSetX extends DataSetX {
+    AggDataSetX sum(String field);
+
+    AggDataSetX max(String field);
+
+    AggDataSetX min(String field);
+}
