@@ -557,11 +557,16 @@ public final class MemDataSet implements DataSet {
             List<Object[]> out = new ArrayList<>(pairs.size());
             if (leftSel != null || rightSel != null) {
                 Proj lp = new Proj(lm, expand(leftSel == null ? new String[0] : leftSel, lm));
-                Proj rp = new Proj(rm, expand(rightSel == null ? new String[0] : rightSel, rm));
+                // A right-side item may name a left column too (e.g. "qty * rate amount"): right columns first.
+                Field[] rl = Arrays.copyOf(rm.getFields(), nr + nl);
+                System.arraycopy(lm.getFields(), 0, rl, nr, nl);
+                Proj rp = new Proj(new RowMeta(rl), expand(rightSel == null ? new String[0] : rightSel, rm));
                 Field[] fs = Arrays.copyOf(lp.out.getFields(), lp.exprs.length + rp.exprs.length);
                 System.arraycopy(rp.out.getFields(), 0, fs, lp.exprs.length, rp.exprs.length);
                 for (Object[][] p : pairs) {
-                    Object[] a = lp.apply(p[0]), b = rp.apply(p[1]), o = Arrays.copyOf(a, a.length + b.length);
+                    Object[] r2 = Arrays.copyOf(p[1], nr + nl);
+                    System.arraycopy(p[0], 0, r2, nr, nl);
+                    Object[] a = lp.apply(p[0]), b = rp.apply(r2), o = Arrays.copyOf(a, a.length + b.length);
                     System.arraycopy(b, 0, o, a.length, b.length);
                     out.add(o);
                 }

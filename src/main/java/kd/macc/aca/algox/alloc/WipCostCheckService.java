@@ -134,7 +134,7 @@ public class WipCostCheckService {
 
         // 匹配已维护校验数据的成本对象
         DataSet innerDs =
-            qtyWipCostCheckSave.join(resultDs, JoinType.INNER).on("org", "org").on("manuorg", "manuorg")
+            qtyWipCostCheckSave.join(resultDs.copy(), JoinType.INNER).on("org", "org").on("manuorg", "manuorg")
                 .on("costcenter", "costcenter").on("wipcostobject", "costobject").on("material", "material")
                 .select(qtyWipCostCheckSave.getRowMeta().getFieldNames(), new String[] {"costobject"})
                 .finish();
@@ -173,7 +173,7 @@ public class WipCostCheckService {
                     "costobject as closeCostObject", qFilters.toArray(new QFilter[0]), null);
             // A cost object closed up to the period end gets a closing quantity of 0. The join
             // gives one row per matching closing bill.
-            DataSet innerFormulaDs = formulaDs.join(closeCostObjectDs, JoinType.INNER).on("costobject", "closeCostObject")
+            DataSet innerFormulaDs = formulaDs.copy().join(closeCostObjectDs.copy(), JoinType.INNER).on("costobject", "closeCostObject")
                 .select(new String[] {"org", "manuorg", "costcenter", "costobject",
                     "material", "0 as endproducting"})
                 .finish();

@@ -176,6 +176,11 @@ public class ActTaskRecorder {
 				// record is saved once.
 				if (taskConfigDetailId.compareTo(Long.valueOf(entry.getLong("detailconfig"))) == 0 && entry.getInt("seq") == seq) {
 					entry.set("substatus", status);
+					ActTaskRecordEntryRow row = getTaskRecord().getEntryRows().get(entry.getLong("id"));
+					if (row != null) {
+						row.setSubStatus(status);
+						row.setDetail(StringUtils.isEmpty(detail) ? row.getDetail() : detail);
+					}
 					// The start time is set only when none exists, so entering status 2 again
 					// keeps the first start.
 					if (("2".equals(status)) && (entry.getDate("substarttime") == null)) {

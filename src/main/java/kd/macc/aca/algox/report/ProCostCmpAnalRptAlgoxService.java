@@ -375,7 +375,7 @@ public class ProCostCmpAnalRptAlgoxService
         dataSet = dataSet.select(selectDetailFs.split(","));
         // Detail rows hold the cost lines. The finalResult row of the same bill and cost object
         // supplies the completed quantity, renamed convproqty.
-        DataSet detailDataSet = dataSet.filter("type = 'detail'");
+        DataSet detailDataSet = dataSet.copy().filter("type = 'detail'");
         DataSet finalDataSet = dataSet.filter("type = 'finalResult'")
         		.select(new String[] {"billno","relacostobject","product","currcomqty convproqty"});
         

@@ -365,7 +365,7 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
         // 获取物料与物料组的对应关系
         DataSet materialDataSet = MaterialGroupHelper.getClassifiedMaterialDataSet(mulMaterialGroup, false, materialGrpStd);
         // 查询算法结果表（当前期间）
-        DataSet dataSetCurInfo = this.getQueryDataSetInfo(proPeriodCmpParam, Boolean.TRUE, materialDataSet);
+        DataSet dataSetCurInfo = this.getQueryDataSetInfo(proPeriodCmpParam, Boolean.TRUE, materialDataSet.copy());
         // 查询算法结果表（对比期间）
         DataSet dataSetCmpInfo = this.getQueryDataSetInfo(proPeriodCmpParam, Boolean.FALSE, materialDataSet);
         // Query time and AlgoX time are logged separately so slow steps can be told apart.
@@ -463,7 +463,7 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
         }
         // Rows of type 'detail' carry the costs. Rows of type 'finalResult' carry the bill's total
         // output quantity, renamed to curcalcomqty or cmpcalcomqty.
-        DataSet detailDataSet = dataSet  // 收集到的明细数据
+        DataSet detailDataSet = dataSet.copy()  // 收集到的明细数据
                 .filter("type = 'detail'");
         // 总产量
         DataSet finalDataSet = dataSet

@@ -281,7 +281,7 @@ public class ProSumCostQueryRptAlgoxService {
                     .addNullField(new String[]{"material", "baseunit", "matversion", "auxpty"});
             for (Long range : rangeKeys) {
                 String rangeKey = DYNAMIC_PREFIX + range;
-                DataSet tempDs = materialGroupDs.groupBy(new String[]{"periodid", "costcenter", "costcenternum", "costcentername", "materialgroup"})
+                DataSet tempDs = materialGroupDs.copy().groupBy(new String[]{"periodid", "costcenter", "costcenternum", "costcentername", "materialgroup"})
                         .sum(rangeKey).finish();
                 resultDs = resultDs.leftJoin(tempDs).on("periodid", "periodid").on("costcenter", "costcenter")
                         .on("materialgroup", "materialgroup")
@@ -309,12 +309,12 @@ public class ProSumCostQueryRptAlgoxService {
         }
 
         // 期间合计
-        DataSet periodTotal = resultDs.groupBy(new String[]{"periodid", "period"}).sum("baseqty").sum("amount").finish()
+        DataSet periodTotal = resultDs.copy().groupBy(new String[]{"periodid", "period"}).sum("baseqty").sum("amount").finish()
                 .select("concat(period, " + countStr + ") as period, periodid,baseqty,amount,'1' totalorder,'1' ordercm," + PRICE_DIV_VALUE);
         periodTotal = periodTotal.addNullField(new String[]{"materialgroup", "costcenter", "costcenternum", "costcentername", "materialgroupnumber", "material", "baseunit", "matversion", "auxpty", "cenorder"});
         for (Long range : rangeKeys) {
             String rangeKey = DYNAMIC_PREFIX + range;
-            DataSet tempDs = resultDs.groupBy(new String[]{"periodid"})
+            DataSet tempDs = resultDs.copy().groupBy(new String[]{"periodid"})
                     .sum(rangeKey).finish();
             periodTotal = periodTotal.leftJoin(tempDs).on("periodid", "periodid")
                     .select(periodTotal.getRowMeta().getFieldNames(), new String[]{rangeKey}).finish();

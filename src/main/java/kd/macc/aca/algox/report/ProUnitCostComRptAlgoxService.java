@@ -164,7 +164,7 @@ public class ProUnitCostComRptAlgoxService {
 
 	private DataSet getQueryCalcResultDataSet(String fields, List<QFilter> filter) {
 		DataSet dataSet = QueryServiceHelper.queryDataSet(getAlgoKey("getDataSetInfo"), "aca_calcresult", fields, filter.toArray(new QFilter[0]), null);
-		DataSet detailDataSet = dataSet.filter("type = 'detail'");
+		DataSet detailDataSet = dataSet.copy().filter("type = 'detail'");
 		// For the base query cmpconvqty is the constant 0, and for the comparison query convqty
 		// is, so one of the two carried quantities is always zero.
 		DataSet finalDataSet = dataSet.filter("type = 'finalResult'").select(new String[]{"billno", "period", "relacostobject", "materialid",
@@ -242,11 +242,11 @@ public class ProUnitCostComRptAlgoxService {
 		// Distinct on bill, group, cost object and quantities first, so a product's finished
 		// quantity counts once however many detail lines carry it. For example, three detail lines
 		// each carrying 100 give 100 for that cost object, not 300.
-		DataSet convQtyDataSet = dataSet.groupBy(new String[]{"billno", "longnumber", "relacostobject", "convproqty", "cmpconvproqty"}).finish();
+		DataSet convQtyDataSet = dataSet.copy().groupBy(new String[]{"billno", "longnumber", "relacostobject", "convproqty", "cmpconvproqty"}).finish();
 		// Then the per-cost-object quantities are summed for each material group.
 		convQtyDataSet = convQtyDataSet.groupBy(new String[]{"longnumber"}).sum("convproqty").sum("cmpconvproqty").finish();
 		dataSet = buildMatDataSetLevel(dataSet, isShowSubElement, isShowMaterialDetail);
-		dataSet = dataSet.join(convQtyDataSet).on("longnumber", "longnumber").select(dataSet.getRowMeta().getFieldNames(),
+		dataSet = dataSet.join(convQtyDataSet.copy()).on("longnumber", "longnumber").select(dataSet.getRowMeta().getFieldNames(),
 				new String[]{"convproqty", "cmpconvproqty"}).finish();
 		// A constant key folds all keys into a single row of grand totals; if there are no rows,
 		// both totals stay zero.
@@ -340,14 +340,14 @@ public class ProUnitCostComRptAlgoxService {
 	public DataSet resultDataDeal(DataSet dataSet, Map<String, String> dynamicColumnMap,
 								  Boolean isShowSubElement, Boolean isShowMaterialDetail) {
 		logger.info("开始进行数据处理");
-		DataSet convQtyDataSet = dataSet.groupBy(new String[]{"billno", "materialid", "materialnumber", "relacostobject", "convproqty", "cmpconvproqty"}).finish();
+		DataSet convQtyDataSet = dataSet.copy().groupBy(new String[]{"billno", "materialid", "materialnumber", "relacostobject", "convproqty", "cmpconvproqty"}).finish();
 		convQtyDataSet = convQtyDataSet.groupBy(new String[]{"materialnumber"}).sum("convproqty").sum("cmpconvproqty").finish();
 
 		// 动态列构建
 		buildDynamicColumn(dataSet.copy(), dynamicColumnMap);
 
 		dataSet = buildDataSetLevel(dataSet, isShowSubElement, isShowMaterialDetail);
-		dataSet = dataSet.join(convQtyDataSet).on("materialnumber", "materialnumber").select(dataSet.getRowMeta().getFieldNames(),
+		dataSet = dataSet.join(convQtyDataSet.copy()).on("materialnumber", "materialnumber").select(dataSet.getRowMeta().getFieldNames(),
 				new String[]{"convproqty", "cmpconvproqty"}).finish();
 		convQtyDataSet = convQtyDataSet.addField("'A'", "groupField").groupBy(new String[]{"groupField"}).sum("convproqty").sum("cmpconvproqty").finish();
 
@@ -539,29 +539,29 @@ public class ProUnitCostComRptAlgoxService {
 		if (!proString.equals("")) {
 			// Only element-level rows have subelement 0, so subelement and material rows are not
 			// added a second time into the totals.
-			DataSet dsResult = result.filter("subelement ==0").groupBy(new String[]{"elemumber"}).sum("unitcost").sum("totalcost")
+			DataSet dsResult = result.copy().filter("subelement ==0").groupBy(new String[]{"elemumber"}).sum("unitcost").sum("totalcost")
 					.sum("cmpunitcost").sum("cmptotalcost").finish();
 			for (String field : costFields) {
-				DataSet temp = result.filter("subelement ==0").groupBy(new String[]{"elemumber"}).sum(field).finish();
+				DataSet temp = result.copy().filter("subelement ==0").groupBy(new String[]{"elemumber"}).sum(field).finish();
 				dsResult = dsResult.join(temp).on("elemumber", "elemumber").select(dsResult.getRowMeta().getFieldNames(),
 						new String[]{field}).finish();
 			}
 			for (String field : costCmpFields) {
-				DataSet temp = result.filter("subelement ==0").groupBy(new String[]{"elemumber"}).sum(field).finish();
+				DataSet temp = result.copy().filter("subelement ==0").groupBy(new String[]{"elemumber"}).sum(field).finish();
 				dsResult = dsResult.join(temp).on("elemumber", "elemumber").select(dsResult.getRowMeta().getFieldNames(),
 						new String[]{field}).finish();
 			}
 			// A constant key collapses the per-element sums into one grand-total row.
 			dsResult = dsResult.addField("'0'", "groupField");
-			DataSet dataSet = dsResult.groupBy(new String[]{"groupField"}).sum("unitcost").sum("totalcost")
+			DataSet dataSet = dsResult.copy().groupBy(new String[]{"groupField"}).sum("unitcost").sum("totalcost")
 					.sum("cmpunitcost").sum("cmptotalcost").finish();
 			for (String field : costFields) {
-				DataSet temp = dsResult.groupBy(new String[]{"groupField"}).sum(field).finish();
+				DataSet temp = dsResult.copy().groupBy(new String[]{"groupField"}).sum(field).finish();
 				dataSet = dataSet.join(temp).on("groupField", "groupField").select(dataSet.getRowMeta().getFieldNames(),
 						new String[]{field}).finish();
 			}
 			for (String field : costCmpFields) {
-				DataSet temp = dsResult.groupBy(new String[]{"groupField"}).sum(field).finish();
+				DataSet temp = dsResult.copy().groupBy(new String[]{"groupField"}).sum(field).finish();
 				dataSet = dataSet.join(temp).on("groupField", "groupField").select(dataSet.getRowMeta().getFieldNames(),
 						new String[]{field}).finish();
 			}
@@ -615,7 +615,7 @@ public class ProUnitCostComRptAlgoxService {
 
 			// This lookup must use the same localized label as the total row's elemumber value, or
 			// no row matches and the finished-quantity row is empty.
-			DataSet filter = result.filter(ResManager.loadKDString("elemumber == '合计'", "ProUnitCostComRptAlgoxService_4", "macc-aca-algox", new Object[0]));
+			DataSet filter = result.copy().filter(ResManager.loadKDString("elemumber == '合计'", "ProUnitCostComRptAlgoxService_4", "macc-aca-algox", new Object[0]));
 			String[] fieldNames = filter.getRowMeta().getFieldNames();
 
 			StringJoiner fields = new StringJoiner(",");

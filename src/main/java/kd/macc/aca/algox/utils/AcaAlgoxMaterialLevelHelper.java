@@ -34,6 +34,10 @@ public class AcaAlgoxMaterialLevelHelper {
                 Long costObject = row.getLong("costobject");
                 productNodes.computeIfAbsent(material + "@" + costObject, k -> newMaterial(material,
                         row.getString("materialnumber"), row.getLong("auxpty"), row.getLong("matversion"), costObject));
+                if (args != null && !AcaAlgoxEmptyOrZeroUtils.isEmpty(costObject)) {
+                    // cost objects costed in the material levels (>= 2), kept out of the no-material-use level
+                    args.getResultCostObjectIds().add(costObject);
+                }
                 Set<Long> subs = subsOfProduct.computeIfAbsent(material, k -> new HashSet<>(16));
                 if (!AcaAlgoxEmptyOrZeroUtils.isEmpty(subMaterial) && !subMaterial.equals(material)) {
                     subs.add(subMaterial);

@@ -14,7 +14,7 @@ import kd.bos.algox.DataSetX;
  */
 public class DataSetXHelper {
 
-    /** Union of two sides with the same columns; a null side yields the other. */
+    /** Union of two sides; columns match by name when the second has all the first's, else by position. A null side yields the other. */
     public static DataSetX union(DataSetX first, DataSetX second) {
         if (first == null) {
             return second;
@@ -22,7 +22,13 @@ public class DataSetXHelper {
         if (second == null) {
             return first;
         }
-        return first.union(second);
+        String[] names = first.getRowMeta().getFieldNames();
+        for (String name : names) {
+            if (!second.getRowMeta().hasField(name)) {
+                return first.union(second);
+            }
+        }
+        return first.union(second.select(names));
     }
 
     /** Union of sides with different columns: missing ones are added (numbers 0, else null), first side's order. */
