@@ -1,0 +1,92 @@
+package kd.macc.aca.algox.realtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.OrmData;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Real-time costing (J3) on data/j3.json: P1 (601) and P2 (602) completed 10 and 4 in December 2026. */
+class RealTimeCostCalcEngineTest {
+    private static final String ARGS = "{\"orgId\":\"100\",\"costAccountId\":\"30\",\"type\":\"1\","
+            + "\"startDate\":\"2026-12-01 00:00:00\",\"endDate\":\"2026-12-31 23:59:59\"}";
+
+    @BeforeAll
+    static void load() throws Exception {
+        OrmData.createSchema();
+        try (InputStream in = RealTimeCostCalcEngineTest.class.getResourceAsStream("/data/j3.json")) {
+            OrmData.save(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    /** Runs J3 with the real-time parameter 45 audited ("C") or not ("A"); both tests share one database. */
+    private static RealTimeCostCalcResult run(String paramStatus) {
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(45L, "aca_realtimeparam", "id,billstatus");
+        param.set("billstatus", paramStatus);
+        SaveServiceHelper.update(param);
+        return new RealTimeCostCalcEngine().actRealTimeCalc(RealTimeCostCalcArgs.fromJSONString(ARGS));
+    }
+
+    private static String logStatus(Long logId) {
+        return QueryServiceHelper.queryOne("aca_realtimecalclog", "billstatus", new QFilter("id", "=", logId).toArray())
+                .getString("billstatus");
+    }
+
+    /** Column v by column k of the select, amounts as plain text. */
+    private static Map<Long, String> values(String entity, String select, QFilter f) {
+        Map<Long, String> m = new TreeMap<>();
+        for (DynamicObject o : QueryServiceHelper.query(entity, select, f.toArray()))
+            m.put(o.getLong("k"), o.getBigDecimal("v").stripTrailingZeros().toPlainString());
+        return m;
+    }
+
+    @Test
+    void costsEachCompletionFromIssuesAndFeeRates() {
+        RealTimeCostCalcResult r = run("C");
+        assertTrue(r.isAllSuccess());
+        assertEquals(2, r.getSuccessSize());
+        assertEquals("B", logStatus(r.getCalcLogId()));
+        // issue costs written back from the cost records: 20 x 10 and 8 x 10
+        assertEquals(Map.of(851L, "200", 852L, "80"), values("aca_matalloc", "id k,entryentity.amount v",
+                new QFilter("id", "in", new Long[]{851L, 852L})));
+        // planned fee = completed qty x rate: 10 x 5 and 4 x 7.5
+        assertEquals(Map.of(601L, "50", 602L, "30"), values("aca_mfgplanfeeresult", "costobject k,amount v",
+                new QFilter("org", "=", 100L)));
+        // each cost object's final result: completed qty and its cost (material + fee)
+        QFilter fin = new QFilter("entryentity.type", "=", "finalResult");
+        assertEquals(Map.of(601L, "10", 602L, "4"), values("aca_realtimecalcresult",
+                "costobject k,entryentity.currcomqty v", fin));
+        assertEquals(Map.of(601L, "250", 602L, "110"), values("aca_realtimecalcresult",
+                "costobject k,entryentity.currcomamount v", fin));
+        // the inventory entries of P2 by sub-element (material, overhead)
+        assertEquals(Map.of(71L, "80", 72L, "30"), values("aca_realtimecalcresult",
+                "inventoryentryentity.inventorysubelement k,inventoryentryentity.inventoryamount v",
+                new QFilter("costobject", "=", 602L)));
+        // unit cost = cost / completed qty, written onto the completions' cost records
+        assertEquals(Map.of(9011L, "25", 9012L, "27.5"), values("cal_costrecord_subentity",
+                "entry.bizbillentryid k,entry.unitactualcost v", new QFilter("bizbillid", "in", new Long[]{9001L, 9002L})));
+    }
+
+    @Test
+    void noAuditedParameterFailsAndLogStaysOpen() {
+        RealTimeCostCalcResult r = run("A");
+        assertFalse(r.isAllSuccess());
+        assertEquals("实时成本计算报错：当前核算组织Plant A及上级组织均未找到已审核的实时成本参数设置。", r.getErrorTip());
+        assertEquals("A", logStatus(r.getCalcLogId()));
+    }
+}
