@@ -1,0 +1,101 @@
+package kd.macc.aca.algox.alloc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.OrmData;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.algox.alloc.output.AllocResult;
+
+/** J4 and J5 on data/alloc.json: shared steel split by planned quantity (driver CD_ACA000002_sys) in cost center 21. */
+class AcaMatAllocHelperTest {
+
+    @BeforeAll
+    static void load() throws Exception {
+        OrmData.createSchema();
+        try (InputStream in = AcaMatAllocHelperTest.class.getResourceAsStream("/data/alloc.json")) {
+            OrmData.save(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    /** Entries of a bill as costobject=qty/amount/element/subelement. */
+    private static String split(DynamicObject bill) {
+        Map<Long, String> split = new TreeMap<>();
+        for (DynamicObject e : bill.getDynamicObjectCollection("entryentity")) {
+            split.put(e.getDynamicObject("costobejctentry").getLong("id"), e.getBigDecimal("qty").stripTrailingZeros()
+                    .toPlainString() + "/" + e.getBigDecimal("amount").stripTrailingZeros().toPlainString() + "/"
+                    + e.getDynamicObject("elemententry").getLong("id") + "/" + e.getDynamicObject("subelemententry").getLong("id"));
+        }
+        return split.toString();
+    }
+
+    private static DynamicObject byCollect(long entryId) {
+        DynamicObject row = QueryServiceHelper.queryOne("aca_matalloc", "id", new QFilter("matcollect", "=", entryId).toArray());
+        return row == null ? null : BusinessDataServiceHelper.loadSingle(row.getLong("id"), "aca_matalloc");
+    }
+
+    /** Bill 311 (32 kg, 320.00) over plans 201:6, 202:5, 203:5 of cost center 21; bill 312's center 22 has no plan. */
+    @Test
+    void splitsByPlannedQuantityAndReportsCenterWithoutValues() {
+        AllocResult result = AcaMatAllocHelper.doAlloc(new HashSet<>(Arrays.asList(311L, 312L)), "2");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(311L, "aca_matalloc");
+        assertEquals("{201=12/120/41/42, 202=10/100/41/42, 203=10/100/41/42}", split(bill));
+        assertEquals("2", bill.getString("allocstatus"));
+        assertEquals("C", bill.getString("billstatus"));
+
+        DynamicObject missed = BusinessDataServiceHelper.loadSingle(312L, "aca_matalloc");
+        assertEquals(0, missed.getDynamicObjectCollection("entryentity").size());
+        assertEquals("error", result.getReasonMap().get("312"));
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(result.getReportIds().get(0), "cad_allocreport");
+        DynamicObject noValue = report.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("3", noValue.getString("checktype"));
+        assertEquals(22L, noValue.getDynamicObjectCollection("subentryentity").get(0).getDynamicObject("costcenter").getLong("id"));
+    }
+
+    /** Collection MU-1: a shared line (16, cost 160) and a line of cost object 202 (4, cost 40); MU-2's line has quantity 0. */
+    @Test
+    void importsAuditedCollectionLinesPricedFromCostRecords() {
+        Map<String, Object> account = new HashMap<>();
+        account.put("org", 1L);
+        account.put("costaccountId", 11L);
+        account.put("costaccountnum", "CA01");
+        account.put("currencyId", 51L);
+        account.put("costtypeId", 31L);
+        account.put("currentperiodId", 202501L);
+        account.put("appnum", "aca");
+        AllocResult result = AcaMatAllocHelper.toAlloc(Collections.singletonList(account), null, null);
+        assertEquals(false, result.isSuccess());
+        List<String[]> errors = result.getErrorList();
+        assertEquals(1, errors.size());
+        assertEquals("MU-2: 领料数量为0，不能进行引入。", errors.get(0)[2]);
+
+        DynamicObject shared = byCollect(10011L);
+        assertEquals("MU-1_1_CA01", shared.getString("billno"));
+        assertEquals(1000002L, shared.getDynamicObject("costdriver").getLong("id"));
+        assertEquals("2", shared.getString("allocstatus"));
+        assertEquals("{201=6/60/41/42, 202=5/50/41/42, 203=5/50/41/42}", split(shared));
+
+        DynamicObject direct = byCollect(10012L);
+        assertEquals("2", direct.getString("allocstatus"));
+        assertEquals("{202=4/40/41/42}", split(direct));
+        assertNull(byCollect(10021L));
+    }
+}

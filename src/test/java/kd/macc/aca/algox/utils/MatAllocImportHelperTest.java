@@ -1,0 +1,70 @@
+package kd.macc.aca.algox.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.OrmData;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J6 on data/alloc.json: WIP order entry 5002 is cost object 202 of org 1; account 11 is started for aca. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MatAllocImportHelperTest {
+
+    @BeforeAll
+    static void load() throws Exception {
+        OrmData.createSchema();
+        try (InputStream in = MatAllocImportHelperTest.class.getResourceAsStream("/data/alloc.json")) {
+            OrmData.save(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    /** Imported collection lines as matcollect=allocstatus/useqty/useamount. */
+    private static String imported() {
+        Map<Long, String> m = new TreeMap<>();
+        for (DynamicObject r : QueryServiceHelper.query("aca_matalloc", "matcollect,allocstatus,useqty,useamount",
+                new QFilter("matcollect", ">", 0L).toArray())) {
+            m.put(r.getLong("matcollect"), r.getString("allocstatus") + "/" + r.getBigDecimal("useqty").stripTrailingZeros()
+                    .toPlainString() + "/" + r.getBigDecimal("useamount").stripTrailingZeros().toPlainString());
+        }
+        return m.toString();
+    }
+
+    /** Without an orgId option the org is 0: nothing is found or imported. */
+    @Test
+    @Order(1)
+    void noOrgOptionImportsNothing() {
+        Map<String, String> r = MatAllocImportHelper.importByWIP(new HashMap<>(), Collections.singletonList(5002L),
+                OperateOption.create());
+        assertEquals("0", r.get("successQty"));
+        assertEquals("{}", imported());
+    }
+
+    /** Every unimported line of the org's period is imported (the zero-quantity line is refused); the count stays "0". */
+    @Test
+    @Order(2)
+    void importsTheOrgsCollectionLines() {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("orgId", "1");
+        option.setVariableValue("accounts", "[11]");
+        Map<String, String> r = MatAllocImportHelper.importByWIP(new HashMap<>(), Collections.singletonList(5002L), option);
+        assertEquals("0", r.get("successQty"));
+        assertEquals("{10011=2/16/160, 10012=2/4/40}", imported());
+    }
+}
