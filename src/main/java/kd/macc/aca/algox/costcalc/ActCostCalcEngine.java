@@ -7,17 +7,21 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.macc.aca.algox.costcalc.action.ActCalcCallCalOutException;
+import kd.macc.aca.algox.costcalc.action.ActInitializeAction;
 import kd.macc.aca.algox.costcalc.action.IActCalcAction;
 import kd.macc.aca.algox.costcalc.check.NestMatCheckAction;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcResult;
+import kd.macc.aca.algox.costcalc.common.ActTaskRecordEntryRow;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.check.CalcCheckRunner;
 import kd.macc.cad.common.check.SingleCalcCheckContext;
@@ -73,13 +77,15 @@ public class ActCostCalcEngine {
             logger.info("期末成本计算总耗时：{}", System.currentTimeMillis() - start);
             return buildResult(args, true, status);
         } catch (ActCalcCallCalOutException e) {
-            logger.error(String.format(ResManager.loadKDString("成本计算-出库核算接口报错：%s",
-                    "ActCostCalcEngine_0", "macc-aca-algox", new Object[0]), e.getMessage()), e);
-            return endWithError(args, taskRecorder);
+            String msg = String.format(ResManager.loadKDString("成本计算-出库核算接口报错：%s",
+                    "ActCostCalcEngine_0", "macc-aca-algox", new Object[0]), e.getMessage());
+            logger.error(msg, e);
+            return endWithError(args, taskRecorder, context, msg);
         } catch (Exception e) {
-            logger.error(String.format(ResManager.loadKDString("成本计算报错：%s",
-                    "ActCostCalcEngine_1", "macc-aca-algox", new Object[0]), e.getMessage()), e);
-            return endWithError(args, taskRecorder);
+            String msg = String.format(ResManager.loadKDString("成本计算报错：%s",
+                    "ActCostCalcEngine_1", "macc-aca-algox", new Object[0]), e.getMessage());
+            logger.error(msg, e);
+            return endWithError(args, taskRecorder, context, msg);
         } finally {
             if (locked) {
                 AcaMutexHelper.releaseMutex(MUTEX_PERIODEND_CALCULATE, args.getCostAccountId(), args.getManuOrgId());
@@ -88,8 +94,20 @@ public class ActCostCalcEngine {
         }
     }
 
-    private ActCostCalcResult endWithError(ActCostCalcArgs args, ActTaskRecorder taskRecorder) {
+    private ActCostCalcResult endWithError(ActCostCalcArgs args, ActTaskRecorder taskRecorder,
+            ActCostCalcContext context, String message) {
         try {
+            // The failure's text goes on the first configured step not finished.
+            DynamicObject config = taskRecorder.getTaskRecord() == null ? null : context.getTaskConfig();
+            for (DynamicObject step : config == null ? new ArrayList<DynamicObject>(0)
+                    : config.getDynamicObjectCollection("entryentity")) {
+                ActTaskRecordEntryRow row = taskRecorder.getTaskRecord().getEntryRows().get((Long) step.getPkValue());
+                if (row != null && ("1".equals(row.getSubStatus()) || "2".equals(row.getSubStatus()))) {
+                    taskRecorder.upateTaskRecordDetailPara((Long) step.getPkValue(), message, "");
+                    taskRecorder.upateTaskRecordDetail((Long) step.getPkValue(), "3");
+                    break;
+                }
+            }
             taskRecorder.upateTaskRecord(0, "3");
             taskRecorder.updateAndSaveCalcReport();
         } catch (Exception e) {
@@ -119,7 +137,22 @@ public class ActCostCalcEngine {
             if (resultManager.isSkipNextAction()) {
                 break;
             }
+            if (action instanceof ActInitializeAction && context.getTaskType() == ActCalcTaskType.PeriodEndCalc
+                    && context.getInputArgs().getCalc()) {
+                deleteCalcResult(context.getInputArgs());
+            }
         }
+    }
+
+    /** The period's earlier results go before a new costing, since the result save only inserts. */
+    private void deleteCalcResult(ActCostCalcArgs args) {
+        QFilter filter = new QFilter("org", "=", args.getOrgId());
+        filter.and("costaccount", "=", args.getCostAccountId());
+        filter.and("period", "=", args.getPeriodId());
+        if (args.getManuOrgId() != null && args.getManuOrgId() > 0) {
+            filter.and("costobject.manuorg", "=", args.getManuOrgId());
+        }
+        logger.info("期末成本计算：删除本期计算结果{}条", DeleteServiceHelper.delete("aca_calcresult", filter.toArray()));
     }
 
     /** The enabled items of the period-end check task, each naming its plug-in class. */

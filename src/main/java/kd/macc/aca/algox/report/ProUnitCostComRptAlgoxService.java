@@ -401,7 +401,7 @@ public class ProUnitCostComRptAlgoxService {
 			dataSet = dataSet.addField("'A'", "type");
 		}
 		if (isShowSubElement && !isShowMaterialDetail) {
-			DataSet elementDataSet = dataSet.groupBy(new String[]{"materialnumber", "materialname", "subcurrency", "element", "elemumber", "elemname"})
+			DataSet elementDataSet = dataSet.copy().groupBy(new String[]{"materialnumber", "materialname", "subcurrency", "element", "elemumber", "elemname"})
 					.sum("convamt").sum("convqty").sum("cmpconvamt").sum("cmpconvqty").finish();
 			elementDataSet = elementDataSet.addFields(new String[]{"0", "null", "0", "0", "0", "null","0","0"},
 					new String[]{"subelement", "subnumber", "material", "hidematerial", "hidebaseunit", "matnumber","convsubmatver","convsubauxpty"});
@@ -415,14 +415,14 @@ public class ProUnitCostComRptAlgoxService {
 			dataSet = DataSetHelper.union(elementDataSet, subElementDataSet);
 		}
 		if (isShowMaterialDetail) {
-			DataSet elementDataSet = dataSet.groupBy(new String[]{"materialnumber", "materialname", "subcurrency", "element", "elemumber", "elemname"})
+			DataSet elementDataSet = dataSet.copy().groupBy(new String[]{"materialnumber", "materialname", "subcurrency", "element", "elemumber", "elemname"})
 					.sum("convamt").sum("convqty").sum("cmpconvamt").sum("cmpconvqty").finish();
 
 			elementDataSet = elementDataSet.addFields(new String[]{"0", "null", "0", "0", "0", "null","0","0"},
 					new String[]{"subelement", "subnumber", "material", "hidematerial", "hidebaseunit", "matnumber","convsubmatver","convsubauxpty"});
 			elementDataSet = elementDataSet.addField("'A'", "type");
 
-			DataSet subElementDataSet = dataSet.groupBy(new String[]{"materialnumber", "materialname", "subcurrency", "element", "elemumber", "elemname", "subelement","subnumber"})
+			DataSet subElementDataSet = dataSet.copy().groupBy(new String[]{"materialnumber", "materialname", "subcurrency", "element", "elemumber", "elemname", "subelement","subnumber"})
 					.sum("convamt").sum("convqty").sum("cmpconvamt").sum("cmpconvqty").finish();
 			subElementDataSet = subElementDataSet.addFields(new String[]{"0", "0", "0", "null","0","0"},
 					new String[]{"material", "hidematerial", "hidebaseunit", "matnumber","convsubmatver","convsubauxpty"});
@@ -454,7 +454,7 @@ public class ProUnitCostComRptAlgoxService {
 			dataSet = dataSet.addField("'A'", "type");
 		}
 		if (isShowSubElement && !isShowMaterialDetail) {
-			DataSet elementDataSet = dataSet.groupBy(new String[]{"longnumber", "materialgroupnumber", "materialgroupname",
+			DataSet elementDataSet = dataSet.copy().groupBy(new String[]{"longnumber", "materialgroupnumber", "materialgroupname",
 					"subcurrency", "element", "elemumber", "elemname"})
 					.sum("convamt").sum("convqty").sum("cmpconvamt").sum("cmpconvqty").finish();
 			elementDataSet = elementDataSet.addFields(new String[]{"0", "null", "0", "0", "0", "null","0","0"},
@@ -469,14 +469,14 @@ public class ProUnitCostComRptAlgoxService {
 			dataSet = DataSetHelper.union(elementDataSet, subElementDataSet);
 		}
 		if (isShowMaterialDetail) {
-			DataSet elementDataSet = dataSet.groupBy(new String[]{"longnumber", "materialgroupnumber", "materialgroupname", "subcurrency", "element", "elemumber", "elemname"})
+			DataSet elementDataSet = dataSet.copy().groupBy(new String[]{"longnumber", "materialgroupnumber", "materialgroupname", "subcurrency", "element", "elemumber", "elemname"})
 					.sum("convamt").sum("convqty").sum("cmpconvamt").sum("cmpconvqty").finish();
 
 			elementDataSet = elementDataSet.addFields(new String[]{"0", "null", "0", "0", "0", "null","0","0"},
 					new String[]{"subelement", "subnumber", "material", "hidematerial", "hidebaseunit", "matnumber","convsubmatver","convsubauxpty"});
 			elementDataSet = elementDataSet.addField("'A'", "type");
 
-			DataSet subElementDataSet = dataSet.groupBy(new String[]{"longnumber", "materialgroupnumber", "materialgroupname", "subcurrency", "element", "elemumber", "elemname", "subelement","subnumber"})
+			DataSet subElementDataSet = dataSet.copy().groupBy(new String[]{"longnumber", "materialgroupnumber", "materialgroupname", "subcurrency", "element", "elemumber", "elemname", "subelement","subnumber"})
 					.sum("convamt").sum("convqty").sum("cmpconvamt").sum("cmpconvqty").finish();
 			subElementDataSet = subElementDataSet.addFields(new String[]{"0", "0", "0", "null","0","0"},
 					new String[]{"material", "hidematerial", "hidebaseunit", "matnumber","convsubmatver","convsubauxpty"});

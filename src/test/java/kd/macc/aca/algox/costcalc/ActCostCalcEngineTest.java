@@ -1,0 +1,96 @@
+package kd.macc.aca.algox.costcalc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.OrmData;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
+import kd.macc.aca.algox.costcalc.common.ActCostCalcResult;
+
+/** J2 on data/j2.json: steel (501) makes the frame (cost object 601), the frame goes into the bicycle (602) with opening WIP. */
+class ActCostCalcEngineTest {
+
+    @BeforeAll
+    static void load() throws Exception {
+        OrmData.createSchema();
+        try (InputStream in = ActCostCalcEngineTest.class.getResourceAsStream("/data/j2.json")) {
+            OrmData.save(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    private static ActCostCalcResult run(String json) {
+        return new ActCostCalcEngine().actCostCalc(ActCostCalcArgs.fromJSONString(json), ActCalcTaskType.PeriodEndCalc, 160L);
+    }
+
+    /** costobject@subelement -> {opening, input, completed, ending} of period 202 (subelement 0: the total row). */
+    private static Map<String, BigDecimal[]> results() {
+        Map<String, BigDecimal[]> map = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("aca_calcresult", "costobject,entryentity.type type,"
+                + "entryentity.subelement se,entryentity.pdstartamount s,entryentity.pdcurramount c,"
+                + "entryentity.currcomamount f,entryentity.pdendamount e", new QFilter("period", "=", 202L).toArray())) {
+            String key = row.getLong("costobject") + "@" + ("finalResult".equals(row.getString("type")) ? 0L : row.getLong("se"));
+            map.put(key, new BigDecimal[] {row.getBigDecimal("s"), row.getBigDecimal("c"), row.getBigDecimal("f"), row.getBigDecimal("e")});
+        }
+        return map;
+    }
+
+    private static void assertCost(Map<String, BigDecimal[]> map, String key, int opening, int input, int completed, int ending) {
+        BigDecimal[] v = map.get(key);
+        int[] want = {opening, input, completed, ending};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(0, BigDecimal.valueOf(want[i]).compareTo(v[i]), key + " column " + i);
+        }
+        assertEquals(0, v[0].add(v[1]).subtract(v[3]).compareTo(v[2]), key);
+    }
+
+    @Test
+    void costsBothLevelsAndCarriesTheFrameIntoTheBicycle() {
+        ActCostCalcResult result = run("{\"costaccount\":140,\"calc\":true,\"allinvmatcalout\":true,"
+                + "\"importfacttransfer\":true,\"calccmpanal\":true}");
+        assertTrue(result.isAllSuccess());
+        Map<String, BigDecimal[]> map = results();
+        assertCost(map, "601@411", 0, 1000, 1000, 0);
+        assertCost(map, "601@412", 0, 200, 200, 0);
+        assertCost(map, "601@0", 0, 1200, 1200, 0);
+        // the frame's 1200 enters the bicycle; 8 done, 2 left in process: 0.8 of opening plus input
+        assertCost(map, "602@411", 240, 1200, 1152, 288);
+        assertCost(map, "602@412", 60, 300, 288, 72);
+        assertCost(map, "602@0", 300, 1500, 1440, 360);
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(result.getTaskRecordId(), "sca_taskrecord");
+        assertEquals(100, record.getInt("progress"));
+        assertEquals("4", record.getString("status"));
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(result.getCalcReportId(), "aca_calcreport");
+        assertEquals(100, report.getInt("progress"));
+        assertTrue(report.getDynamicObjectCollection("entryentity").stream()
+                .anyMatch(e -> "生成完工成本结转单".equals(e.getString("item")) && "4".equals(e.getString("result"))));
+    }
+
+    @Test
+    void noCostAccountFailsAndCostsNothing() {
+        int before = results().size();
+        ActCostCalcResult result = run("{\"calc\":true,\"allinvmatcalout\":true}");
+        assertFalse(result.isAllSuccess());
+        assertEquals("3", result.getCalcStatus());
+        assertEquals(before, results().size());
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(result.getTaskRecordId(), "sca_taskrecord");
+        assertEquals("3", record.getString("status"));
+        assertTrue(record.getDynamicObjectCollection("entryentity").stream()
+                .anyMatch(e -> e.getString("detail").contains("执行成本计算时，请传入成本账簿参数值。")));
+    }
+}
