@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -174,5 +176,27 @@ class CalcCheckTest {
         assertEquals("4", clean.getCalcStatus());
         assertEquals("4", QueryServiceHelper.queryOne("aca_calcreport", "type",
                 new QFilter("id", "=", clean.getCalcReportId()).toArray()).getString("type"));
+    }
+
+    @Test
+    void checkTaskWithoutCostAccount() {
+        int reports = QueryServiceHelper.query("aca_calcreport", "id", new QFilter[0]).size();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        ActCostCalcResult r;
+        try {
+            r = checkTask(null);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("执行成本计算时，请传入成本账簿参数值。"));
+        assertEquals(List.of(false, "3"), List.of(r.isAllSuccess(), r.getCalcStatus()));
+        assertNull(r.getCalcReportId());
+        assertEquals(reports, QueryServiceHelper.query("aca_calcreport", "id", new QFilter[0]).size());
+        // the engine's own task record only, marked failed, with no check run on it
+        assertEquals(List.of("3:null"), QueryServiceHelper.query("sca_taskrecord", "status,entryentity.detailconfig detailconfig",
+                new QFilter("id", "=", r.getTaskRecordId()).toArray()).stream()
+                .map(o -> o.getString("status") + ":" + o.get("detailconfig")).collect(Collectors.toList()));
     }
 }
