@@ -74,9 +74,10 @@ public final class Runner {
             System.err.println("usage: Runner --data FILE --job NAME [--args JSON|@FILE] [--dump entity,entity,...]");
             System.exit(2);
         }
-        OrmData.createSchema();
         if (opt.containsKey("data"))
-            OrmData.save(JSON.parseObject(new String(Files.readAllBytes(Paths.get(opt.get("data"))), StandardCharsets.UTF_8)));
+            OrmData.load(opt.get("data"));
+        else
+            OrmData.createSchema();
         String argsText = opt.getOrDefault("args", "{}");
         if (argsText.startsWith("@"))
             argsText = new String(Files.readAllBytes(Paths.get(argsText.substring(1))), StandardCharsets.UTF_8);

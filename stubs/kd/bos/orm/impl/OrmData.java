@@ -1,11 +1,18 @@
 // Stand-in for the host's data loading: the runner's API to create the schema, save JSON-like records and dump them.
 package kd.bos.orm.impl;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,6 +24,16 @@ public final class OrmData {
 
     public static void createSchema() {
         Store.createSchema();
+    }
+
+    /** Creates the schema and saves the records of a JSON data file (entity name -> records). */
+    public static void load(String file) {
+        createSchema();
+        try {
+            save(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

@@ -3,8 +3,6 @@ package kd.macc.aca.algox.alloc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,7 +14,6 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.OrmData;
@@ -29,11 +26,8 @@ import kd.macc.aca.algox.alloc.output.AllocResult;
 class AcaMatAllocHelperTest {
 
     @BeforeAll
-    static void load() throws Exception {
-        OrmData.createSchema();
-        try (InputStream in = AcaMatAllocHelperTest.class.getResourceAsStream("/data/alloc.json")) {
-            OrmData.save(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+    static void load() {
+        OrmData.load("src/test/resources/data/alloc.json");
     }
 
     /** Entries of a bill as costobject=qty/amount/element/subelement. */

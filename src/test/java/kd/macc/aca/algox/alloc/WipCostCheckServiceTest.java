@@ -3,16 +3,13 @@ package kd.macc.aca.algox.alloc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -22,11 +19,8 @@ import kd.bos.orm.impl.OrmData;
 class WipCostCheckServiceTest {
 
     @BeforeAll
-    static void load() throws Exception {
-        OrmData.createSchema();
-        try (InputStream in = WipCostCheckServiceTest.class.getResourceAsStream("/data/alloc.json")) {
-            OrmData.save(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+    static void load() {
+        OrmData.load("src/test/resources/data/alloc.json");
     }
 
     /** 202: 10 closing + 2 opening adjustment + 5 input - 8 completed; 201: saved check quantity; 203: plan closed. */

@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.OrmData;
@@ -27,11 +24,8 @@ import kd.macc.aca.algox.costcalc.common.ActCostCalcResult;
 class ActCostCalcEngineTest {
 
     @BeforeAll
-    static void load() throws Exception {
-        OrmData.createSchema();
-        try (InputStream in = ActCostCalcEngineTest.class.getResourceAsStream("/data/j2.json")) {
-            OrmData.save(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+    static void load() {
+        OrmData.load("src/test/resources/data/j2.json");
     }
 
     private static ActCostCalcResult run(String json) {

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,7 +12,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -27,9 +23,8 @@ import kd.macc.aca.algox.common.MatCalcParam;
 class CalcAnalRptTest {
 
     @BeforeAll
-    static void load() throws Exception {
-        OrmData.createSchema();
-        OrmData.save(JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/data/reports.json")), StandardCharsets.UTF_8)));
+    static void load() {
+        OrmData.load("src/test/resources/data/reports.json");
     }
 
     static MatCalcParam param(Long... periods) {

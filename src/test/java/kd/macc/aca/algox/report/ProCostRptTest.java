@@ -25,7 +25,7 @@ import kd.macc.aca.algox.common.ProPeriodCmpParam;
 class ProCostRptTest {
 
     @BeforeAll
-    static void load() throws Exception {
+    static void load() {
         CalcAnalRptTest.load();
     }
 

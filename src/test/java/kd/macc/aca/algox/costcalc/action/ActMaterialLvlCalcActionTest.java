@@ -2,8 +2,6 @@ package kd.macc.aca.algox.costcalc.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -13,7 +11,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.orm.impl.OrmData;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
@@ -22,11 +19,8 @@ import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
 class ActMaterialLvlCalcActionTest {
 
     @BeforeAll
-    static void load() throws Exception {
-        OrmData.createSchema();
-        try (InputStream in = ActMaterialLvlCalcActionTest.class.getResourceAsStream("/data/alloc.json")) {
-            OrmData.save(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+    static void load() {
+        OrmData.load("src/test/resources/data/alloc.json");
     }
 
     private static List<Set<Long>> levels(long period) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -15,7 +14,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.OrmData;
@@ -36,11 +34,8 @@ import kd.macc.cad.common.check.SingleCalcCheckContext;
 class CalcCheckTest {
 
     @BeforeAll
-    static void load() throws Exception {
-        OrmData.createSchema();
-        try (InputStream in = CalcCheckTest.class.getResourceAsStream("/data/j1.json")) {
-            OrmData.save(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+    static void load() {
+        OrmData.load("src/test/resources/data/j1.json");
     }
 
     /** Runs one item for org 1 (account 11) or org 2 (account 21), period 2026-01. */
