@@ -36,10 +36,12 @@ public class AcaAlgoxElementHelper {
         return subElements.isEmpty() ? 0L : subElements.get(0).getLong("id");
     }
 
-    /** The element of the sub-element (cad_elementdetail), or 0; elements carry no type here, so the first one. */
+    /** The element of the sub-element (cad_elementdetail) under the element type, or 0. */
     public static Long getElementBySubele(Long subElementId, Long elementTypeId) {
+        QFilter filter = new QFilter("subelement", "=", subElementId);
+        filter.and("element.elementtype.masterid", "=", elementTypeId);
         DynamicObjectCollection details = QueryServiceHelper.query("cad_elementdetail", "element",
-                new QFilter[] { new QFilter("subelement", "=", subElementId) }, "element asc");
+                filter.toArray(), "element asc");
         return details.isEmpty() ? 0L : details.get(0).getLong("element");
     }
 }

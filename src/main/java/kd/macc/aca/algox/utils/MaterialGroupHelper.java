@@ -63,6 +63,6 @@ public class MaterialGroupHelper {
         if ((Object) parent instanceof ParentBasedataProp) {
             return ((ParentBasedataProp) (Object) parent).getLongNumberDLM();
         }
-        return "!";
+        return "";
     }
 }

@@ -89,8 +89,4 @@ public class CalcCheckContext {
     public Map<String, Object> getParams() {
         return params;
     }
-
-    public void setParams(Map<String, Object> params) {
-        this.params = params == null ? new HashMap<>(16) : params;
-    }
 }

@@ -19,11 +19,6 @@ public class AcaMutexHelper {
 
     private static final List<String[]> LOCKS = new ArrayList<>(16);
 
-    /** Takes the lock of the purpose for the cost account; returns the refusal text, or null. */
-    public static String requireMutex(AcaMutexEnum type, Long costAccountId) {
-        return requireMutex(type.getValue(), costAccountId, 0L, false);
-    }
-
     public static void releaseMutex(AcaMutexEnum type, Long costAccountId) {
         releaseMutex(type.getValue(), costAccountId, 0L);
     }

@@ -36,10 +36,6 @@ public abstract class AllocFunction extends GroupReduceFunction {
         this.resultRowMeta = resultRowMeta;
     }
 
-    public AllocDataParameter getPara() {
-        return para;
-    }
-
     public void setPara(AllocDataParameter para) {
         this.para = para;
     }

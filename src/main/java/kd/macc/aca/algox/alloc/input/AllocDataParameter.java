@@ -81,10 +81,6 @@ public class AllocDataParameter implements Serializable {
         return pageParamMap;
     }
 
-    public String getProcessingAllocEntity() {
-        return processingAllocEntity;
-    }
-
     public void setProcessingAllocEntity(String processingAllocEntity) {
         this.processingAllocEntity = processingAllocEntity;
     }

@@ -30,10 +30,6 @@ public class Material {
         this.materialId = materialId == null ? 0L : materialId;
     }
 
-    public long getCostCenterId() {
-        return costCenterId;
-    }
-
     public void setCostCenterId(long costCenterId) {
         this.costCenterId = costCenterId;
     }
@@ -44,5 +40,20 @@ public class Material {
 
     public void setPath(String path) {
         this.path = path;
+    }
+
+    /** One node per issue relation: the path the walk sets is not part of it. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Material)) {
+            return false;
+        }
+        Material m = (Material) o;
+        return parentId == m.parentId && materialId == m.materialId && costCenterId == m.costCenterId;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(parentId, materialId, costCenterId);
     }
 }
