@@ -18,7 +18,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet removeFields(String... names);
     DataSet orderBy(String[] fields);
     DataSet distinct();
-    DataSet top(int n);
     DataSet union(DataSet other);
     DataSet union(DataSet[] others);
     DataSet executeSql(String sql);
@@ -26,8 +25,4 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     JoinDataSet join(DataSet right);
     JoinDataSet join(DataSet right, JoinType type);
     JoinDataSet leftJoin(DataSet right);
-    JoinDataSet rightJoin(DataSet right);
-    JoinDataSet fullJoin(DataSet right);
-    /** Number of rows (consumes); distinct counts distinct non-null values of field. */
-    int count(String field, boolean distinct);
 }

@@ -29,21 +29,9 @@ public abstract class DataType implements Serializable {
         return name;
     }
 
-    public Class<?> getJavaType() {
-        return javaType;
-    }
-
     /** Converts a value to this type's Java type (null stays null). */
     public Object convert(Object v) {
         return Vals.convert(v, javaType);
-    }
-
-    /** Keeps the constants unique across serialization (types are compared by identity). */
-    protected Object readResolve() {
-        for (DataType t : new DataType[]{StringType, IntegerType, LongType, BigDecimalType, DoubleType, BooleanType, DateType, TimestampType, AnyType})
-            if (t != null && t.name.equals(name))
-                return t;
-        return this;
     }
 
     public String toString() {

@@ -17,10 +17,6 @@ public class Field implements Serializable {
         return name;
     }
 
-    public String getAlias() {
-        return name;
-    }
-
     public DataType getDataType() {
         return dataType;
     }

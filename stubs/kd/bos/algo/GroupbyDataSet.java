@@ -6,11 +6,6 @@ public interface GroupbyDataSet {
     GroupbyDataSet sum(String field, String alias);
     GroupbyDataSet max(String field);
     GroupbyDataSet max(String field, String alias);
-    GroupbyDataSet min(String field);
-    GroupbyDataSet min(String field, String alias);
-    GroupbyDataSet count();
-    GroupbyDataSet count(String alias);
     GroupbyDataSet maxP(String orderField, String valueField);
-    GroupbyDataSet minP(String orderField, String valueField);
     DataSet finish();
 }

@@ -59,14 +59,6 @@ public class RowMeta implements Serializable {
         return fields.clone();
     }
 
-    public Field getField(int i) {
-        return fields[i];
-    }
-
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
-
     public DataType getDataType(int i) {
         return fields[i].getDataType();
     }

@@ -3,8 +3,4 @@ package kd.bos.algox;
 
 public interface AggDataSetX extends DataSetX {
     AggDataSetX sum(String field);
-
-    AggDataSetX max(String field);
-
-    AggDataSetX min(String field);
 }

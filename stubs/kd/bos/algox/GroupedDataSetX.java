@@ -7,6 +7,4 @@ public interface GroupedDataSetX {
     AggDataSetX sum(String field);
 
     AggDataSetX max(String field);
-
-    AggDataSetX min(String field);
 }

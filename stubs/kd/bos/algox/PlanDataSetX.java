@@ -1,7 +1,6 @@
 // Stand-in for the host platform's AlgoX data set: a lazy plan node evaluated once, over kd.bos.algo, on commit.
 package kd.bos.algox;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -145,11 +144,6 @@ class PlanDataSetX implements AggDataSetX {
             public AggDataSetX max(String field) {
                 return agg(keys, Collections.emptyList(), "max", field);
             }
-
-            @Override
-            public AggDataSetX min(String field) {
-                return agg(keys, Collections.emptyList(), "min", field);
-            }
         };
     }
 
@@ -165,7 +159,7 @@ class PlanDataSetX implements AggDataSetX {
             for (Object[] r : in.get(0)) {
                 List<Object> key = new ArrayList<>(idx.length);
                 for (int i : idx)
-                    key.add(keyOf(r[i]));
+                    key.add(Vals.norm(r[i]));
                 groups.computeIfAbsent(key, k -> new ArrayList<>()).add(new RowX(r.clone()));
             }
             List<Object[]> out = new ArrayList<>();
@@ -173,14 +167,6 @@ class PlanDataSetX implements AggDataSetX {
                 f.reduce(group, row -> out.add(fit(row.values, n)));
             return out;
         }, this);
-    }
-
-    /** Group keys compare numbers by value, whatever their Java type. */
-    private static Object keyOf(Object v) {
-        if (!(v instanceof Number))
-            return v;
-        BigDecimal d = Vals.toBigDecimal(v);
-        return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
     }
 
     private PlanDataSetX agg(String[] keys, List<String[]> before, String kind, String field) {
@@ -191,10 +177,8 @@ class PlanDataSetX implements AggDataSetX {
             for (String[] a : all) {
                 if ("sum".equals(a[0]))
                     g.sum(a[1]);
-                else if ("max".equals(a[0]))
-                    g.max(a[1]);
                 else
-                    g.min(a[1]);
+                    g.max(a[1]);
             }
             return g.finish();
         }, this);
@@ -212,16 +196,6 @@ class PlanDataSetX implements AggDataSetX {
     @Override
     public AggDataSetX sum(String field) {
         return moreAgg("sum", field);
-    }
-
-    @Override
-    public AggDataSetX max(String field) {
-        return moreAgg("max", field);
-    }
-
-    @Override
-    public AggDataSetX min(String field) {
-        return moreAgg("min", field);
     }
 
     @Override

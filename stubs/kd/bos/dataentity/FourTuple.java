@@ -18,22 +18,6 @@ public class FourTuple<A, B, C, D> implements Serializable {
         this.item4 = item4;
     }
 
-    public A getItem1() {
-        return item1;
-    }
-
-    public B getItem2() {
-        return item2;
-    }
-
-    public C getItem3() {
-        return item3;
-    }
-
-    public D getItem4() {
-        return item4;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof FourTuple))

@@ -14,14 +14,6 @@ public class Tuple<A, B> implements Serializable {
         this.item2 = item2;
     }
 
-    public A getItem1() {
-        return item1;
-    }
-
-    public B getItem2() {
-        return item2;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Tuple && Objects.equals(item1, ((Tuple<?, ?>) o).item1) && Objects.equals(item2, ((Tuple<?, ?>) o).item2);

@@ -1,14 +1,10 @@
 // Stand-in for the host platform's raw SQL access; the SQL runs as given on the embedded database.
 package kd.bos.db;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.Store;
 import kd.bos.orm.impl.Query;
 
@@ -30,24 +26,5 @@ public class DB {
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         Store.Result r = Store.query(sql, null);
         return Algo.create(algoKey).createDataSet(r.rows, Query.rowMeta(r.labels, r.types));
-    }
-
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
-    }
-
-    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        synchronized (Store.class) {
-            try (PreparedStatement ps = Store.conn().prepareStatement(sql)) {
-                Store.bind(ps, params == null ? null : Arrays.asList(params));
-                try (ResultSet rs = ps.executeQuery()) {
-                    return handler.handle(rs);
-                }
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new KDBizException("SQL failed: " + e.getMessage() + " [" + sql + "]");
-            }
-        }
     }
 }

@@ -15,10 +15,6 @@ public class DBRoute implements Serializable {
         return new DBRoute(routeKey);
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     public String toString() {
         return routeKey;
     }

@@ -14,8 +14,4 @@ public interface ORM {
     default DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return Query.queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
     }
-
-    default DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return Query.queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
-    }
 }

@@ -8,10 +8,7 @@ package kd.bos.runner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -32,6 +29,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.OrmData;
+import kd.bos.orm.impl.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.aca.algox.alloc.AcaMatAllocHelper;
@@ -196,8 +194,8 @@ public final class Runner {
         ctx.setManuOrgId(a.getLong("manuOrgId"));
         ctx.setCostAccountId(a.getLong("costAccountId"));
         ctx.setPeriodId(a.getLong("periodId"));
-        ctx.setPeriodStartDate(date(a.getString("periodStartDate")));
-        ctx.setPeriodEndDate(date(a.getString("periodEndDate")));
+        ctx.setPeriodStartDate(Values.toDate(a.getString("periodStartDate")));
+        ctx.setPeriodEndDate(Values.toDate(a.getString("periodEndDate")));
         if (ctx.getPeriodStartDate() == null && ctx.getPeriodId() != null) {
             DynamicObject period = BusinessDataServiceHelper.loadSingle(ctx.getPeriodId(), "bd_period");
             ctx.setPeriodStartDate(period.getDate("begindate"));
@@ -271,7 +269,7 @@ public final class Runner {
         if (v instanceof Integer || v instanceof Long)
             return ((Number) v).longValue();
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?"))
-            return date((String) v);
+            return Values.toDate(v);
         if (v instanceof JSONArray) {
             List<Object> l = new ArrayList<>();
             for (Object o : (JSONArray) v)
@@ -310,16 +308,6 @@ public final class Runner {
         for (Long id : longs(a, "groups"))
             c.add(BusinessDataServiceHelper.loadSingle(id, "bd_materialgroup"));
         return c;
-    }
-
-    private static Date date(String s) {
-        if (s == null || s.isEmpty())
-            return null;
-        try {
-            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("bad date " + s, e);
-        }
     }
 
     private static void print(Object result) {

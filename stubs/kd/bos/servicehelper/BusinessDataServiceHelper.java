@@ -43,8 +43,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
         Meta.Def def = Meta.get(entityName);
-        List<DynamicObject> l = ObjectStore.load(def, Arrays.asList(pk), ObjectStore.Spec.of(def, selectFields));
-        return l.isEmpty() ? null : l.get(0);
+        return first(def, pk, ObjectStore.Spec.of(def, selectFields));
     }
 
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
@@ -62,30 +61,20 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, IDataEntityType type) {
         DynamicObjectType t = (DynamicObjectType) type;
-        List<DynamicObject> l = ObjectStore.load(t.getDef(), Arrays.asList(pk), spec(t));
-        return l.isEmpty() ? null : l.get(0);
+        return first(t.getDef(), pk, spec(t));
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
         return loadSingle(entityName, selectFields, filters);
     }
 
-    public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        java.util.Map<Object, DynamicObject> m = new java.util.LinkedHashMap<>();
-        for (DynamicObject o : ObjectStore.load(Meta.get(entityName), Arrays.asList(pks), ObjectStore.Spec.all()))
-            m.put(o.getPkValue(), o);
-        return m;
-    }
-
-    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
-        java.util.Map<Object, DynamicObject> m = new java.util.LinkedHashMap<>();
-        for (DynamicObject o : load(entityName, selectFields, filters))
-            m.put(o.getPkValue(), o);
-        return m;
-    }
-
     public static DynamicObject newDynamicObject(String entityName) {
         return DynamicObject.newOf(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    private static DynamicObject first(Meta.Def def, Object pk, ObjectStore.Spec spec) {
+        List<DynamicObject> l = ObjectStore.load(def, Arrays.asList(pk), spec);
+        return l.isEmpty() ? null : l.get(0);
     }
 
     private static ObjectStore.Spec spec(DynamicObjectType t) {

@@ -33,10 +33,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Query.query(entityName, selectFields, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection c = Query.query(entityName, selectFields, filters, null, 1);
         return c.isEmpty() ? null : c.get(0);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's group aggregates (sum, count, max, min, maxP, minP).
+// Stand-in for the host platform's group aggregates (sum, count, max, min, maxP).
 package kd.bos.algo.impl;
 
 import kd.bos.algo.DataType;
@@ -14,7 +14,7 @@ public final class Aggregator {
         this.fn = fn.toLowerCase();
     }
 
-    /** Adds one row's value; order is the ordering value for maxp/minp. */
+    /** Adds one row's value; order is the ordering value for maxp. */
     public void add(Object v, Object order) {
         switch (fn) {
             case "count":
@@ -22,9 +22,7 @@ public final class Aggregator {
                     n++;
                 return;
             case "maxp":
-            case "minp":
-                if (!hasBest || (order != null && (bestOrder == null
-                        || (fn.equals("maxp") ? Vals.order(order, bestOrder) > 0 : Vals.order(order, bestOrder) < 0)))) {
+                if (!hasBest || (order != null && (bestOrder == null || Vals.order(order, bestOrder) > 0))) {
                     hasBest = true;
                     bestOrder = order;
                     acc = v;

@@ -31,11 +31,6 @@ public final class Expr {
         return new Expr(text.trim(), n);
     }
 
-    /** Evaluates a one-off expression against a row. */
-    public static Object eval(String expr, RowMeta meta, Object[] row) {
-        return parse(expr).eval(meta, row);
-    }
-
     public Object eval(RowMeta meta, Object[] row) {
         return root.eval(new Ctx(meta, row, null, null));
     }
@@ -73,10 +68,6 @@ public final class Expr {
 
     public boolean hasAggregate() {
         return root.agg();
-    }
-
-    public String getText() {
-        return text;
     }
 
     public String toString() {
@@ -120,12 +111,6 @@ public final class Expr {
                 return new String[]{s.substring(0, a.pos).trim(), a.text};
         }
         return new String[]{s, null};
-    }
-
-    /** The output column name of a select item: its alias, else the expression text. */
-    public static String outputName(String item) {
-        String[] p = splitAlias(item);
-        return p[1] != null ? p[1] : p[0];
     }
 
     private static boolean endsOperand(Tok t) {
@@ -480,7 +465,6 @@ public final class Expr {
                 case "count":
                     return new Agg(name, a.get(0), distinct);
                 case "if":
-                case "iif":
                     return new Case(List.of(a.get(0)), List.of(a.get(1)), a.get(2));
                 case "concat":
                     return new Fn(name, a, DataType.StringType, v -> {
@@ -502,11 +486,6 @@ public final class Expr {
                     });
                 case "abs":
                     return new Fn(name, a, null, v -> v[0] == null ? null : Vals.order(v[0], 0) < 0 ? Vals.negate(v[0]) : v[0]);
-                case "isnull":
-                case "ifnull":
-                case "nvl":
-                case "coalesce":
-                    return new Coalesce(a);
                 default:
                     throw new IllegalArgumentException("Unknown function " + name + " in expression: " + src);
             }
@@ -627,34 +606,6 @@ public final class Expr {
                 if (r == null)
                     r = at;
             }
-            return r;
-        }
-
-        List<Node> kids() {
-            return args;
-        }
-    }
-
-    private static final class Coalesce extends Node {
-        final List<Node> args;
-
-        Coalesce(List<Node> args) {
-            this.args = args;
-        }
-
-        Object eval(Ctx c) {
-            for (Node a : args) {
-                Object v = a.eval(c);
-                if (v != null)
-                    return v;
-            }
-            return null;
-        }
-
-        DataType type(RowMeta m) {
-            DataType r = null;
-            for (Node a : args)
-                r = Vals.wider(r, a.type(m));
             return r;
         }
 
@@ -819,7 +770,7 @@ public final class Expr {
             Set<Object> seen = distinct ? new java.util.HashSet<>() : null;
             for (Object[] r : c.group) {
                 Object v = arg.eval(new Ctx(c.meta, r, null, c.lookup));
-                if (seen == null || v == null || seen.add(MemDataSet.norm(v)))
+                if (seen == null || v == null || seen.add(Vals.norm(v)))
                     ag.add(v, null);
             }
             return ag.result();

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's DataSet: materialized rows, consumed by a single pass.
 package kd.bos.algo.impl;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,23 +70,10 @@ public final class MemDataSet implements DataSet {
         return new MemDataSet(meta, rows);
     }
 
-    /** A key form of a value under which equal numbers of different types/scales match. */
-    static Object norm(Object v) {
-        if (v instanceof Number && !(v instanceof BigDecimal && ((BigDecimal) v).signum() == 0)) {
-            BigDecimal d = Vals.toBigDecimal(v).stripTrailingZeros();
-            return d.scale() < 0 ? d.setScale(0) : d;
-        }
-        if (v instanceof BigDecimal)
-            return BigDecimal.ZERO;
-        if (v instanceof java.util.Date)
-            return ((java.util.Date) v).getTime();
-        return v;
-    }
-
     private static List<Object> key(Object[] r) {
         List<Object> k = new ArrayList<>(r.length);
         for (Object v : r)
-            k.add(norm(v));
+            k.add(Vals.norm(v));
         return k;
     }
 
@@ -263,11 +249,6 @@ public final class MemDataSet implements DataSet {
         return make(meta, new ArrayList<>(seen.values()));
     }
 
-    public DataSet top(int n) {
-        List<Object[]> in = take();
-        return make(meta, new ArrayList<>(in.subList(0, Math.min(n, in.size()))));
-    }
-
     public DataSet union(DataSet other) {
         return union(new DataSet[]{other});
     }
@@ -304,19 +285,6 @@ public final class MemDataSet implements DataSet {
         return make(um, all);
     }
 
-    public int count(String field, boolean distinct) {
-        List<Object[]> in = take();
-        if (field == null || field.trim().isEmpty() || field.trim().equals("*") || !distinct && !meta.hasField(field))
-            return in.size();
-        int idx = meta.getFieldIndex(field);
-        Set<Object> seen = new HashSet<>();
-        int c = 0;
-        for (Object[] r : in)
-            if (r[idx] != null && (!distinct || seen.add(norm(r[idx]))))
-                c++;
-        return c;
-    }
-
     private static final Pattern SQL = Pattern.compile(
             "(?is)^\\s*select\\s+(.*?)(?:\\s+where\\s+(.*?))?(?:\\s+group\\s+by\\s+(.*?))?(?:\\s+order\\s+by\\s+(.*?))?\\s*$");
 
@@ -350,7 +318,7 @@ public final class MemDataSet implements DataSet {
             for (Object[] r : rowsOf(src)) {
                 List<Object> k = new ArrayList<>();
                 for (Expr e : keys)
-                    k.add(norm(e.eval(meta, r)));
+                    k.add(Vals.norm(e.eval(meta, r)));
                 groups.computeIfAbsent(k, x -> new ArrayList<>()).add(r);
             }
             if (groups.isEmpty() && keys.isEmpty())
@@ -403,28 +371,8 @@ public final class MemDataSet implements DataSet {
             return add("max", field, alias, null);
         }
 
-        public GroupbyDataSet min(String field) {
-            return add("min", field, null, null);
-        }
-
-        public GroupbyDataSet min(String field, String alias) {
-            return add("min", field, alias, null);
-        }
-
-        public GroupbyDataSet count() {
-            return add("count", "1", "count", null);
-        }
-
-        public GroupbyDataSet count(String alias) {
-            return add("count", "1", alias, null);
-        }
-
         public GroupbyDataSet maxP(String orderField, String valueField) {
             return add("maxp", valueField, null, orderField);
-        }
-
-        public GroupbyDataSet minP(String orderField, String valueField) {
-            return add("minp", valueField, null, orderField);
         }
 
         public DataSet finish() {
@@ -483,14 +431,6 @@ public final class MemDataSet implements DataSet {
         return new Join(right, JoinType.LEFT);
     }
 
-    public JoinDataSet rightJoin(DataSet right) {
-        return new Join(right, JoinType.RIGHT);
-    }
-
-    public JoinDataSet fullJoin(DataSet right) {
-        return new Join(right, JoinType.FULL);
-    }
-
     private final class Join implements JoinDataSet {
         private final DataSet right;
         private final JoinType type;
@@ -537,23 +477,17 @@ public final class MemDataSet implements DataSet {
                 if (k != null)
                     index.computeIfAbsent(k, x -> new ArrayList<>()).add(j);
             }
-            boolean[] rightUsed = new boolean[rrows.size()];
             List<Object[][]> pairs = new ArrayList<>();
             for (Object[] l : lrows) {
                 List<Object> k = joinKey(lk, lm, l);
                 List<Integer> hits = k == null ? null : index.get(k);
                 if (hits != null) {
                     for (int j : hits) {
-                        rightUsed[j] = true;
                         pairs.add(new Object[][]{l, rrows.get(j)});
                     }
-                } else if (type == JoinType.LEFT || type == JoinType.FULL)
+                } else if (type == JoinType.LEFT)
                     pairs.add(new Object[][]{l, new Object[nr]});
             }
-            if (type == JoinType.RIGHT || type == JoinType.FULL)
-                for (int j = 0; j < rrows.size(); j++)
-                    if (!rightUsed[j])
-                        pairs.add(new Object[][]{new Object[nl], rrows.get(j)});
             List<Object[]> out = new ArrayList<>(pairs.size());
             if (leftSel != null || rightSel != null) {
                 Proj lp = new Proj(lm, expand(leftSel == null ? new String[0] : leftSel, lm));
@@ -598,7 +532,7 @@ public final class MemDataSet implements DataSet {
                 Object v = e.eval(m, r);
                 if (v == null)
                     return null;
-                k.add(norm(v));
+                k.add(Vals.norm(v));
             }
             return k;
         }

@@ -21,10 +21,6 @@ public final class RowImpl implements Row {
         return v[meta.getFieldIndex(field)];
     }
 
-    public Object get(int index) {
-        return v[index];
-    }
-
     public Long getLong(String field) {
         return Vals.toLong(get(field));
     }
@@ -37,44 +33,20 @@ public final class RowImpl implements Row {
         return Vals.toBigDecimal(get(field));
     }
 
-    public BigDecimal getBigDecimal(int index) {
-        return Vals.toBigDecimal(v[index]);
-    }
-
     public String getString(String field) {
         return Vals.toStr(get(field));
-    }
-
-    public String getString(int index) {
-        return Vals.toStr(v[index]);
     }
 
     public Integer getInteger(String field) {
         return Vals.toInteger(get(field));
     }
 
-    public Integer getInteger(int index) {
-        return Vals.toInteger(v[index]);
-    }
-
     public Boolean getBoolean(String field) {
         return Vals.toBoolean(get(field));
     }
 
-    public Boolean getBoolean(int index) {
-        return Vals.toBoolean(v[index]);
-    }
-
     public Date getDate(String field) {
         return Vals.toDate(get(field));
-    }
-
-    public Date getDate(int index) {
-        return Vals.toDate(v[index]);
-    }
-
-    public RowMeta getRowMeta() {
-        return meta;
     }
 
     public Object[] values() {

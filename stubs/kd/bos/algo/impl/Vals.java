@@ -115,8 +115,17 @@ public final class Vals {
         return Timestamp.valueOf(s.replace('T', ' '));
     }
 
-    public static boolean isNumber(Object v) {
-        return v instanceof Number;
+    /** A key form of a value (grouping, joins, distinct) under which equal numbers of different types/scales match. */
+    public static Object norm(Object v) {
+        if (v instanceof Number && !(v instanceof BigDecimal && ((BigDecimal) v).signum() == 0)) {
+            BigDecimal d = toBigDecimal(v).stripTrailingZeros();
+            return d.scale() < 0 ? d.setScale(0) : d;
+        }
+        if (v instanceof BigDecimal)
+            return BigDecimal.ZERO;
+        if (v instanceof java.util.Date)
+            return ((java.util.Date) v).getTime();
+        return v;
     }
 
     /** The type of a Java value, AnyType for null or unknown classes. */

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.algo.impl.Vals;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.Meta;
@@ -59,10 +60,6 @@ public class DynamicObject implements Serializable {
     }
 
     /** True once the object was read from or written to the database. */
-    public boolean isFromDb() {
-        return fromDb;
-    }
-
     public void setFromDb(boolean fromDb) {
         this.fromDb = fromDb;
     }
@@ -74,11 +71,6 @@ public class DynamicObject implements Serializable {
 
     public Object getPkValue() {
         return values.get("id");
-    }
-
-    public boolean containsProperty(String name) {
-        String k = name.toLowerCase(Locale.ROOT);
-        return values.containsKey(k) || type.getProperty(k) != null;
     }
 
     public Object get(String name) {
@@ -185,7 +177,7 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean getBoolean(String name) {
-        return Boolean.TRUE.equals(Values.toBool(get(name)));
+        return Boolean.TRUE.equals(Vals.toBoolean(get(name)));
     }
 
     public Date getDate(String name) {

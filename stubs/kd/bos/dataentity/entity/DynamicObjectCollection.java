@@ -19,14 +19,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Appends and returns a new row of the item type. */
     public DynamicObject addNew() {
         DynamicObject o = itemType == null ? new DynamicObject(new DynamicObjectType("row", new ArrayList<>()))

@@ -3,10 +3,8 @@ package kd.bos.orm.impl;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -14,6 +12,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.common.base.Defaults;
+import com.google.common.primitives.Primitives;
+
+import kd.bos.algo.impl.Vals;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -182,24 +184,9 @@ public final class Records {
     }
 
     private static Object coerce(Object v, Class<?> t) {
-        if (t == long.class || t == Long.class) {
-            Long l = Values.toLong(v);
-            return l == null && t == long.class ? Long.valueOf(0L) : l;
-        }
-        if (t == int.class || t == Integer.class) {
-            Long l = Values.toLong(v);
-            return l == null ? (t == int.class ? Integer.valueOf(0) : null) : Integer.valueOf(l.intValue());
-        }
-        if (t == boolean.class || t == Boolean.class) {
-            Boolean b = Values.toBool(v);
-            return b == null && t == boolean.class ? Boolean.FALSE : b;
-        }
-        if (t == BigDecimal.class)
-            return Values.toDecimal(v);
         if (t == String.class)
             return v == null ? null : v.toString();
-        if (t == Date.class)
-            return Values.toDate(v);
-        return v;
+        Object c = Vals.convert(v, Primitives.wrap(t));
+        return c == null && t.isPrimitive() ? Defaults.defaultValue(t) : c;
     }
 }

@@ -128,14 +128,6 @@ public final class Store {
         }
     }
 
-    public static synchronized boolean execute(String sql) {
-        try (Statement st = conn().createStatement()) {
-            return st.execute(sql);
-        } catch (SQLException e) {
-            throw fail(sql, e);
-        }
-    }
-
     /** Result of a query: column labels (as given by the database), JDBC types and rows of Java values. */
     public static final class Result {
         public final List<String> labels = new ArrayList<>();

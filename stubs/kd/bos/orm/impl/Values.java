@@ -2,10 +2,9 @@
 package kd.bos.orm.impl;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.algo.impl.Vals;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Values {
@@ -23,71 +22,25 @@ public final class Values {
         }
     }
 
+    private static boolean blank(Object v) {
+        return v instanceof String && ((String) v).trim().isEmpty();
+    }
+
+    /** As Vals.toLong, but a DynamicObject gives its id and blank text 0. */
     public static Long toLong(Object v) {
-        if (v == null)
-            return null;
         if (v instanceof DynamicObject)
             return toLong(((DynamicObject) v).getPkValue());
-        if (v instanceof Number)
-            return ((Number) v).longValue();
-        if (v instanceof Boolean)
-            return (Boolean) v ? 1L : 0L;
-        String s = v.toString().trim();
-        if (s.isEmpty())
-            return 0L;
-        try {
-            return new BigDecimal(s).longValue();
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
+        return blank(v) ? Long.valueOf(0L) : Vals.toLong(v);
     }
 
     public static BigDecimal toDecimal(Object v) {
-        if (v == null)
-            return null;
-        if (v instanceof BigDecimal)
-            return (BigDecimal) v;
-        if (v instanceof Double || v instanceof Float)
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        if (v instanceof Number)
-            return BigDecimal.valueOf(((Number) v).longValue());
-        String s = v.toString().trim();
-        try {
-            return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return BigDecimal.ZERO;
-        }
+        return blank(v) ? BigDecimal.ZERO : Vals.toBigDecimal(v);
     }
 
-    public static Boolean toBool(Object v) {
-        if (v == null || v instanceof Boolean)
-            return (Boolean) v;
-        if (v instanceof Number)
-            return ((Number) v).doubleValue() != 0;
-        String s = v.toString().trim();
-        return s.equals("1") || s.equalsIgnoreCase("true");
-    }
-
+    /** As Vals.toDate, but a parsed value is a plain Date, as entity fields hold. */
     public static Date toDate(Object v) {
-        if (v == null || v instanceof Date)
-            return (Date) v;
-        if (v instanceof Number)
-            return new Date(((Number) v).longValue());
-        String s = v.toString().trim();
-        if (s.isEmpty())
-            return null;
-        String[] fmts = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
-        for (String f : fmts) {
-            try {
-                SimpleDateFormat df = new SimpleDateFormat(f);
-                df.setLenient(false);
-                if (s.length() == f.replace("'", "").length())
-                    return df.parse(s);
-            } catch (ParseException e) {
-                // next format
-            }
-        }
-        throw new IllegalArgumentException("Not a date: " + s);
+        Date d = Vals.toDate(v);
+        return d == null || v instanceof Date ? d : new Date(d.getTime());
     }
 
     /** Converts a value to the Java type of a metadata field type. */
@@ -98,7 +51,7 @@ public final class Values {
         case "long": case "ref": return toLong(v);
         case "dec": return toDecimal(v);
         case "int": return v instanceof Integer ? v : Integer.valueOf(toLong(v).intValue());
-        case "bool": return toBool(v);
+        case "bool": return Vals.toBoolean(v);
         case "date": return toDate(v);
         case "str": case "text": return v instanceof DynamicObject ? String.valueOf(toLong(v))
                 : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();

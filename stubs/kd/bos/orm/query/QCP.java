@@ -10,9 +10,6 @@ public class QCP {
     public static final String large_than = ">";
     public static final String less_equals = "<=";
     public static final String less_than = "<";
-    public static final String like = "like";
-    public static final String is_null = "is null";
-    public static final String is_notnull = "is not null";
 
     private QCP() {
     }

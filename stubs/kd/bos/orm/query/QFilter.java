@@ -36,18 +36,6 @@ public class QFilter implements Serializable {
         return f;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(String property, String compareOp, Object value) {
         return and(new QFilter(property, compareOp, value));
     }

@@ -22,8 +22,4 @@ public class SaveServiceHelper {
     public static void update(DynamicObject obj) {
         ObjectStore.save(new DynamicObject[]{obj});
     }
-
-    public static void update(DynamicObject[] objs) {
-        ObjectStore.save(objs);
-    }
 }

@@ -9,13 +9,11 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final IDataEntityType parent;
     private final Class<?> propertyType;
-    private final Meta.Field field;
 
     public DynamicProperty(String name, IDataEntityType parent, Class<?> propertyType, Meta.Field field) {
         this.name = name;
         this.parent = parent;
         this.propertyType = propertyType;
-        this.field = field;
     }
 
     public String getName() {
@@ -28,11 +26,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Class<?> getPropertyType() {
         return propertyType;
-    }
-
-    /** The metadata field behind this property (null for id and for query columns). */
-    public Meta.Field getField() {
-        return field;
     }
 
     public String toString() {

@@ -1,4 +1,4 @@
-// Stand-in for the master-data service's group lookup: the filter on the material groups of the standard.
+// Stand-in for the master-data service's group lookup: the filter on the material groups of the standard (org control is ignored).
 package kd.bos.service.bd.bd;
 
 import java.util.List;

@@ -5,17 +5,19 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.macc.cad.SubElementAndMatService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CostRecordCostUpdateService {
@@ -28,19 +30,19 @@ public class CostRecordCostUpdateService {
      */
     public static HashMap<Object, Object> updateCostByCostSubElement(List<Map<String, Object>> calcParamList) {
         Map<Long, Map<Long, Map<Long, BigDecimal>>> costs = new HashMap<>();
+        Set<Long> subElements = new HashSet<>();
         for (Map<String, Object> param : calcParamList) {
             Map<Long, BigDecimal> bySub = costs.computeIfAbsent(toLong(param.get("costaccount")), k -> new HashMap<>())
                     .computeIfAbsent(toLong(param.get("bizbillentryid")), k -> new LinkedHashMap<>());
             for (Object o : (List<?>) param.get("costinfo")) {
                 Map<?, ?> info = (Map<?, ?>) o;
                 BigDecimal cost = info.get("cost") == null ? BigDecimal.ZERO : new BigDecimal(info.get("cost").toString());
-                bySub.merge(toLong(info.get("costsubelement")), cost, BigDecimal::add);
+                Long sub = toLong(info.get("costsubelement"));
+                bySub.merge(sub, cost, BigDecimal::add);
+                subElements.add(sub);
             }
         }
-        Map<Long, Long> elementOfSub = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("cad_elementdetail", "element,subelement", null)) {
-            elementOfSub.putIfAbsent(row.getLong("subelement"), row.getLong("element"));
-        }
+        Map<Long, Long> elementOfSub = SubElementAndMatService.elementOfSub(subElements);
         for (Map.Entry<Long, Map<Long, Map<Long, BigDecimal>>> acct : costs.entrySet()) {
             Map<Long, Map<Long, BigDecimal>> byEntry = acct.getValue();
             DynamicObject[] records = BusinessDataServiceHelper.load("cal_costrecord_subentity", null, new QFilter[]{

@@ -88,15 +88,21 @@ public class SubElementAndMatService {
                 }
             }
         }
-        Map<Long, Long> elementOfSub = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("cad_elementdetail", "element,subelement",
-                new QFilter[]{new QFilter("subelement", "in", new HashSet<>(subOfMat.values()))})) {
-            elementOfSub.putIfAbsent(row.getLong("subelement"), row.getLong("element"));
-        }
+        Map<Long, Long> elementOfSub = elementOfSub(new HashSet<>(subOfMat.values()));
         Map<Long, Long[]> result = new HashMap<>(subOfMat.size());
         for (Map.Entry<Long, Long> e : subOfMat.entrySet()) {
             result.put(e.getKey(), new Long[]{elementOfSub.getOrDefault(e.getValue(), 0L), e.getValue()});
         }
         return result;
+    }
+
+    /** Sub-element -> the element it belongs to, from the element details. */
+    public static Map<Long, Long> elementOfSub(Set<Long> subElements) {
+        Map<Long, Long> elementOfSub = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_elementdetail", "element,subelement",
+                new QFilter[]{new QFilter("subelement", "in", subElements)})) {
+            elementOfSub.putIfAbsent(row.getLong("subelement"), row.getLong("element"));
+        }
+        return elementOfSub;
     }
 }
