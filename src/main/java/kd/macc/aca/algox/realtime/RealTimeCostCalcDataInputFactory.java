@@ -800,7 +800,7 @@ public class RealTimeCostCalcDataInputFactory {
                 "case when entryentity.feetype ='mfgFee' then 1 else 0 end as isMfg," +
                 "entryentity.syncauditdate as syncauditdate,entryentity.srcbillno as srcbillno," +
                 "entryentity.srcbillid srcbillid,entryentity.srcbillentryid srcbillentryid," +
-                "entryentity.relacostobject.bomversion as matVerId,entryentity.relacostobject.auxpty.id as matAuxId,entryentity.pdendamount as pdStartAmt," +
+                "entryentity.relacostobject.bomversion as matVerId,entryentity.relacostobject.auxpty.id as matAuxId,entryentity.pdendqty as pdStartQty,entryentity.pdendamount as pdStartAmt," +
                 "entryentity.relaproducttype as productType,'1' as rowtype,entryentity.calcdate as calcdate";
         DataSet resultDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "calcResult",
                 "aca_realtimecalcresult", selectFields, filter.toArray(), null);

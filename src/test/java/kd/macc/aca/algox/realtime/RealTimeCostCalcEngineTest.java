@@ -77,6 +77,17 @@ class RealTimeCostCalcEngineTest {
     }
 
     @Test
+    void secondRunInThePeriodCostsNothingTwice() {
+        run("C");
+        assertTrue(run("C").isAllSuccess());
+        // the period's final results and fees stay those of the first run
+        QFilter fin = new QFilter("entryentity.type", "=", "finalResult");
+        assertEquals(Map.of(601L, "250", 602L, "110"), values("aca_realtimecalcresult",
+                "costobject k,entryentity.currcomamount v", fin));
+        assertEquals(2, QueryServiceHelper.query("aca_mfgplanfeeresult", "id", new QFilter("org", "=", 100L).toArray()).size());
+    }
+
+    @Test
     void noAuditedParameterFailsAndLogStaysOpen() {
         RealTimeCostCalcResult r = run("A");
         assertFalse(r.isAllSuccess());

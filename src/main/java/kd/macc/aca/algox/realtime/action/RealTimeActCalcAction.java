@@ -411,7 +411,7 @@ public class RealTimeActCalcAction extends AbstractActCalcAction {
 		// created by the join.
 		if (!isReCalc) {
 			// 排除本期已存在计算结果的数据（计划产量归集单）
-			plannedDataSet = plannedDataSet.leftJoin(calcResultSourceIdDs).on("costObjectId", "costObjectId")
+			plannedDataSet = plannedDataSet.leftJoin(calcResultSourceIdDs.copy()).on("costObjectId", "costObjectId")
 					.on("sourcebillentry", "plansrcbillentry")
 					.select(plannedDataSet.getRowMeta().getFieldNames(),
 							new String[]{"plansrcbillentry"})
@@ -421,7 +421,7 @@ public class RealTimeActCalcAction extends AbstractActCalcAction {
 					.distinct();
 
 			// 排除本期已存在计算结果的数据（完工入库归集单）
-			factnedDataSet = factnedDataSet.leftJoin(calcResultSourceIdDs).on("costObjectId", "costObjectId")
+			factnedDataSet = factnedDataSet.leftJoin(calcResultSourceIdDs.copy()).on("costObjectId", "costObjectId")
 					.on("srcEntryId", "sourcebillentry")
 					.select(factnedDataSet.getRowMeta().getFieldNames(), new String[]{"sourcebillentry"})
 					.finish();
@@ -603,7 +603,7 @@ public class RealTimeActCalcAction extends AbstractActCalcAction {
 		// 根据历史归集单，标识已经在本期参与计算的单据（材料耗用分配单、制造费用分配单）
 		if (!isReCalc) {
 			// 排除本期已存在计算结果的数据（材料耗用分配单）
-			matAllocDataSet = matAllocDataSet.leftJoin(calcResultSourceIdDs).on("costObjectId", "costObjectId")
+			matAllocDataSet = matAllocDataSet.leftJoin(calcResultSourceIdDs.copy()).on("costObjectId", "costObjectId")
 					.on("srcbillentryid", "srcbillentry")
 					.select(matAllocDataSet.getRowMeta().getFieldNames(),
 							new String[]{"srcbillentry"})

@@ -65,7 +65,7 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
             //2、重新计算情况时，日期范围为默认会计期间的起始日期和结束日期。
             if(args.getReCalc()){
                 startDate = period.getDate("begindate");
-                endDate = period.getDate("enddate");
+                endDate = DateUtils.getDayEndTime(period.getDate("enddate"));
             }else {
                 //3、非重新计算情况时，日期范围查询最近一次的日志记录，若没有则为默认会计期间的起始日期。
                 //3.1、查询当前组织下包含实时计算的自动执行方案
@@ -87,9 +87,9 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
                 if(startDate == null || startDate.getTime() > period.getDate("enddate").getTime() || startDate.getTime() < period.getDate("begindate").getTime()){
                     startDate = period.getDate("begindate");
                 }
-                // The end date is now, capped at the period end date.
+                // The end date is now, capped at the end of the period's last day.
                 if(endDate.getTime() >= period.getDate("enddate").getTime() ){
-                    endDate = period.getDate("enddate");
+                    endDate = DateUtils.getDayEndTime(period.getDate("enddate"));
                 }
             }
             //设置起始日期和结束日期
