@@ -1723,9 +1723,10 @@ public class AcaMatAllocHelper {
   }
 
   /**
-   * Returns audited collect line ids for the org, period dates and app, minus lines already
-   * imported into aca_matalloc for this account and period. Rerunning the import therefore adds
-   * only new lines. A missing period gives an empty set.
+   * Returns audited collect line ids for the org, period dates and app (only the given
+   * matUseBillIds, if any), minus lines already imported into aca_matalloc for this account and
+   * period. Rerunning the import therefore adds only new lines. A missing period gives an empty
+   * set.
    */
   private static Set<Long> getImportDataBillEntryId(
       Map<String, Object> costaccountMap, boolean isDealPublic) {
@@ -1777,6 +1778,8 @@ public class AcaMatAllocHelper {
     for (Row row : importDataIdDataSet) {
       totalIds.add(Long.valueOf(row.getLong("entryid")));
     }
+    if (costaccountMap.containsKey("matUseBillIds"))
+      totalIds.retainAll((Set<Long>) costaccountMap.get("matUseBillIds"));
     totalIds.removeAll(existAllocIds);
     logger.info("材料耗用分配引入-需要引入的单据id数：{}", Integer.valueOf(totalIds.size()));
     return totalIds;

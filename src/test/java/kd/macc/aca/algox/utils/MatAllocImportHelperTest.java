@@ -50,15 +50,15 @@ class MatAllocImportHelperTest {
         assertEquals("{}", imported());
     }
 
-    /** Every unimported line of the org's period is imported (the zero-quantity line is refused); the count stays "0". */
+    /** Only the order's line is imported, not the public line or order 5001's line; the count stays "0". */
     @Test
     @Order(2)
-    void importsTheOrgsCollectionLines() {
+    void importsTheOrdersCollectionLines() {
         OperateOption option = OperateOption.create();
         option.setVariableValue("orgId", "1");
         option.setVariableValue("accounts", "[11]");
         Map<String, String> r = MatAllocImportHelper.importByWIP(new HashMap<>(), Collections.singletonList(5002L), option);
         assertEquals("0", r.get("successQty"));
-        assertEquals("{10011=2/16/160, 10012=2/4/40}", imported());
+        assertEquals("{10012=2/4/40}", imported());
     }
 }
