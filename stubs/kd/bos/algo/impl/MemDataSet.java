@@ -192,8 +192,14 @@ public final class MemDataSet implements DataSet {
 
     public DataSet addFields(String[] exprs, String[] aliases) {
         List<String> items = new ArrayList<>(Arrays.asList(meta.getFieldNames()));
-        for (int i = 0; i < exprs.length; i++)
-            items.add(exprs[i] + " as " + aliases[i]);
+        // A field added under an existing name replaces that column in place.
+        for (int i = 0; i < exprs.length; i++) {
+            int at = meta.getFieldIndex(aliases[i], false);
+            if (at >= 0)
+                items.set(at, exprs[i] + " as " + aliases[i]);
+            else
+                items.add(exprs[i] + " as " + aliases[i]);
+        }
         return select(items.toArray(new String[0]));
     }
 

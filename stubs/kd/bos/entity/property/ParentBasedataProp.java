@@ -1,4 +1,4 @@
-// Stand-in for the host platform's parent reference of tree base data (long numbers joined by ".").
+// Stand-in for the host platform's parent reference of tree base data (long numbers joined by "!").
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -10,6 +10,6 @@ public class ParentBasedataProp extends GroupProp {
     }
 
     public String getLongNumberDLM() {
-        return ".";
+        return "!";
     }
 }

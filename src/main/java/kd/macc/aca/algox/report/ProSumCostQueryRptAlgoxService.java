@@ -343,7 +343,7 @@ public class ProSumCostQueryRptAlgoxService {
     /**
      * Picks the groups at the target depth and fills matTypeMap with longnumber -> "number / id".
      * The depth is level, or with a root group it is level plus the root's depth minus 1. E.g.
-     * root "01.02" with delimiter "." and level 2 gives depth 3.
+     * root "01!02" with delimiter "!" and level 2 gives depth 3.
      */
     private DynamicObjectCollection getMaterialGroup(DynamicObject materialGrpStd, DynamicObject materialGroup,
                                                      Integer level, Map<String, String> matTypeMap,

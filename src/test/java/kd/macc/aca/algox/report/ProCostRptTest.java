@@ -18,7 +18,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.aca.algox.common.ProPeriodCmpParam;
 
 /** J23-J27 product cost reports on data/reports.json (periods 101 = 2026-01, 102 = 2026-02). */
@@ -150,6 +152,20 @@ class ProCostRptTest {
     }
 
     @Test
+    void sumCostAtGroupLevelCountsEachProductOnce() {
+        Map<String, Object> m = sumParams();
+        m.put("onlyMaterialType", true);
+        m.put("level", 1);
+        m.put("orgId", 10L);
+        DynamicObjectCollection groups = new DynamicObjectCollection();
+        groups.add(BusinessDataServiceHelper.loadSingle(70L, "bd_materialgroup"));
+        Row r = row(rows(new ProSumCostQueryRptAlgoxService().getDataSetResult(filters(),
+                BusinessDataServiceHelper.loadSingle(730148448254487552L, "bd_materialgroupstandard"), groups, m)), "period", "合计");
+        num("31", r, "baseqty");
+        num("1052", r, "amount");
+    }
+
+    @Test
     void sumCostForPeriodWithoutResultsIsEmpty() {
         List<QFilter> f = filters(103L);
         assertTrue(rows(new ProSumCostQueryRptAlgoxService().getDataSetResult(f, null, null, sumParams())).isEmpty());
@@ -185,6 +201,12 @@ class ProCostRptTest {
         r = row(rows, "elemname", "完工产量");
         num("12", r, "countP001");
         num("10", r, "cmpcountP001");
+    }
+
+    @Test
+    void unitCostFinishedQuantityRowFollowsTotal() {
+        List<Row> rows = unitCost(101L);
+        assertEquals("完工产量", rows.get(rows.size() - 1).getString("elemname"));
     }
 
     @Test

@@ -33,9 +33,9 @@ public class ProCostCmpAnalCalFunction extends MapFunction {
         row.set(m.getFieldIndex("comuse"), ReportFunctionHelper.div(convQty, proQty, ReportFunctionHelper.DIV_SCALE));
         row.set(m.getFieldIndex("price"), price);
         row.set(m.getFieldIndex("cmpconvqty"), cmpConvQty);
-        // Detail rows split the material difference into quantity and price parts; sum rows
-        // already hold the summed parts of their details.
-        if ("detail".equals(row.getString(m.getFieldIndex("datatype")))) {
+        // Detail rows with an actual or a standard quantity split the material difference into
+        // quantity and price parts; sum rows already hold the summed parts of their details.
+        if ("detail".equals(row.getString(m.getFieldIndex("datatype"))) && (convQty.signum() != 0 || cmpComUse.signum() != 0)) {
             row.set(m.getFieldIndex("matqtydiff"), ReportFunctionHelper.round(convQty.subtract(cmpConvQty).multiply(cmpPrice), amtScale));
             row.set(m.getFieldIndex("matamtdiff"), ReportFunctionHelper.round(convAmt.subtract(convQty.multiply(cmpPrice)), amtScale));
         }
