@@ -15,6 +15,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.macc.aca.algox.common.TaskConfigConstant;
 import kd.macc.aca.algox.costcalc.action.ActCalcCallCalOutException;
 import kd.macc.aca.algox.costcalc.action.ActInitializeAction;
 import kd.macc.aca.algox.costcalc.action.IActCalcAction;
@@ -64,9 +65,13 @@ public class ActCostCalcEngine {
                     : new ArrayList<>(0);
             boolean withMaterialLevel = checkItems.stream()
                     .anyMatch(item -> NestMatCheckAction.class.getName().equals(item.pluginClass));
+            // The checks' scope is the range asked for; the level action adds centres to it.
+            List<Long> costCenterIds = new ArrayList<>(args.getResultCostCenterIds());
             doCalculate(context, resultManager, IActCalcAction.create(taskType, withMaterialLevel));
             if (taskType == ActCalcTaskType.PeriodEndCalcCheck) {
-                status = doCheck(context, taskRecorder, checkItems);
+                status = doCheck(context, taskRecorder, checkItems, costCenterIds);
+            } else if (taskType == ActCalcTaskType.PeriodEndCalc) {
+                taskRecorder.upateTaskRecordDetail(TaskConfigConstant.PENIODEND_COSTCALC, status);
             }
             taskRecorder.upateTaskRecord(100, status);
             taskRecorder.updateAndSaveCalcReport();
@@ -185,7 +190,8 @@ public class ActCostCalcEngine {
      * Runs the check items; a failed item counts as a reminder when its warning level is "1"
      * (ignore), otherwise as not passed. Each item becomes a task record row with its details.
      */
-    private String doCheck(ActCostCalcContext context, ActTaskRecorder taskRecorder, List<CheckItem> items) {
+    private String doCheck(ActCostCalcContext context, ActTaskRecorder taskRecorder, List<CheckItem> items,
+            List<Long> costCenterIds) {
         ActCostCalcArgs args = context.getInputArgs();
         CalcCheckContext checkContext = new CalcCheckContext();
         checkContext.setOrgId(args.getOrgId());
@@ -195,7 +201,7 @@ public class ActCostCalcEngine {
         checkContext.setPeriodStartDate(args.getStartDate());
         checkContext.setPeriodEndDate(args.getEndDate());
         checkContext.setAppNum("aca");
-        checkContext.setCostCenterIds(new ArrayList<>(args.getResultCostCenterIds()));
+        checkContext.setCostCenterIds(costCenterIds);
         checkContext.getParams().put("CacheMatallocDataSet", context.getCacheMatallocDataSet());
         checkContext.getParams().put("Nestmatcheck", args.getNestmatcheck());
         int noPass = 0;

@@ -64,8 +64,9 @@ class ActCostCalcEngineTest {
         assertCost(map, "601@0", 0, 1200, 1200, 0);
         // the frame's 1200 enters the bicycle; 8 done, 2 left in process: 0.8 of opening plus input
         assertCost(map, "602@411", 240, 1200, 1152, 288);
-        assertCost(map, "602@412", 60, 300, 288, 72);
-        assertCost(map, "602@0", 300, 1500, 1440, 360);
+        // overhead by the equivalent 0.5 entered for the shop and sub-element (not the shop's 1): 8/9
+        assertCost(map, "602@412", 60, 300, 320, 40);
+        assertCost(map, "602@0", 300, 1500, 1472, 328);
         DynamicObject record = BusinessDataServiceHelper.loadSingle(result.getTaskRecordId(), "sca_taskrecord");
         assertEquals(100, record.getInt("progress"));
         assertEquals("4", record.getString("status"));

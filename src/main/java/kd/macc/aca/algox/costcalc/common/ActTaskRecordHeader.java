@@ -1,7 +1,7 @@
 package kd.macc.aca.algox.costcalc.common;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -34,7 +34,7 @@ public class ActTaskRecordHeader {
 
     private Long taskConfig;
 
-    private transient Map<Long, ActTaskRecordEntryRow> entryRows = new HashMap<>(16);
+    private transient Map<Long, ActTaskRecordEntryRow> entryRows = new LinkedHashMap<>(16);
 
     private transient Set<String> dirtyFlags = new HashSet<>(8);
 

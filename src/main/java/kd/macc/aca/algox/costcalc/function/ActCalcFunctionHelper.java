@@ -141,8 +141,9 @@ public class ActCalcFunctionHelper {
     
     /**
      * Lookup order: account@center@object@subelement, then account@center@object, then
-     * account@center, then account@subelement, then account alone. Null ids format as the text
-     * "null", so they match only keys built the same way. Returns null when no level matches.
+     * account@center@subelement, then account@center, then account@subelement, then account alone.
+     * Null ids format as the text "null", so they match only keys built the same way. Returns null
+     * when no level matches.
      */
     public static BigDecimal getCostobjectEquivalent(Map<String, BigDecimal> equivalentMap, Long costAccountId,
             Long costCenterId, Long costObjectId, Long subElementId) {
@@ -153,6 +154,11 @@ public class ActCalcFunctionHelper {
         }
 
         detailKey = String.format("%s@%s@%s", costAccountId, costCenterId, costObjectId);
+        equivalent = equivalentMap.get(detailKey);
+        if (equivalent != null) {
+            return equivalent;
+        }
+        detailKey = String.format("%s@%s@%s", costAccountId, costCenterId, subElementId);
         equivalent = equivalentMap.get(detailKey);
         if (equivalent != null) {
             return equivalent;

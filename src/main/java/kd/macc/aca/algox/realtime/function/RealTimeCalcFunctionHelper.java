@@ -194,6 +194,12 @@ public class RealTimeCalcFunctionHelper {
 			return equivalent;
 		}
 
+		detailKey = String.format("%s@%s@%s", costAccountId, costCenterId, subElementId);
+		equivalent = equivalentMap.get(detailKey);
+		if (equivalent != null) {
+			return equivalent;
+		}
+
 		detailKey = String.format("%s@%s", costAccountId, costCenterId);
 		equivalent = equivalentMap.get(detailKey);
 		if (equivalent != null) {

@@ -159,6 +159,7 @@ class CalcCheckTest {
                 byReport.toArray(), "entryentity.seq").stream().map(o -> o.getString("result") + ":" + o.getString("checkdesc"))
                 .collect(Collectors.toList());
         assertEquals(10, rows.size());
+        // A3 has no cost object in the range the level action adds to; its row fails only on the range asked for
         assertTrue(rows.stream().allMatch(row -> row.startsWith("7:")));
         assertEquals("7:当前核算组织和成本账簿下，成本中心【Painting A3】“在产品分配标准”未设置，请设置“在产品分配标准”。", rows.get(5));
         DynamicObject item = QueryServiceHelper.queryOne("sca_taskrecord", "status,entryentity.subparam subparam",
