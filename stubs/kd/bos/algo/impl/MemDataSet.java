@@ -1,4 +1,5 @@
-// Stand-in for the host platform's DataSet: materialized rows, consumed by a single pass.
+// Stand-in for the host platform's DataSet: materialized rows, consumed by a single pass. A second
+// read (a transform, a join side, an iteration) of a DataSet already used fails: read it through copy().
 package kd.bos.algo.impl;
 
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ public final class MemDataSet implements DataSet {
     private final RowMeta meta;
     private final List<Object[]> rows;
     private int pos;
+    /** 0 unread, 1 being iterated, 2 taken by a transform or a join. */
+    private int state;
 
     private MemDataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -60,7 +63,20 @@ public final class MemDataSet implements DataSet {
         return out;
     }
 
+    /** Fails on a DataSet already read. */
+    private void unread() {
+        if (state != 0)
+            throw new IllegalStateException("DataSet already used: read it again through copy(): " + meta);
+    }
+
+    /** Marks this DataSet as read: 1 iterated, 2 taken. */
+    private void use(int how) {
+        unread();
+        state = how;
+    }
+
     private List<Object[]> take() {
+        use(2);
         List<Object[]> r = new ArrayList<>(rows.subList(pos, rows.size()));
         pos = rows.size();
         return r;
@@ -79,14 +95,19 @@ public final class MemDataSet implements DataSet {
 
     // ---- iteration ----
     public Iterator<Row> iterator() {
+        use(1);
         return this;
     }
 
     public boolean hasNext() {
+        if (state == 2)
+            unread();
         return pos < rows.size();
     }
 
     public Row next() {
+        if (state != 1)
+            use(1);
         if (pos >= rows.size())
             throw new NoSuchElementException();
         return new RowImpl(meta, rows.get(pos++));
@@ -101,6 +122,7 @@ public final class MemDataSet implements DataSet {
     }
 
     public DataSet copy() {
+        unread();
         return make(meta, new ArrayList<>(rows.subList(pos, rows.size())));
     }
 

@@ -93,7 +93,7 @@ public class WipCostCheckService {
 
         // START adjustments feed startchangenum and END adjustments feed endproductchange.
         // adjustType is dropped here.
-        DataSet startDataSet = wipAdjustBill.filter("adjustType = 'START'")
+        DataSet startDataSet = wipAdjustBill.copy().filter("adjustType = 'START'")
             .select(
                 "org,manuorg ,costcenter,costobject,producttype,adjustqty as startchangenum,material,auxpty")
             .addFields(valueArr, new String[] {"startnum", "endproductchange", "currentinput", "currentfinish"});

@@ -1017,7 +1017,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
     }
 
     private static DataSet doAddOnCostObject(DataSet firstDs, DataSet secondDs) {
-        DataSet leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("costObject", "costObject")
+        DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("costObject", "costObject")
                 .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", "firstValue + value as value"}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("costObject", "costObject")
                 .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", "firstValue + value as value"}).finish();

@@ -1898,7 +1898,7 @@ public class ActCalcAction extends AbstractActCalcAction {
 	private boolean negUnitPriceDeal(ActCostCalcArgs args, ActCostCalcDataInputFactory datainputFactory,
 			DataSet calcInDataSet, DebugInfoMsgHandler msgHander) {
 		// 0成本处理
-		DataSet calcZeroCostDataSet = calcInDataSet.filter("cost=0 and groupcategoryid=0");
+		DataSet calcZeroCostDataSet = calcInDataSet.copy().filter("cost=0 and groupcategoryid=0");
 
 		// 负单价处理
 		calcInDataSet = calcInDataSet.filter("unitPrice<0");

@@ -268,11 +268,11 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
             // Each rate line is matched to completion output by org, cost center and material.
             // amount = qty * rate and attamount = qty * attrate, so qty 5 at rate 12 gives amount
             // 60. A rate with no matching output gets a null costobject and is skipped later.
-            DataSet factMfgFeeRate = allMfgFeeRateDs.leftJoin(factnedOutputDs).on("org", "org").on("costcenter", "costcenter").on("material", "material").select(allMfgFeeRateDs.getRowMeta().getFieldNames(), new String[]{"billid", "billentryid", "billno", "costcenter as factcostcenter", "bookdate", "auditdate", "costobject", "qty * rate amount", "qty * attrate attamount"}).finish();
+            DataSet factMfgFeeRate = allMfgFeeRateDs.leftJoin(factnedOutputDs.copy()).on("org", "org").on("costcenter", "costcenter").on("material", "material").select(allMfgFeeRateDs.getRowMeta().getFieldNames(), new String[]{"billid", "billentryid", "billno", "costcenter as factcostcenter", "bookdate", "auditdate", "costobject", "qty * rate amount", "qty * attrate attamount"}).finish();
             // Rates whose cost center found a matching output keep that match. Rows with no cost
             // center match are split off and joined again on org and material only. Such a rate
             // can then pick up outputs from any cost center of the org.
-            DataSet factCostCenterMfgFeeRate = factMfgFeeRate.filter("factcostcenter != 0 and factcostcenter is not null");
+            DataSet factCostCenterMfgFeeRate = factMfgFeeRate.copy().filter("factcostcenter != 0 and factcostcenter is not null");
             DataSet factOrgMfgFeeRate = factMfgFeeRate.filter("factcostcenter == 0 or factcostcenter is null");
             //重新join
             factOrgMfgFeeRate = factOrgMfgFeeRate.leftJoin(factnedOutputDs).on("org", "org").on("material", "material").select(allMfgFeeRateDs.getRowMeta().getFieldNames(), new String[]{"billid", "billentryid", "billno", "costcenter as factcostcenter", "bookdate", "auditdate", "costobject", "qty * rate amount", "qty * attrate attamount"}).finish();
