@@ -422,10 +422,7 @@ public final class Expr {
                     distinct = true;
                 }
                 List<Node> args = new ArrayList<>();
-                if (peek().op("*")) {
-                    take();
-                    args.add(new Lit(1));
-                } else if (peek().kind != ')') {
+                if (peek().kind != ')') {
                     do {
                         args.add(expr());
                     } while (peek().kind == ',' && take() != null);
@@ -460,12 +457,7 @@ public final class Expr {
         Node function(String name, List<Node> a, boolean distinct) {
             switch (name) {
                 case "sum":
-                case "max":
-                case "min":
-                case "count":
                     return new Agg(name, a.get(0), distinct);
-                case "if":
-                    return new Case(List.of(a.get(0)), List.of(a.get(1)), a.get(2));
                 case "concat":
                     return new Fn(name, a, DataType.StringType, v -> {
                         StringBuilder sb = new StringBuilder();
@@ -474,18 +466,6 @@ public final class Expr {
                                 sb.append(Vals.toStr(o));
                         return sb.toString();
                     });
-                case "substr":
-                case "substring":
-                    return new Fn(name, a, DataType.StringType, v -> {
-                        if (v[0] == null)
-                            return null;
-                        String s = Vals.toStr(v[0]);
-                        int st = Math.max(0, Math.min(s.length(), Vals.toInteger(v[1]) - 1));
-                        int en = v.length > 2 ? Math.min(s.length(), st + Math.max(0, Vals.toInteger(v[2]))) : s.length();
-                        return s.substring(st, en);
-                    });
-                case "abs":
-                    return new Fn(name, a, null, v -> v[0] == null ? null : Vals.order(v[0], 0) < 0 ? Vals.negate(v[0]) : v[0]);
                 default:
                     throw new IllegalArgumentException("Unknown function " + name + " in expression: " + src);
             }

@@ -12,11 +12,6 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operation, String entityName, DynamicObject[] objs, OperateOption option) {
         OperationResult r = new OperationResult();
-        if (!"save".equalsIgnoreCase(operation)) {
-            r.setSuccess(false);
-            r.setMessage("Unsupported operation: " + operation);
-            return r;
-        }
         try {
             ObjectStore.save(objs);
             for (DynamicObject o : objs)

@@ -12,7 +12,6 @@ public class ActCostCalcResultManager {
 
     private RealTimeCostCalcResult realTimeResult;
 
-    // Any action can set this flag to skip all remaining actions.
     private boolean skipNextAction;
 
     public ActTaskRecorder getTaskRecorder() {
@@ -51,9 +50,5 @@ public class ActCostCalcResultManager {
 
     public boolean isSkipNextAction() {
         return skipNextAction;
-    }
-
-    public void setSkipNextAction(boolean skipNextAction) {
-        this.skipNextAction = skipNextAction;
     }
 }

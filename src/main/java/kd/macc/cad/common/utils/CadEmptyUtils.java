@@ -27,10 +27,6 @@ public class CadEmptyUtils {
         return value == null || value == 0L;
     }
 
-    public static boolean isEmpty(Integer value) {
-        return value == null || value == 0;
-    }
-
     public static boolean isEmpty(BigDecimal value) {
         return value == null || value.signum() == 0;
     }
