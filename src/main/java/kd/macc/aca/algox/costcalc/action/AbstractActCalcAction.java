@@ -3,7 +3,6 @@ package kd.macc.aca.algox.costcalc.action;
 import kd.bos.algo.util.Tuple2;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.macc.aca.algox.costcalc.ActCalcTaskType;
 import kd.macc.aca.algox.costcalc.ActCostCalcContext;
 import kd.macc.aca.algox.costcalc.ActCostCalcResultManager;
 
@@ -37,15 +36,10 @@ public abstract class AbstractActCalcAction implements IActCalcAction {
     }
 
     /**
-     * template method. A period-end run with a task config gets its task record before the first
-     * action, since later actions write to it and read its id from the args. Exceptions of
-     * doExecute reach the caller.
+     * template method. Exceptions of doExecute reach the caller.
      */
     @Override
     public void execute() {
-        if (context.getTaskType() != ActCalcTaskType.RealTimeCalc && context.getTaskConfigId() != null) {
-            resultManager.loadOrCreateTaskRecord(context);
-        }
         long start = System.currentTimeMillis();
         doExecute();
         logger.info(String.format("%s done, time: %s ms", getClass().getSimpleName(), System.currentTimeMillis() - start));
