@@ -90,8 +90,6 @@ public final class Store {
                 }
                 st.execute(sb.append(')').toString());
             }
-            // Key/value parameter table read by raw SQL (no entity).
-            st.execute("CREATE TABLE IF NOT EXISTS t_im_invdbparam (fkey VARCHAR PRIMARY KEY, fvalue VARCHAR)");
         }
     }
 
