@@ -1,6 +1,7 @@
 package kd.macc.aca.algox.alloc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
@@ -13,7 +14,6 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.OrmData;
@@ -76,7 +76,7 @@ class AcaMatAllocHelperTest {
         account.put("currentperiodId", 202501L);
         account.put("appnum", "aca");
         AllocResult result = AcaMatAllocHelper.toAlloc(Collections.singletonList(account), null, null);
-        assertEquals(false, result.isSuccess());
+        assertFalse(result.isSuccess());
         List<String[]> errors = result.getErrorList();
         assertEquals(1, errors.size());
         assertEquals("MU-2: 领料数量为0，不能进行引入。", errors.get(0)[2]);

@@ -10,7 +10,6 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.orm.impl.OrmData;

@@ -11,7 +11,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.OrmData;
 import kd.bos.orm.query.QFilter;
@@ -78,10 +77,12 @@ class ActCostCalcEngineTest {
     @Test
     void noCostAccountFailsAndCostsNothing() {
         int before = results().size();
+        int reports = QueryServiceHelper.query("aca_calcreport", "id", new QFilter[0]).size();
         ActCostCalcResult result = run("{\"calc\":true,\"allinvmatcalout\":true}");
         assertFalse(result.isAllSuccess());
         assertEquals("3", result.getCalcStatus());
         assertEquals(before, results().size());
+        assertEquals(reports, QueryServiceHelper.query("aca_calcreport", "id", new QFilter[0]).size());
         DynamicObject record = BusinessDataServiceHelper.loadSingle(result.getTaskRecordId(), "sca_taskrecord");
         assertEquals("3", record.getString("status"));
         assertTrue(record.getDynamicObjectCollection("entryentity").stream()

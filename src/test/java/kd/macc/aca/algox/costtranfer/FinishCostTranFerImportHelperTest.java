@@ -3,12 +3,12 @@ package kd.macc.aca.algox.costtranfer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.OrmData;
@@ -38,7 +38,7 @@ class FinishCostTranFerImportHelperTest {
         assertEquals(7001L, bill.getLong("sourcebill"));
         DynamicObject entry = bill.getDynamicObjectCollection("entry").get(0);
         assertEquals(70011L, entry.getLong("sourcebillentry"));
-        assertEquals(0, entry.getBigDecimal("actualcost").compareTo(new java.math.BigDecimal("640")));
+        assertEquals(0, entry.getBigDecimal("actualcost").compareTo(new BigDecimal("640")));
         Map<Long, String> sub = new TreeMap<>();
         for (DynamicObject s : entry.getDynamicObjectCollection("subentrycostelement")) {
             sub.put(s.getDynamicObject("subelement").getLong("id"), s.getDynamicObject("element").getLong("id") + "/"

@@ -12,7 +12,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.orm.impl.OrmData;

@@ -55,7 +55,7 @@ class ProCostRptTest {
 
     @Test
     void costBehaviorWithoutStandardKeepsActualCost() {
-        Row r = row(rows(new ProCostBehaviorAnalRptAlgoxService().getDataSetResult(filters(101L), false, 999L, null, null, false, null)),
+        Row r = row(rows(new ProCostBehaviorAnalRptAlgoxService().getDataSetResult(filters(101L), false, 0L, null, null, false, null)),
                 "product", 61, "datatype", "sum");
         num("0", r, "standardcost");
         num("300", r, "diffcost");

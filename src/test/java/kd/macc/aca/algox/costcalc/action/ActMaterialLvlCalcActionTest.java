@@ -11,7 +11,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-
 import kd.bos.orm.impl.OrmData;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
 

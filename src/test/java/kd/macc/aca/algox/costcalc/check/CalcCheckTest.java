@@ -1,19 +1,16 @@
 package kd.macc.aca.algox.costcalc.check;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.OrmData;
@@ -62,7 +59,7 @@ class CalcCheckTest {
         assertTrue(clean.isPass());
         assertNull(clean.getCheckResult());
         SingleCalcCheckContext r = run(item, 1L);
-        assertEquals(false, r.isPass());
+        assertFalse(r.isPass());
         assertEquals(summary, r.getCheckResult());
         return r.getCheckDetailResult().stream().map(d -> d.getCostCenter() + ":" + d.getCheckDetailResult())
                 .collect(Collectors.toList());
@@ -171,27 +168,5 @@ class CalcCheckTest {
         assertEquals("4", clean.getCalcStatus());
         assertEquals("4", QueryServiceHelper.queryOne("aca_calcreport", "type",
                 new QFilter("id", "=", clean.getCalcReportId()).toArray()).getString("type"));
-    }
-
-    @Test
-    void checkTaskWithoutCostAccount() {
-        int reports = QueryServiceHelper.query("aca_calcreport", "id", new QFilter[0]).size();
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
-        ActCostCalcResult r;
-        try {
-            r = checkTask(null);
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(log.toString(StandardCharsets.UTF_8).contains("执行成本计算时，请传入成本账簿参数值。"));
-        assertEquals(List.of(false, "3"), List.of(r.isAllSuccess(), r.getCalcStatus()));
-        assertNull(r.getCalcReportId());
-        assertEquals(reports, QueryServiceHelper.query("aca_calcreport", "id", new QFilter[0]).size());
-        // the engine's own task record only, marked failed, with no check run on it
-        assertEquals(List.of("3:null"), QueryServiceHelper.query("sca_taskrecord", "status,entryentity.detailconfig detailconfig",
-                new QFilter("id", "=", r.getTaskRecordId()).toArray()).stream()
-                .map(o -> o.getString("status") + ":" + o.get("detailconfig")).collect(Collectors.toList()));
     }
 }
