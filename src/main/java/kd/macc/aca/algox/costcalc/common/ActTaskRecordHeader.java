@@ -1,8 +1,8 @@
 package kd.macc.aca.algox.costcalc.common;
 
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
