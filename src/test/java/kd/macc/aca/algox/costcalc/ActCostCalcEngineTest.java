@@ -19,7 +19,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcResult;
 
-/** J2 on data/j2.json: steel (501) makes the frame (cost object 601), the frame goes into the bicycle (602) with opening WIP. */
+/**
+ * J2 on data/j2.json: steel (501) makes the frame (cost object 601), the frame goes into the bicycle (602) with opening WIP,
+ * and an unconfirmed shared steel bill of the assembly shop goes to the bicycle by a fixed-share driver.
+ */
 class ActCostCalcEngineTest {
 
     @BeforeAll
@@ -31,14 +34,18 @@ class ActCostCalcEngineTest {
         return new ActCostCalcEngine().actCostCalc(ActCostCalcArgs.fromJSONString(json), ActCalcTaskType.PeriodEndCalc, 160L);
     }
 
-    /** costobject@subelement -> {opening, input, completed, ending} of period 202 (subelement 0: the total row). */
+    /** costobject@subelement -> {opening, input, completed, ending} of period 202, summed over the input materials (subelement 0: the total row). */
     private static Map<String, BigDecimal[]> results() {
         Map<String, BigDecimal[]> map = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("aca_calcresult", "costobject,entryentity.type type,"
                 + "entryentity.subelement se,entryentity.pdstartamount s,entryentity.pdcurramount c,"
                 + "entryentity.currcomamount f,entryentity.pdendamount e", new QFilter("period", "=", 202L).toArray())) {
             String key = row.getLong("costobject") + "@" + ("finalResult".equals(row.getString("type")) ? 0L : row.getLong("se"));
-            map.put(key, new BigDecimal[] {row.getBigDecimal("s"), row.getBigDecimal("c"), row.getBigDecimal("f"), row.getBigDecimal("e")});
+            BigDecimal[] sum = map.computeIfAbsent(key, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
+            String[] columns = {"s", "c", "f", "e"};
+            for (int i = 0; i < 4; i++) {
+                sum[i] = sum[i].add(row.getBigDecimal(columns[i]));
+            }
         }
         return map;
     }
@@ -61,11 +68,12 @@ class ActCostCalcEngineTest {
         assertCost(map, "601@411", 0, 1000, 1000, 0);
         assertCost(map, "601@412", 0, 200, 200, 0);
         assertCost(map, "601@0", 0, 1200, 1200, 0);
-        // the frame's 1200 enters the bicycle; 8 done, 2 left in process: 0.8 of opening plus input
-        assertCost(map, "602@411", 240, 1200, 1152, 288);
+        // the frame's 1200 and the shared steel bill's 200 (allocated and confirmed during costing) enter the
+        // bicycle; 8 done, 2 left in process: 0.8 of opening plus input
+        assertCost(map, "602@411", 240, 1400, 1312, 328);
         // overhead by the equivalent 0.5 entered for the shop and sub-element (not the shop's 1): 8/9
         assertCost(map, "602@412", 60, 300, 320, 40);
-        assertCost(map, "602@0", 300, 1500, 1472, 328);
+        assertCost(map, "602@0", 300, 1700, 1632, 368);
         DynamicObject record = BusinessDataServiceHelper.loadSingle(result.getTaskRecordId(), "sca_taskrecord");
         assertEquals(100, record.getInt("progress"));
         assertEquals("4", record.getString("status"));

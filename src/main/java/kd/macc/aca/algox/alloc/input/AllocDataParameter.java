@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.macc.aca.algox.enums.ScaAllocEnum;
+
 /**
  * 分配函数的输入参数
  */
@@ -31,7 +33,7 @@ public class AllocDataParameter implements Serializable {
 
     private String processingAllocEntity;
 
-    private String allocStatus;
+    private String allocStatus = ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue();
 
     private long allocor;
 
