@@ -146,7 +146,7 @@ public class ActCostCalcDataInputFactory {
             DataSet notHasRelaMainDs = relaCostobjectDs.copy().filter("mainproobj=0");
             // 获取合并后的数据集（relaCostobjectDs 和 mainJoinSideDs 的合并）
             if (!notHasRelaMainDs.isEmpty()){
-                notHasRelaMainDs = mainJoinSideDs.join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber")
+                notHasRelaMainDs = mainJoinSideDs.copy().join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber")
                         .select(new String[] {"mainCostCenterId","mainCostObjectId"},
                                 new String[] {"costcenter","costObjectId", "billno", "srcbillnumber", "productgroup", "producttype", "material", "materialnumber", "matunitprecision", "matversion",
                                         "auxpty", "weight", "probill", "isoutsource","biztype"}).finish();

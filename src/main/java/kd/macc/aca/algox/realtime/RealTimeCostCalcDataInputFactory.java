@@ -132,7 +132,7 @@ public class RealTimeCostCalcDataInputFactory {
             DataSet notHasRelaMainDs = relaCostobjectDs.copy().filter("mainproobj=0");
             if (!notHasRelaMainDs.isEmpty()) {
                 // 未关联主成本对象的，按产品组和订单号关联主成本对象
-                notHasRelaMainDs = mainJoinSideDs
+                notHasRelaMainDs = mainJoinSideDs.copy()
                         .join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber")
                         .select(new String[]{"mainCostCenterId", "mainCostObjectId"},
                                 new String[]{"costcenter", "costObjectId", "billno", "srcbillnumber",

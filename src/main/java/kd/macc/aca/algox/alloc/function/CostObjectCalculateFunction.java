@@ -968,7 +968,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
      * identically.
      */
     private static DataSet doMultiplyOnMaterial(DataSet firstDs, DataSet secondDs) {
-        DataSet leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
+        DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                 .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", FIRST_MUL_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                 .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", FIRST_MUL_VALUE}).finish();
@@ -978,7 +978,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
     }
 
     private static DataSet doMultiplyOnCostObject(DataSet firstDs, DataSet secondDs) {
-        DataSet leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("costObject", "costObject")
+        DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("costObject", "costObject")
                 .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", FIRST_MUL_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("costObject", "costObject")
                 .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", FIRST_MUL_VALUE}).finish();
@@ -1007,7 +1007,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
      * As in multiplication, rows found in either operand are kept.
      */
     private static DataSet doAddOnMaterial(DataSet firstDs, DataSet secondDs) {
-        DataSet leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
+        DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                 .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", "firstValue + value as value"}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                 .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", "firstValue + value as value"}).finish();
@@ -1051,10 +1051,10 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 opResult = firstDs.join(secondDs, JoinType.INNER).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                         .select(new String[]{"org", "costcenter", "costobject", "materialgroup", "material", "materialauxpty", "submaterial", value}).finish();
             } else {
-                DataSet costCenterResult = firstDs.join(secondDs, JoinType.INNER).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
+                DataSet costCenterResult = firstDs.copy().join(secondDs, JoinType.INNER).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                         .select(new String[]{"org", "costcenter", "costobject", "materialgroup", "material", "materialauxpty", "submaterial", value}).finish();
 
-                firstDs = firstDs.leftJoin(costCenterResult).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
+                firstDs = firstDs.leftJoin(costCenterResult.copy()).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                         .select(firstDs.getRowMeta().getFieldNames(), new String[]{"costcenter as diycostcenter"}).finish();
                 DataSet materialDealDs = firstDs.filter("diycostcenter is null or diycostcenter = 0");
                 DataSet materialResult = materialDealDs.join(notCostCenterDs, JoinType.INNER).on("material", "material").on("materialauxpty", "materialauxpty")
@@ -1065,13 +1065,13 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
             // Old mode decides per cost center. If the driver has any row for an object's cost
             // center, only cost-center rows are tried for that object, even when none matches its
             // material and aux property.
-            DataSet dealDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").select(firstDs.getRowMeta().getFieldNames(),
+            DataSet dealDs = firstDs.leftJoin(secondDs.copy()).on("costcenter", "costcenter").select(firstDs.getRowMeta().getFieldNames(),
                     new String[]{"costcenter as diycostcenter"}).finish().distinct();
 
-            DataSet costCenterDealDs = dealDs.filter("diycostcenter is not null and diycostcenter != 0");
+            DataSet costCenterDealDs = dealDs.copy().filter("diycostcenter is not null and diycostcenter != 0");
             DataSet materialDealDs = dealDs.filter("diycostcenter is null or diycostcenter = 0");
 
-            DataSet costCenterResult = costCenterDealDs.join(secondDs, JoinType.INNER).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
+            DataSet costCenterResult = costCenterDealDs.join(secondDs.copy(), JoinType.INNER).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                     .select(new String[]{"org", "costcenter", "costobject", "materialgroup", "material", "materialauxpty", "submaterial", value}).finish();
 
             DataSet emptyCostCenterDiyDs = secondDs.filter("costcenter is null or costcenter = 0");
@@ -1106,7 +1106,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 
         DataSet opResult;
         if (isMatGroupCal) {
-            DataSet totalDs = firstDs.groupBy(new String[]{"org","costcenter","materialgroup"}).sum(sumValue).finish();
+            DataSet totalDs = firstDs.copy().groupBy(new String[]{"org","costcenter","materialgroup"}).sum(sumValue).finish();
             totalDs = totalDs.select(selectFiled);
             firstDs = firstDs.join(totalDs, JoinType.INNER).on("materialgroup","materialgroup")
                     .select(new String[]{"org", "costcenter", "costobject","materialgroup","material","materialauxpty","submaterial",totalValue}).finish();
@@ -1185,7 +1185,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
     }
 
     private static DataSet doDivisideOnMaterial(DataSet firstDs, DataSet secondDs) {
-        DataSet leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
+        DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                 .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", FIRST_DIV_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                 .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", FIRST_DIV_VALUE}).finish();
@@ -1195,7 +1195,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
     }
 
     private static DataSet doDivisideOnCostObject(DataSet firstDs, DataSet secondDs) {
-        DataSet leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("costObject", "costObject")
+        DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("costObject", "costObject")
                 .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", FIRST_DIV_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("costObject", "costObject")
                 .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", FIRST_DIV_VALUE}).finish();
@@ -1214,7 +1214,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
     }
 
     private static DataSet doAddOnCostCenter(DataSet firstDs, DataSet secondDs) {
-        DataSet leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
+        DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
                 .select(new String[]{"org", "costcenter", "benefcostcenter", "firstValue + value  as value"}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
                 .select(new String[]{"org", "costcenter", "benefcostcenter", "firstValue + value as value"}).finish();
@@ -1224,7 +1224,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
     }
 
     private static DataSet doMultiplyOnCostCenter(DataSet firstDs, DataSet secondDs) {
-        DataSet leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
+        DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
                 .select(new String[]{"org", "costcenter", "benefcostcenter", FIRST_MUL_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
                 .select(new String[]{"org", "costcenter", "benefcostcenter", FIRST_MUL_VALUE}).finish();

@@ -327,13 +327,13 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
                     "workhour,case when workhour=10 then facthour*60 " +
                     "when workhour=8 then facthour/60 " +
                     "else facthour end qty");
-            DataSet resourceMfgFeeRate = allMfgFeeRateDs.leftJoin(resourceDs).on("org","org")
+            DataSet resourceMfgFeeRate = allMfgFeeRateDs.leftJoin(resourceDs.copy()).on("org","org")
                     .on("costcenter","costcenter").on("resource","resource")
                     .select(allMfgFeeRateDs.getRowMeta().getFieldNames(), new String[]{
                             "billid", "billentryid", "billno", "auditdate", "costcenter as factcostcenter", "bookdate", "costobject",
                             "qty * rate amount", "qty * attrate attamount"
                     }).finish();
-            DataSet resourceCostCenterMfgFeeRate = resourceMfgFeeRate.filter("factcostcenter != 0 and factcostcenter is not null");
+            DataSet resourceCostCenterMfgFeeRate = resourceMfgFeeRate.copy().filter("factcostcenter != 0 and factcostcenter is not null");
             DataSet resourceOrgMfgFeeRate = resourceMfgFeeRate.filter("factcostcenter == 0 or factcostcenter is null");
             //重新join
             resourceOrgMfgFeeRate = resourceOrgMfgFeeRate.leftJoin(resourceDs).on("org", "org")
