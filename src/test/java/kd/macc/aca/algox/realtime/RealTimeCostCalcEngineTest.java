@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -92,5 +93,20 @@ class RealTimeCostCalcEngineTest {
         assertFalse(r.isAllSuccess());
         assertEquals("实时成本计算报错：当前核算组织Plant A及上级组织均未找到已审核的实时成本参数设置。", r.getErrorTip());
         assertEquals("A", logStatus(r.getCalcLogId()));
+    }
+
+    @Test
+    void resourceModeChargesConvertedHoursTimesEachResourceRate() {
+        // Plant B (110) has the fee calc type "R": rate 2 for resource 981 in cost centre 51, rate 3 for
+        // resource 982 at org level. Resource use 1.5 x workhour 10 = 90, 90 x workhour 8 = 1.5, 4 x workhour 9 = 4.
+        // Plant B has no WIP allocation standard, so only its fees are checked.
+        new RealTimeCostCalcEngine().actRealTimeCalc(RealTimeCostCalcArgs.fromJSONString(
+                ARGS.replace("\"100\"", "\"110\"").replace("\"30\"", "\"31\"")));
+        List<String> fees = QueryServiceHelper.query("aca_mfgplanfeeresult", "costobject,resource,costcenter,amount",
+                new QFilter("org", "=", 110L).toArray()).stream().map(o -> o.getLong("costobject") + " "
+                        + o.getLong("resource") + " " + o.getLong("costcenter") + " "
+                        + o.getBigDecimal("amount").stripTrailingZeros().toPlainString()).sorted().toList();
+        // 90 x 2, 1.5 x 3 and 4 x 3
+        assertEquals(List.of("603 981 51 180", "603 982 51 4.5", "604 982 51 12"), fees);
     }
 }
