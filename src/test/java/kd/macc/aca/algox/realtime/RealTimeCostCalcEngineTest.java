@@ -98,7 +98,7 @@ class RealTimeCostCalcEngineTest {
     @Test
     void resourceModeChargesConvertedHoursTimesEachResourceRate() {
         // Plant B (110) has the fee calc type "R": rate 2 for resource 981 in cost centre 51, rate 3 for
-        // resource 982 at org level. Resource use 1.5 x workhour 10 = 90, 90 x workhour 8 = 1.5, 4 x workhour 9 = 4.
+        // resource 982 at org level. Hours by workhour code: 1.5 (10) -> 90, 90 (8) -> 1.5, 4 (9) stays 4.
         // Plant B has no WIP allocation standard, so only its fees are checked.
         new RealTimeCostCalcEngine().actRealTimeCalc(RealTimeCostCalcArgs.fromJSONString(
                 ARGS.replace("\"100\"", "\"110\"").replace("\"30\"", "\"31\"")));
