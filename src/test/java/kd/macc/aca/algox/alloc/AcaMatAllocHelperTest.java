@@ -64,6 +64,13 @@ class AcaMatAllocHelperTest {
         assertEquals(22L, noValue.getDynamicObjectCollection("subentryentity").get(0).getDynamicObject("costcenter").getLong("id"));
     }
 
+    /** Bill 313 (23, 230.00) by the formula driver WIP x plan: 201 4x6, 202 9x5, 203 0x5 = 24, 45, 0 of 69. */
+    @Test
+    void splitsByFormulaDriverMultiplyingTwoCostObjectDrivers() {
+        AcaMatAllocHelper.doAlloc(Collections.singleton(313L), "2");
+        assertEquals("{201=8/80/41/42, 202=15/150/41/42}", split(BusinessDataServiceHelper.loadSingle(313L, "aca_matalloc")));
+    }
+
     /** Collection MU-1: a shared line (16, cost 160) and a line of cost object 202 (4, cost 40); MU-2's line has quantity 0. */
     @Test
     void importsAuditedCollectionLinesPricedFromCostRecords() {
