@@ -1437,7 +1437,6 @@ public class AcaMatAllocHelper {
                   Map<String, String> reasonMap = res.getReasonMap();
                   String billno = bill.getString("billno");
                   reasonMap.put(billno, costAdjustMsg);
-                  res.setSuccess(true);
                   AllocReportHelper.addCheckDatail(allocReport, "1",
                       Long.valueOf(bill.getLong("costcenter")), billno + costAdjustMsg);
                   continue;
@@ -1632,7 +1631,7 @@ public class AcaMatAllocHelper {
     String costdriverMsg = ResManager.loadKDString("未匹配到分配标准，请检查。",
         "AcaMatAllocHelper_11", "macc-aca-algox", new Object[0]);
     dyns.forEach(t -> {
-      if (!"2".equals(t.getString("allocstatus")) && t.getLong("costdriver") > 0L) {
+      if (!"2".equals(t.getString("allocstatus"))) {
         if (t.getLong("costdriver") == 0L) {
           AllocReportHelper.addCheckDatail(report, "2",
               Long.valueOf(t.getLong("costcenter")), t.getString("billno") + costdriverMsg);
