@@ -82,6 +82,7 @@ public abstract class AllocProcessor {
         }
 
         DataSet resultDs = session.readDataSet(resultId);
+        try {
         // Check items 3 to 5 are registered first, then each result row is attached as a detail
         // under its check type and cost center.
         if (report != null) {
@@ -96,6 +97,9 @@ public abstract class AllocProcessor {
                 Long costcenter = row.getLong("costcenter");
                 AllocReportHelper.addCheckDatail(report, checktype, costcenter, msg);
             }
+        }
+        } finally {
+            resultDs.close();
         }
 
         return new AllocResult();
