@@ -214,7 +214,8 @@ public class WipCostCheckService {
             BigDecimal endproductchange = getBigDecimalValue(row.getBigDecimal("endproductchange"));
             BigDecimal currentinput = getBigDecimalValue(row.getBigDecimal("currentinput"));
             BigDecimal currentfinish = getBigDecimalValue(row.getBigDecimal("currentfinish"));
-            BigDecimal endproducting = startnum.add(endproductchange).add(currentinput).subtract(currentfinish);
+            BigDecimal endproducting = startnum.add(getBigDecimalValue(row.getBigDecimal("startchangenum")))
+                .add(currentinput).subtract(currentfinish);
             BigDecimal checknum = endproducting.add(endproductchange);
             // The key is manuorg@costcenter@costobject, e.g. "0@5@9". A later row with the same
             // key overwrites the earlier one, and a null id appears as "null".
