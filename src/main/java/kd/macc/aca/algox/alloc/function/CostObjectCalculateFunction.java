@@ -66,6 +66,10 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
      */
     private static final String FIRST_MUL_VALUE = "(case when (firstValue * value) != null then (firstValue * value) else 0 end) as value";
     /**
+     * Sum that keeps the present side when the other is missing after a one-sided join.
+     */
+    private static final String FIRST_ADD_VALUE = "(case when (firstValue + value) != null then (firstValue + value) else (case when firstValue != null then firstValue else value end) end) as value";
+    /**
      * Quotient that gives 0 for a zero or missing divisor.
      */
     private static final String FIRST_DIV_VALUE = "(case when value != 0 and (firstValue / value) != null then (firstValue / value) else 0 end) as value";
@@ -159,6 +163,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 }
 
                 Map<String, Double> opResultTypeMap = new HashMap<>(16);
+                opResult = null;
                 // 使用后缀表达式进行运算
                 switch (number){
                     case "+":
@@ -650,11 +655,11 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
             // value
             columns[4] = unitQty;
 
-            // The key pairs the parent material with the requested auxptyId, in the same
+            // The key pairs the parent material with its own aux property, in the same
             // "material@auxpty" form as the jump-level keys.
-            String key = material + "@" + auxptyId;
+            String key = material + "@" + materialAuxpty;
             if (jumpMatQtyMap.containsKey(key)) {
-                BigDecimal qty = jumpMatQtyMap.getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal qty = unitQty;
                 // A parent that is a jump item contributes no row of its own; its quantity is
                 // carried up to its parents instead.
                 getDataColumnsList(key, qty, jumpMatQtyMap, jumpMatUpLevelMap, dataTable);
@@ -667,7 +672,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 
     /**
      * Walks up from a jump-level material. A parent that is itself a jump item multiplies the
-     * running quantity by its own quantity and continues upward. The first non-jump parent gets a
+     * running quantity by its entry quantity and continues upward. The first non-jump parent gets a
      * row whose value is the running quantity times its entry quantity. Example: qty 2, a jump
      * parent with 3 and then a parent entry of 0.5 give 2 * 3 * 0.5 = 3.
      */
@@ -689,7 +694,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 
             String key = upLevelMat[2] + "@" + upLevelMat[3];
             if (jumpMatQtyMap.containsKey(key)) {
-                BigDecimal jumpQty = jumpMatQtyMap.getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal jumpQty = (BigDecimal) upLevelMat[4];
                 BigDecimal newQty = qty.multiply(jumpQty);
                 getDataColumnsList(key, newQty, jumpMatQtyMap, jumpMatUpLevelMap, results);
             } else {
@@ -1008,9 +1013,9 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
      */
     private static DataSet doAddOnMaterial(DataSet firstDs, DataSet secondDs) {
         DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
-                .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", "firstValue + value as value"}).finish();
+                .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", FIRST_ADD_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
-                .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", "firstValue + value as value"}).finish();
+                .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", FIRST_ADD_VALUE}).finish();
 
         DataSet opResult = leftDs.union(rightDs).distinct();
         return opResult;
@@ -1018,9 +1023,9 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 
     private static DataSet doAddOnCostObject(DataSet firstDs, DataSet secondDs) {
         DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("costObject", "costObject")
-                .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", "firstValue + value as value"}).finish();
+                .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", FIRST_ADD_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("costObject", "costObject")
-                .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", "firstValue + value as value"}).finish();
+                .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", FIRST_ADD_VALUE}).finish();
 
         DataSet opResult = leftDs.union(rightDs).distinct();
         return opResult;
@@ -1085,7 +1090,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 
     /**
      * With isMatGroupCal, each cost object's value is first turned into its share of a total
-     * summed per org, cost center and material group, joined back on material group. It is then
+     * summed per org, cost center and material group, joined back on cost center and material group. It is then
      * multiplied by the group driver. Example: objects 30 and 70 give shares 0.3 and 0.7, and a
      * group driver of 500 yields 150 and 350. isReverse picks the column names when the cost
      * object was the right operand. Groups with no driver row give 0.
@@ -1108,7 +1113,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         if (isMatGroupCal) {
             DataSet totalDs = firstDs.copy().groupBy(new String[]{"org","costcenter","materialgroup"}).sum(sumValue).finish();
             totalDs = totalDs.select(selectFiled);
-            firstDs = firstDs.join(totalDs, JoinType.INNER).on("materialgroup","materialgroup")
+            firstDs = firstDs.join(totalDs, JoinType.INNER).on("costcenter","costcenter").on("materialgroup","materialgroup")
                     .select(new String[]{"org", "costcenter", "costobject","materialgroup","material","materialauxpty","submaterial",totalValue}).finish();
             opResult = firstDs.leftJoin(secondDs).on("materialgroup", "materialgroup")
                     .select(new String[]{"org", "costcenter", "costobject", "materialgroup", "material", "materialauxpty", "submaterial", "(case when (value * firstValue) != null then (value * firstValue) else 0 end) as value"}).finish();
@@ -1215,9 +1220,9 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 
     private static DataSet doAddOnCostCenter(DataSet firstDs, DataSet secondDs) {
         DataSet leftDs = secondDs.copy().leftJoin(firstDs.copy()).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
-                .select(new String[]{"org", "costcenter", "benefcostcenter", "firstValue + value  as value"}).finish();
+                .select(new String[]{"org", "costcenter", "benefcostcenter", FIRST_ADD_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
-                .select(new String[]{"org", "costcenter", "benefcostcenter", "firstValue + value as value"}).finish();
+                .select(new String[]{"org", "costcenter", "benefcostcenter", FIRST_ADD_VALUE}).finish();
 
         DataSet opResult = leftDs.union(rightDs).distinct();
         return opResult;
