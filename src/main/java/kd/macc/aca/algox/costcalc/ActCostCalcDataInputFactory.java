@@ -944,6 +944,8 @@ public class ActCostCalcDataInputFactory {
     public DataSet buildEquivalentDataSet(ActCostCalcArgs args, Set<Long> calcCostObjectSet) {
         QFilter filter = new QFilter("org", "=", args.getOrgId());
         filter.and("costaccount", "=", args.getCostAccountId());
+        filter.and("period", "<=", args.getPeriodId());
+        filter.and(new QFilter("entryentity.costobject", "in", calcCostObjectSet).or("entryentity.costobject", "=", 0L));
         // 处理制造组织维度
         if (args.getManuOrgId() != null && args.getManuOrgId() > 0) {
             filter.and("manuorg", "=", args.getManuOrgId());
