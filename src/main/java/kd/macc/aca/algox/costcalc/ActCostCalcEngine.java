@@ -166,11 +166,11 @@ public class ActCostCalcEngine {
         filter.and("entryentity.isenable", "=", Boolean.TRUE);
         filter.and("appnum", "=", "aca");
         List<CheckItem> items = new ArrayList<>(10);
-        DataSet ds = QueryServiceHelper.queryDataSet("checktask", "cad_checktask",
+        try (DataSet ds = QueryServiceHelper.queryDataSet("checktask", "cad_checktask",
                 "entryentity.checkitem.id as checkitemid,entryentity.checkitem.number as checkitemnum,"
                         + "entryentity.checkitem.name as checkitemname,entryentity.checkitem.checkclass as checkclass,"
                         + "entryentity.level as level",
-                new QFilter[] { filter }, null);
+                new QFilter[] { filter }, null)) {
         for (Row row : ds) {
             String cls = row.getString("checkclass");
             if (cls == null || cls.trim().isEmpty()) {
@@ -182,6 +182,7 @@ public class ActCostCalcEngine {
             items.add(new CheckItem(row.getLong("checkitemid"),
                     name == null || name.isEmpty() ? row.getString("checkitemnum") : name,
                     cls.contains(".") ? cls : CHECK_PACKAGE + cls, row.getString("level")));
+        }
         }
         return items;
     }
