@@ -176,7 +176,7 @@ public class ActTaskRecorder {
 				// record is saved once.
 				if (taskConfigDetailId.compareTo(Long.valueOf(entry.getLong("detailconfig"))) == 0 && entry.getInt("seq") == seq) {
 					entry.set("substatus", status);
-					ActTaskRecordEntryRow row = getTaskRecord().getEntryRows().get(entry.getLong("id"));
+					ActTaskRecordEntryRow row = findEntryRow(taskConfigDetailId, entry.getLong("id"));
 					if (row != null) {
 						row.setSubStatus(status);
 						row.setDetail(StringUtils.isEmpty(detail) ? row.getDetail() : detail);
@@ -217,9 +217,10 @@ public class ActTaskRecorder {
 			for (DynamicObject entry : entrys) {
 				if (taskConfigDetailId.compareTo(Long.valueOf(entry.getLong("detailconfig"))) == 0 && entry.getInt("seq") == seq) {
 					Long entryId = entry.getLong("id");
-					// The in-memory map is looked up by entry id here.
-					if (getTaskRecord().getEntryRows().containsKey(entryId)) {
-						getTaskRecord().getEntryRows().get(entryId).setSubStatus(status);
+					// The in-memory map is looked up by entry id, then by detail config id.
+					ActTaskRecordEntryRow row = findEntryRow(taskConfigDetailId, entryId);
+					if (row != null) {
+						row.setSubStatus(status);
 					}
 					entry.set("substatus", status);
 					if (("2".equals(status)) && (entry.getDate("substarttime") == null)) {
@@ -310,7 +311,9 @@ public class ActTaskRecorder {
 			recordRow.setSubName(item);// 子任务名称
 			recordRow.setSubStatus(status);
 			recordRow.setSubStartIime(new Date());
-			recordRow.setSubStatus("1");
+			if (StringUtils.isEmpty(status)) {
+				recordRow.setSubStatus("1");
+			}
 			if(StringUtils.isNotEmpty(bigtext)) {
 				recordRow.setSubParam("");
 				recordRow.setSubParam_Tag(bigtext);
@@ -388,6 +391,18 @@ public class ActTaskRecorder {
 			SaveServiceHelper.save(getRecordEntryType(), recordHeader.getEntryRows().values().toArray());
 		}
 		return recordHeader;
+	}
+
+	private ActTaskRecordEntryRow findEntryRow(Long taskConfigDetailId, long entryId) {
+		Map<Long, ActTaskRecordEntryRow> rows = getTaskRecord().getEntryRows();
+		ActTaskRecordEntryRow row = rows.get(entryId);
+		if (row == null) {
+			row = rows.get(taskConfigDetailId);
+			if (row != null && !Long.valueOf(entryId).equals(row.getEntryId())) {
+				row = null;
+			}
+		}
+		return row;
 	}
 
 	private ActTaskRecordHeader loadTaskRecord(Long taskRecordId) {
