@@ -973,6 +973,7 @@ public class ActAnalAction extends AbstractActCalcAction {
 			this.taskRecorder.upateTaskRecordDetail(TaskConfigConstant.PENIODEND_COSTCALC, "7", taskSeq,
 					detail, this.getSubParam(), "aca_matcalcanalrpt");
         } else {
+            matDataSet.close();
             this.taskRecorder.upateTaskRecordDetail(TaskConfigConstant.PENIODEND_COSTCALC, "4", taskSeq);
         }
     }
@@ -995,6 +996,7 @@ public class ActAnalAction extends AbstractActCalcAction {
 					detail, this.getSubParam(),
 					"aca_mfgcocalcanalrpt");
         } else {
+            mfgcoDataSet.close();
             this.taskRecorder.upateTaskRecordDetail(TaskConfigConstant.PENIODEND_COSTCALC, "4", taskSeq);
         }
     }
