@@ -137,8 +137,12 @@ import kd.macc.cad.common.utils.CadBgParamUtils;
         filter.and("entryentity.isenable","=",Boolean.TRUE);
         filter.and("appnum","=","aca");
         DataSet resultDs =  QueryServiceHelper.queryDataSet("checktask", "cad_checktask", "entryentity.checkitem.number as checkitemnum,entryentity.level as level", new QFilter[] {filter}, null);
-        for(Row row : resultDs) {
-            this.getContext().getCalcCheckWarnLevelMap().put(row.getString("checkitemnum"), row.getString("level"));
+        try {
+            for(Row row : resultDs) {
+                this.getContext().getCalcCheckWarnLevelMap().put(row.getString("checkitemnum"), row.getString("level"));
+            }
+        } finally {
+            resultDs.close();
         }
     }
 
