@@ -222,10 +222,15 @@ public class ActNestMatAutoReworkAction extends AbstractActCalcAction {
         try (TXHandle handle = TX.requiresNew()) {
             // Flagged bills carry isreturnitem, which getMatAllocDs excludes. This keeps them out
             // of the next run.
-            String updateSql = "update t_sca_matalloc set fisreturnitem='1'  where fid in(%s) ";
-            updateData(updateSql, new ArrayList<>(billIds), route);
-            String updateCostRecordSql = "update t_cal_calcostrecordentry set fisrework='1'  where fentryid in(%s) ";
-            updateData(updateCostRecordSql, new ArrayList<>(costRecordEntryIds), route);
+            try {
+                String updateSql = "update t_sca_matalloc set fisreturnitem='1'  where fid in(%s) ";
+                updateData(updateSql, new ArrayList<>(billIds), route);
+                String updateCostRecordSql = "update t_cal_calcostrecordentry set fisrework='1'  where fentryid in(%s) ";
+                updateData(updateCostRecordSql, new ArrayList<>(costRecordEntryIds), route);
+            } catch (Throwable e) {
+                handle.markRollback();
+                throw e;
+            }
         }
     }
 
