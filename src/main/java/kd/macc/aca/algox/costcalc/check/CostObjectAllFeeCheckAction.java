@@ -116,7 +116,7 @@ public class CostObjectAllFeeCheckAction extends AbstractSingleCalcCheckAction {
 				Long costobjectId = row.getLong("costobject");
 				String costobject = costObjectInfoMap.get(costobjectId);
 				if (costobject != null) {
-					String[] coStr = costobject.split("@");
+					String[] coStr = costobject.split("@(?=[^@]*$)");
 					String[] split = coStr[0].split("/");
 					String costcenter = coStr[1];
 
