@@ -114,7 +114,7 @@ public class CostObjectAllFeeEqlZeroCheckAction extends AbstractSingleCalcCheckA
 
 				String costobject = costObjectInfoMap.get(costobjectId);
 				if (costobject != null) {
-					String[] coStr = costobject.split("@");
+					String[] coStr = costobject.split("@(?=[^@]*$)");
 					String[] split = coStr[0].split("/");
 					String costcenter = coStr[1];
 
