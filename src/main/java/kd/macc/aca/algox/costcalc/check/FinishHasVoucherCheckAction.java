@@ -30,8 +30,8 @@ public class FinishHasVoucherCheckAction extends AbstractSingleCalcCheckAction {
 
 	@Override
 	protected void doCheck() {
-		// If no source bills are found, the check returns before the completion cost transfer
-		// query, so it passes without looking at transfer bills.
+		// If no source bills are found, the cost record query is skipped, but completion cost
+		// transfer bills are still checked.
 		CalcCheckContext context = this.getContext();
 		Long manuOrgId = context.getManuOrgId();
 
@@ -58,31 +58,32 @@ public class FinishHasVoucherCheckAction extends AbstractSingleCalcCheckAction {
 			Row row = it.next();
 			allIds.add(row.getLong("sourcebill"));
 		}
-		
-		if (allIds.isEmpty()) {
-			logger.info("未找到完工入库数量归集单，检查通过");
-			return;
-		}
-		
-		List<QFilter> qFilterList = Lists.newArrayListWithExpectedSize(2);
-		// Source bill ids are matched against cost records by bizbillid, limited to the context's
-		// cost account and period.
-		qFilterList.add(new QFilter("bizbillid", QCP.in, allIds));
-		qFilterList.add(new QFilter("billstatus", QCP.equals, "C"));
-		qFilterList.add(new QFilter("isvoucher", QCP.equals, "1"));
-		qFilterList.add(new QFilter("costaccount", QCP.equals, context.getCostAccountId()));
-		qFilterList.add(new QFilter("period", QCP.equals, context.getPeriodId()));
-		DataSet costRecordDataSet = QueryServiceHelper.queryDataSet(getAlgoKey("doCheck"),
-				"cal_costrecord_subentity", "bizbillid,billno", qFilterList.toArray(new QFilter[0]), null);
+		factned.close();
 		
 		// A set, so a bill with several cost record rows is reported once.
 		Set<String> voucherSourceBills = Sets.newHashSetWithExpectedSize(128);
 		
-		// 查出的所有单据即全部归集的数量单都是已生成凭证的
-		if (!costRecordDataSet.isEmpty()) {
-			for (Row row: costRecordDataSet) {
-				voucherSourceBills.add(row.getString("billno"));
+		if (allIds.isEmpty()) {
+			logger.info("未找到完工入库数量归集单");
+		} else {
+			List<QFilter> qFilterList = Lists.newArrayListWithExpectedSize(2);
+			// Source bill ids are matched against cost records by bizbillid, limited to the context's
+			// cost account and period.
+			qFilterList.add(new QFilter("bizbillid", QCP.in, allIds));
+			qFilterList.add(new QFilter("billstatus", QCP.equals, "C"));
+			qFilterList.add(new QFilter("isvoucher", QCP.equals, "1"));
+			qFilterList.add(new QFilter("costaccount", QCP.equals, context.getCostAccountId()));
+			qFilterList.add(new QFilter("period", QCP.equals, context.getPeriodId()));
+			DataSet costRecordDataSet = QueryServiceHelper.queryDataSet(getAlgoKey("doCheck"),
+					"cal_costrecord_subentity", "bizbillid,billno", qFilterList.toArray(new QFilter[0]), null);
+			
+			// 查出的所有单据即全部归集的数量单都是已生成凭证的
+			if (!costRecordDataSet.isEmpty()) {
+				for (Row row: costRecordDataSet) {
+					voucherSourceBills.add(row.getString("billno"));
+				}
 			}
+			costRecordDataSet.close();
 		}
 		
 		String detailDesc = ResManager.loadKDString("单据“%s”已生成凭证，计算的产品入库成本与单据上金额不一致时，会生成成本调整单，建议产品入库单在完成成本计算之后再生成凭证。", "FinishHasVoucherCheckAction_0", "macc-aca-algox");
@@ -113,6 +114,7 @@ public class FinishHasVoucherCheckAction extends AbstractSingleCalcCheckAction {
 				getSingleCheckContext().getCheckDetailResult().add(info);
 			}
 		}
+		finishCostDataSet.close();
 		
 		// 没有检查明细时检查通过
 		if (CadEmptyUtils.isEmpty(getSingleCheckContext().getCheckDetailResult())) {
