@@ -112,6 +112,7 @@ public class InproallocNotHasValCheckAction extends AbstractSingleCalcCheckActio
 			// "D01/Hours".
 			costdriverMap.put(row.getLong("id"), String.format("%s/%s", row.getString("number"), row.getString("name")));
 		}
+		costCenterDriverDs.close();
 
 		return costdriverMap;
 	}
@@ -121,10 +122,11 @@ public class InproallocNotHasValCheckAction extends AbstractSingleCalcCheckActio
 		QFilter filter = new QFilter("org", QCP.equals, getContext().getOrgId());
 		filter.and("costaccount", QCP.equals, getContext().getCostAccountId());
 		filter.and("period", QCP.equals, getContext().getPeriodId());
-		DataSet completionDs = QueryServiceHelper.queryDataSet(getAlgoKey("doCheck"), "cad_inproallocstdval", "costdriver,costcenter,allocvalue", filter.toArray(), null);
+		DataSet srcDs = QueryServiceHelper.queryDataSet(getAlgoKey("doCheck"), "cad_inproallocstdval", "costdriver,costcenter,allocvalue", filter.toArray(), null);
 		// Several value rows for the same driver and center collapse into one key.
-		completionDs = completionDs.groupBy(new String[] { "costdriver", "costcenter" }).sum("allocvalue").finish();
+		DataSet completionDs = srcDs.groupBy(new String[] { "costdriver", "costcenter" }).sum("allocvalue").finish();
 		Map<String, BigDecimal> costdriverValueMap = Maps.newHashMapWithExpectedSize(10);
+		try {
 		for (Row row : completionDs) {
 			// Null ids become 0, so such rows produce keys that never match a real driver or
 			// center.
@@ -133,6 +135,10 @@ public class InproallocNotHasValCheckAction extends AbstractSingleCalcCheckActio
 			BigDecimal allocvalue = BigDecimalUtil.getOrZero(row.getBigDecimal("allocvalue"));
 			String key = String.format("%s@%s", costagent, costcenter);
 			costdriverValueMap.put(key, allocvalue);
+		}
+		} finally {
+			completionDs.close();
+			srcDs.close();
 		}
 		return costdriverValueMap;
 	}
@@ -159,6 +165,7 @@ public class InproallocNotHasValCheckAction extends AbstractSingleCalcCheckActio
 		Set<Long> hasStdCostcenters = Sets.newHashSetWithExpectedSize(10);
 		Map<Long, Set<Long>> customCostcenters = Maps.newHashMapWithExpectedSize(10);
 		Long zero = 0L;
+		try {
 		for (Row row : ds) {
 			Long costcenter = row.getLong("costcenter");
 			// A standard without a cost center is grouped under 0, which is expanded further
@@ -189,6 +196,9 @@ public class InproallocNotHasValCheckAction extends AbstractSingleCalcCheckActio
 					customCostcenters.computeIfAbsent(costcenter, t -> new HashSet<>()).add(costagentdetail);
 				}
 			}
+		}
+		} finally {
+			ds.close();
 		}
 
 		// 未指定成本中心的标准适用于其余未单独设置标准的成本中心
