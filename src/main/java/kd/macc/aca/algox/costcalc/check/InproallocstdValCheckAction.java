@@ -39,6 +39,7 @@ public class InproallocstdValCheckAction extends AbstractSingleCalcCheckAction {
         String tip = ResManager.loadKDString("成本动因【%s】对应成本中心的分配标准值不在[0,1]之间。","InproallocstdValCheckAction_0","macc-aca-algox",new Object[0]);
         // Positional placeholders fill the driver as argument 1 and the cost object as argument 2.
         String tipCb = ResManager.loadKDString("成本动因【%1$s】对应成本对象【%2$s】的分配标准值不在[0,1]之间。","InproallocstdValCheckAction_1","macc-aca-algox",new Object[0]);
+        try {
         for (Row row : inProdAllocStdValDs) {
             Long costcenter = row.getLong("costcenter");
             CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
@@ -57,6 +58,9 @@ public class InproallocstdValCheckAction extends AbstractSingleCalcCheckAction {
             // Every fetched row adds one detail entry. Rows are not merged, so one driver can
             // appear several times.
             getSingleCheckContext().getCheckDetailResult().add(info);
+        }
+        } finally {
+            inProdAllocStdValDs.close();
         }
         // Failure is set only when details exist; otherwise the pass flag and result text stay
         // untouched.
