@@ -195,12 +195,16 @@ public class NestMatCheckAction extends AbstractSingleCalcCheckAction {
         DataSet matAllocDs = this.getMatAllocDs(this.getContext(), materialIds);
 
         Map<String, Set<String>> matAllocToBillNosMap = Maps.newHashMapWithExpectedSize(10);
-        for (Row row : matAllocDs) {
+        try {
+            for (Row row : matAllocDs) {
 
-            // 父物料@子物料：单据编号集合
-            String key = String.format("%s@%s", row.getLong("material"), row.getString("submaterial"));
-            matAllocToBillNosMap.computeIfAbsent(key, t -> Sets.newHashSetWithExpectedSize(10))
-                    .add(row.getString("billno"));
+                // 父物料@子物料：单据编号集合
+                String key = String.format("%s@%s", row.getLong("material"), row.getString("submaterial"));
+                matAllocToBillNosMap.computeIfAbsent(key, t -> Sets.newHashSetWithExpectedSize(10))
+                        .add(row.getString("billno"));
+            }
+        } finally {
+            matAllocDs.close();
         }
 
         return matAllocToBillNosMap;
