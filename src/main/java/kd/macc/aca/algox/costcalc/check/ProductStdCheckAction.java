@@ -344,7 +344,7 @@ public class ProductStdCheckAction extends AbstractSingleCalcCheckAction {
                                 for (Long materialId : diffMat) {
                                     matObjIds = materialCostObjects.get(materialId);
                                     if (!CadEmptyUtils.isEmpty(matObjIds)) {
-                                        diffCostObjectIds.addAll(matObjIds);
+                                        diffCostObjectIds.addAll(Sets.intersection(matObjIds, ccCostObjectIds.get(costCenter)));
                                     }
                                 }
                             }
