@@ -107,6 +107,7 @@ public class SideInButMainProdutNotInCheckAction extends AbstractSingleCalcCheck
                 roGroupIdList.add(groupId);
             }
         }
+        factnedDataSet.close();
         if (!CollectionUtils.isEmpty(roGroupIdList)) {
             Map<String, String> errorMap = dealROCheck(orderNoToMatList, filter, roGroupIdList, mftOrderNoList);
             for (Map.Entry<String, String> mEntry : errorMap.entrySet()) {
@@ -158,6 +159,7 @@ public class SideInButMainProdutNotInCheckAction extends AbstractSingleCalcCheck
                 errorMap.put(groupId, String.format(classTip, matNumber, row.getString("matNumber")));
             }
         }
+        dataSet.close();
 
         QFilter mainFilter = new QFilter("producttype", "=", "C");
         QFilter groupIdFilter = new QFilter("entryentity.costobject.productgroup.id", "in", groupIdList);
@@ -169,6 +171,7 @@ public class SideInButMainProdutNotInCheckAction extends AbstractSingleCalcCheck
             String groupId = row.getString("groupId");
             errorMap.remove(groupId);
         }
+        mainDataSet.close();
         return errorMap;
     }
 
@@ -215,6 +218,7 @@ public class SideInButMainProdutNotInCheckAction extends AbstractSingleCalcCheck
                 // A null group id gives "null" on both sides, so such keys still match.
                 errorMap.remove(mftOrderNo.concat(String.valueOf(groupId)));
             }
+            mainDataSet.close();
         }
         return errorMap;
     }
