@@ -36,14 +36,18 @@ public class WIPAdjustBillAuditCheckAction extends AbstractSingleCalcCheckAction
 		// carrying its cost center.
 		DataSet data = QueryServiceHelper.queryDataSet(this.getAlgoKey("doCheck"), "aca_wipadjustbill",
 				"billno,costcenter", filter.toArray(), "billno asc");
-		String tip = ResManager.loadKDString("单据“%s”没有审核。", "WIPAdjustBillAuditCheckAction_0", "macc-aca-algox");
-		Iterator<Row> it = data.iterator();
-		while (it.hasNext()) {
-			Row row = it.next();
-			CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
-			info.setCostCenter(row.getLong("costcenter"));
-			info.setCheckDetailResult(String.format(tip, row.getString("billno")));
-			this.getSingleCheckContext().getCheckDetailResult().add(info);
+		try {
+			String tip = ResManager.loadKDString("单据“%s”没有审核。", "WIPAdjustBillAuditCheckAction_0", "macc-aca-algox");
+			Iterator<Row> it = data.iterator();
+			while (it.hasNext()) {
+				Row row = it.next();
+				CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
+				info.setCostCenter(row.getLong("costcenter"));
+				info.setCheckDetailResult(String.format(tip, row.getString("billno")));
+				this.getSingleCheckContext().getCheckDetailResult().add(info);
+			}
+		} finally {
+			data.close();
 		}
 		String checkDesc = String.format(
 				ResManager.loadKDString("%s张单据没有审核。", "WIPAdjustBillAuditCheckAction_1", "macc-aca-algox"),
