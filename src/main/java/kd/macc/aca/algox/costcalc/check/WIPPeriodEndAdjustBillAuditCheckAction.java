@@ -36,13 +36,17 @@ public class WIPPeriodEndAdjustBillAuditCheckAction extends AbstractSingleCalcCh
 		DataSet data = QueryServiceHelper.queryDataSet(this.getAlgoKey("doCheck"), "aca_wipadjustbill",
 				"billno,costcenter", filter.toArray(), "billno asc");
 		String tip = ResManager.loadKDString("单据“%s”没有审核。", "WIPPeriodEndAdjustBillAuditCheckAction_0", "macc-aca-algox");
-		Iterator<Row> it = data.iterator();
-		while (it.hasNext()) {
-			Row row = it.next();
-			CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
-			info.setCostCenter(row.getLong("costcenter"));
-			info.setCheckDetailResult(String.format(tip, row.getString("billno")));
-			this.getSingleCheckContext().getCheckDetailResult().add(info);
+		try {
+			Iterator<Row> it = data.iterator();
+			while (it.hasNext()) {
+				Row row = it.next();
+				CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
+				info.setCostCenter(row.getLong("costcenter"));
+				info.setCheckDetailResult(String.format(tip, row.getString("billno")));
+				this.getSingleCheckContext().getCheckDetailResult().add(info);
+			}
+		} finally {
+			data.close();
 		}
 		String checkDesc = String.format(
 				ResManager.loadKDString("\u201c%s\u201d张单据没有审核，请检查。", "WIPPeriodEndAdjustBillAuditCheckAction_1",
