@@ -330,7 +330,7 @@ public class ActCalcHelper {
                 // header update queued above is still written.
                 if(totalAllocVal.compareTo(BigDecimal.ZERO) == 0) {
                     BigDecimal useQty = BigDecimalUtil.getOrZero(dyo.getBigDecimal("useqty"));
-                    if(BigDecimal.ZERO.compareTo(useQty) == 0) { continue; }
+                    if(BigDecimal.ZERO.compareTo(useQty) != 0) {
                     for(DynamicObject entry : entryColl) {
                         BigDecimal qty = BigDecimalUtil.getOrZero(entry.getBigDecimal("qty"));
                         BigDecimal amt = qty.divide(useQty, 10, RoundingMode.HALF_UP).multiply(actCost).setScale(args.getAmtScale(), RoundingMode.HALF_UP);
@@ -343,6 +343,7 @@ public class ActCalcHelper {
                             updateEntryIds.add(entry.getLong("id"));
                         }
                         diff = diff.subtract(amt);
+                    }
                     }
                 }else {
                     for(DynamicObject entry : entryColl) {
@@ -609,7 +610,7 @@ public class ActCalcHelper {
                 matUseCollectEntryIdSet.add(row.getLong("entryId"));
             }
             if (sourceBillIds.size() == 0) {
-                return;
+                continue;
             }
 
             filter = new QFilter("bizbillid", "in", sourceBillIds);
