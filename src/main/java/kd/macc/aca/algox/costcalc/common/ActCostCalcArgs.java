@@ -558,6 +558,8 @@ public class ActCostCalcArgs implements Serializable {
 
         if (isNotNullValue(checkParamJs, "orgId")) {
             args.setOrgId(Long.parseLong(checkParamJs.getString("orgId")));
+        } else if (isNotNullValue(checkParamJs, "org")) {
+            args.setOrgId(Long.parseLong(checkParamJs.getString("org")));
         }
 
         if (isNotNullValue(checkParamJs, "costaccount")) {
@@ -670,7 +672,9 @@ public class ActCostCalcArgs implements Serializable {
 
         // Appends to the list, which is still empty on the freshly built args object.
         if (isNotNullValue(checkParamJs, "checkItemList")) {
-            args.getCheckItemList().addAll(checkParamJs.getJSONArray("checkItemList"));
+            for (Object item : checkParamJs.getJSONArray("checkItemList")) {
+                args.getCheckItemList().add(Long.parseLong(String.valueOf(item)));
+            }
         }
 
         if (isNotNullValue(checkParamJs, "onlycheckresult")) {
