@@ -845,8 +845,9 @@ public class ActCalcJoinSideAllocFunction extends GroupReduceFunction {
             // to fixAmt.
             if (remainAmt.compareTo(BigDecimal.ZERO) != 0) {
                 if (maxMainRow != null) {
-                    maxMainRow.set(sourceRowMeta.getFieldIndex("finAmt"),
-                        maxMainRow.getBigDecimal(sourceRowMeta.getFieldIndex("finAmt")).subtract(remainAmt));
+                    String mainAmtField = isOnlySideFactned ? "inAmt" : "finAmt";
+                    maxMainRow.set(sourceRowMeta.getFieldIndex(mainAmtField),
+                        maxMainRow.getBigDecimal(sourceRowMeta.getFieldIndex(mainAmtField)).subtract(remainAmt));
                 }
                 if (maxSideRow != null) {
                     maxSideRow.set(sourceRowMeta.getFieldIndex("finAmt"),
