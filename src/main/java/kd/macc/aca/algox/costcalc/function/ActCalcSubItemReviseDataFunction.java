@@ -126,9 +126,11 @@ public class ActCalcSubItemReviseDataFunction extends GroupReduceFunction {
             String productType = row.getString(sourceRowMeta.getFieldIndex("productType"));
             BigDecimal finAmt = BigDecimalUtil.getOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex("finAmt")));
             boolean isFact = BigDecimal.ZERO.compareTo(finAmt) != 0;
-            // Every side row counts here, whatever its finAmt.
+            // A side row counts here only when its finAmt is non-zero.
             if ("B".equals(productType)) {
-                isHasSideFactRow = true;
+                if (isFact) {
+                    isHasSideFactRow = true;
+                }
             } else if ("A".equals(productType)) {
                 isHasJoinRow = true;
                 if (isFact) {
