@@ -134,12 +134,12 @@ public class ActInCalcFunction extends GroupReduceFunction {
 
         for (RowX row : listRows) {
             if (i == 0) {
-                diffFinAmt = row.getBigDecimal(srcMeta.getFieldIndex("finAmt"));
+                diffFinAmt = BigDecimalUtil.getOrZero(row.getBigDecimal(srcMeta.getFieldIndex("finAmt")));
             }
 
             i++;
 
-            BigDecimal proFinQty = row.getBigDecimal(srcMeta.getFieldIndex("proFinQty"));
+            BigDecimal proFinQty = BigDecimalUtil.getOrZero(row.getBigDecimal(srcMeta.getFieldIndex("proFinQty")));
             Long costcenterId = row.getLong(srcMeta.getFieldIndex("factedCostCenterId"));
             Long subElementId = row.getLong(srcMeta.getFieldIndex("subElementId"));
             BigDecimal sideSubElementPrice = getSubElementPrice(resultVo, costcenterId, subElementId);
