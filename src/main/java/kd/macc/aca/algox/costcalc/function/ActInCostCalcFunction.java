@@ -270,7 +270,7 @@ public class ActInCostCalcFunction extends GroupReduceFunction {
         RowX maxRow = null;
         // 将计算金额累加
         for (Map.Entry<RowX, Tuple2<BigDecimal, BigDecimal>> entry : rowCalcAmtMap.entrySet()) {
-            if (maxCalcAmt == null || maxCalcAmt.compareTo(entry.getValue().t2) < 0) {
+            if (maxCalcAmt == null || maxCalcAmt.compareTo(entry.getValue().t2.abs()) < 0) {
                 maxCalcAmt = entry.getValue().t2.abs();
                 maxRow = entry.getKey();
             }
