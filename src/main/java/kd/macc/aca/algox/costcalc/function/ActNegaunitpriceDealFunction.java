@@ -214,10 +214,10 @@ public class ActNegaunitpriceDealFunction extends GroupReduceFunction {
             Long costcenterId = csEntry.getKey();
 
             // The manufacturing org is always passed as "0". For each cost center in the quantity
-            // map, the prices of all matching entries are added.
+            // map, the price of each matching entry times the completed quantity is added.
             List<ProextraPriceVo> sidePriceDyo = ActCalcFunctionHelper.getsidePriceDyo(proextraPriceMap,matKey,String.valueOf(costcenterId),manuOrg);
             for(ProextraPriceVo vo:sidePriceDyo){
-                sideAmt = sideAmt.add(vo.getPrice());
+                sideAmt = sideAmt.add(vo.getPrice().multiply(BigDecimalUtil.getOrZero(csEntry.getValue())));
             }
 
         }
