@@ -345,6 +345,7 @@ public class RealTimeCostCalcDataInputFactory {
             dataset = dataset.addField("createtime", "syncauditdate");
             dataset = dataset.addFields(new String[]{"''", "0L", "0L", "0L"}, new String[]{"srcbillno", "srcbillid", "srcbillentryid", "resource"});
         } else {
+            DataSet allAllocDs = null;
             for (List<Long> matColIds : partArrIds) {
                 DataSet matCollectDataSet = ActCalcHelper.getMatCollectDs(matColIds);
                 DataSet matCollectDataSetCopy = matCollectDataSet.copy();
@@ -368,11 +369,12 @@ public class RealTimeCostCalcDataInputFactory {
                         .select(matCollectDataSet.getRowMeta().getFieldNames(), new String[]{"auditdate", "billno"})
                         .finish();
 
-                dataset = dataset.leftJoin(allocDs).on("matallocid", "entryId")
-                        .select(dataset.getRowMeta().getFieldNames(), new String[]{"auditdate as syncauditdate", "billno as srcbillno",
-                                "srcBillId as srcbillid", "srcEntryId as srcbillentryid", "0L as resource"})
-                        .finish();
+                allAllocDs = allAllocDs == null ? allocDs : allAllocDs.union(allocDs);
             }
+            dataset = dataset.leftJoin(allAllocDs).on("matallocid", "entryId")
+                    .select(dataset.getRowMeta().getFieldNames(), new String[]{"auditdate as syncauditdate", "billno as srcbillno",
+                            "srcBillId as srcbillid", "srcEntryId as srcbillentryid", "0L as resource"})
+                    .finish();
         }
         // matallocid and createtime are only needed for the join and the fallback above, so they
         // are dropped from the result.
@@ -688,6 +690,7 @@ public class RealTimeCostCalcDataInputFactory {
     public DataSet buildEquivalentDataSet(RealTimeCostCalcArgs args, Set<Long> calcCostObjectSet) {
         QFilter filter = new QFilter("org", QCP.equals, args.getOrgId());
         filter.and("costaccount", QCP.equals, args.getCostAccountId());
+        filter.and("period", QCP.less_equals, args.getPeriodId());
         if (args.getManuOrgId() != null && args.getManuOrgId() > 0) {
             filter.and("manuorg", QCP.equals, args.getManuOrgId());
         }
@@ -1173,7 +1176,7 @@ public class RealTimeCostCalcDataInputFactory {
                     // The value holds "@"-separated parts, and the second part is used as the
                     // sub-element.
                     String[] split = matIdToPair.split("@");
-                    row[6] = split[1];
+                    row[6] = Long.valueOf(split[1]);
                 }
             }
             // 生成结果数据集
