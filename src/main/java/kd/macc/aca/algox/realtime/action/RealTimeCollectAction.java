@@ -84,7 +84,7 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
                     startDate = row.getDate("starttime");
                 }
                 //边界日期重置，若没有查出数据,或查出数据的日期为非本期日期 则取默认会计期间的起始日期
-                if(startDate == null || startDate.getTime() > period.getDate("enddate").getTime() || startDate.getTime() < period.getDate("begindate").getTime()){
+                if(startDate == null || startDate.getTime() > DateUtils.getDayEndTime(period.getDate("enddate")).getTime() || startDate.getTime() < period.getDate("begindate").getTime()){
                     startDate = period.getDate("begindate");
                 }
                 // The end date is now, capped at the end of the period's last day.
@@ -277,9 +277,8 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
             //重新join
             factOrgMfgFeeRate = factOrgMfgFeeRate.leftJoin(factnedOutputDs).on("org", "org").on("material", "material").select(allMfgFeeRateDs.getRowMeta().getFieldNames(), new String[]{"billid", "billentryid", "billno", "costcenter as factcostcenter", "bookdate", "auditdate", "costobject", "qty * rate amount", "qty * attrate attamount"}).finish();
             planMfgFeeRateDs = DataSetUtils.union(factOrgMfgFeeRate, factCostCenterMfgFeeRate);
-            // The completion branch has no resource column. Adding it as null lets
-            // createMfgFeeResult read "resource" the same way for both calculation types.
-            planMfgFeeRateDs = planMfgFeeRateDs.addNullField("resource");
+            // The resource column already comes from the rate query, so
+            // createMfgFeeResult reads "resource" the same way for both calculation types.
         } else if("R".equals(mfgCostCalcType)){
             DataSet resourceDs = QueryServiceHelper.queryDataSet("getresourcebill","sca_resourceuse","srcbillid billid,srcentryid billentryid,srcbilltype,org,costcenter,bookdate,resource,entryentity.costobject costobject," +
                     "entryentity.workhour workhour,entryentity.facthour facthour",qFilter.toArray(),null);
