@@ -81,6 +81,7 @@ public class RealTimeMaterialAction extends AbstractActCalcAction {
             allMatIdSet.add(materialId);
             matAllocIds.add(s.getLong("matcollect"));
         });
+        tmpDataSet.close();
 
         //排除计价方法为实时的物料
         QFilter qFilter = new QFilter("calorg", "=", args.getOrgId());
@@ -92,6 +93,7 @@ public class RealTimeMaterialAction extends AbstractActCalcAction {
                 "entry.material material", qFilter.toArray(), null);
         Set<Long> realTimeMatIds = new HashSet<>(128);
         costRecordDs.forEach(s -> realTimeMatIds.add(s.getLong("material")));
+        costRecordDs.close();
         // Only the calculation sets drop these materials. matAllocIds still holds their collect
         // ids, so autoMatAllocNew still writes back their bills.
         if (!CadEmptyUtils.isEmpty(realTimeMatIds)) {
@@ -233,6 +235,7 @@ public class RealTimeMaterialAction extends AbstractActCalcAction {
                 sourceBillEntryIds.add(row.getLong("srcEntryId"));
                 matUseCollectEntryIdSet.add(row.getLong("entryId"));
             }
+            matCollectDataSetCopy.close();
             // 上一步核算完的成本
             DataSet costRecordDs = getCalCostRecordDs(args, sourceBillEntryIds);
             // This is a left join, so collect rows with no matching cost record still come
@@ -252,6 +255,9 @@ public class RealTimeMaterialAction extends AbstractActCalcAction {
                 actCostMap.put(key, new BigDecimal[]{BigDecimalUtil.getOrZero(row.getBigDecimal("unitActCost")),
                         BigDecimalUtil.getOrZero(row.getBigDecimal("actCost"))});
             }
+            allocDataSet.close();
+            costRecordDs.close();
+            matCollectDataSet.close();
             DynamicObject[] allocDynArr = getMatAllocDsByCollectId(args, matUseCollectEntryIdSet);
             List<Object[]> updateHeadList = new ArrayList<>();
             List<Object[]> updateEntryList = new ArrayList<>();
