@@ -864,8 +864,9 @@ public class RealTimeCalcJoinSideAllocFunction extends GroupReduceFunction {
             if (remainAmt.compareTo(BigDecimal.ZERO) != 0) {
                 //差额调整
                 if (maxMainRow != null) {
-                    maxMainRow.set(sourceRowMeta.getFieldIndex("finAmt"),
-                            maxMainRow.getBigDecimal(sourceRowMeta.getFieldIndex("finAmt")).subtract(remainAmt));
+                    String mainAmtField = isOnlySideFactned ? "inAmt" : "finAmt";
+                    maxMainRow.set(sourceRowMeta.getFieldIndex(mainAmtField),
+                            maxMainRow.getBigDecimal(sourceRowMeta.getFieldIndex(mainAmtField)).subtract(remainAmt));
                 }
 
                 if (maxSideRow != null) {
