@@ -135,21 +135,22 @@ public class RealTimeCalcResultSaveFunction  extends GroupReduceFunction {
         DynamicObjectCollection entryEntity = calcResult.getDynamicObjectCollection("entryentity");
         DynamicObjectCollection planEntryEntity = calcResult.getDynamicObjectCollection("plansourceentry");  //计划产品类型对应的源单引用
 
-        DynamicObject finalResultDy = null;
+        Map<Long, DynamicObject> finalResultDyMap = Maps.newHashMap();
 
         if(!isReCalc) {//重算则不用查找原最终结果行
             //找到最终结果行
+            List<DynamicObject> finalResultDys = Lists.newArrayList();
             for (DynamicObject entry: entryEntity) {
                 if("finalResult".equals(entry.getString("type"))){
-                    finalResultDy= entry;
-                    break;
+                    finalResultDys.add(entry);
+                    finalResultDyMap.put(getRelaCostObjectId(entry), entry);
                 }
             }
-            if(finalResultDy != null) {
-                // The loaded final-result row is taken out and passed on. Its current-period and
-                // completed figures are added into the new final row, and any loaded detail rows
-                // are kept.
-                entryEntity.remove(finalResultDy);//先删除
+            if(!finalResultDys.isEmpty()) {
+                // The loaded final-result rows are taken out and each is passed on for its own
+                // cost object. Its current-period and completed figures are added into that cost
+                // object's new final row, and any loaded detail rows are kept.
+                entryEntity.removeAll(finalResultDys);//先删除
             }
         }
 
@@ -159,7 +160,7 @@ public class RealTimeCalcResultSaveFunction  extends GroupReduceFunction {
         for(Map.Entry<Long, RealTimeResultFinalResultVO> entry : resultVoMaps.entrySet()){
             RealTimeResultFinalResultVO resultFinalResultVO = entry.getValue();
 
-            seq = generateEntryEntityRow(entryEntity, costObjectRowsMap.get(entry.getKey()), entry.getKey(), resultFinalResultVO, seq, isReCalc, finalResultDy);
+            seq = generateEntryEntityRow(entryEntity, costObjectRowsMap.get(entry.getKey()), entry.getKey(), resultFinalResultVO, seq, isReCalc, finalResultDyMap.get(entry.getKey()));
 
             //计划产品：保存源单引用行
             Set<Long> planSourceBillEntryIds = resultFinalResultVO.getPlanSourceBillEntryIds();
@@ -375,6 +376,14 @@ public class RealTimeCalcResultSaveFunction  extends GroupReduceFunction {
                     sumEntry.get("currcomamount"), sumEntry.get("pdendqty"), sumEntry.get("pdendamount")));
         }
         return seq;
+    }
+
+    private static Long getRelaCostObjectId(DynamicObject entry) {
+        Object costObject = entry.get("relacostobject");
+        if (costObject instanceof DynamicObject) {
+            costObject = ((DynamicObject) costObject).getPkValue();
+        }
+        return costObject == null ? null : Long.valueOf(costObject.toString());
     }
 
     /**
