@@ -112,10 +112,10 @@ public class RealTimeInCalcFunction extends GroupReduceFunction {
 			// finAmt is read from the first row only, so every row is expected to carry the same
 			// group total.
 			if(i == 0) {
-				diffFinAmt = row.getBigDecimal(srcMeta.getFieldIndex("finAmt"));
+				diffFinAmt = BigDecimalUtil.getOrZero(row.getBigDecimal(srcMeta.getFieldIndex("finAmt")));
 			}
 			i++;
-			BigDecimal proFinQty= row.getBigDecimal(srcMeta.getFieldIndex("proFinQty"));
+			BigDecimal proFinQty= BigDecimalUtil.getOrZero(row.getBigDecimal(srcMeta.getFieldIndex("proFinQty")));
 			Long costcenterId=row.getLong(srcMeta.getFieldIndex("factedCostCenterId"));
 			Long subElementId =row.getLong(srcMeta.getFieldIndex("subElementId"));
 			//根据成本中心+物料+成本要素取副产品价
