@@ -46,8 +46,8 @@ public class MatCalcAnalRptAlgoxService {
         Boolean onlyShowDiff=matCalcParam.getOnlyShowDiff();
         DataSet dataSetResult = resultDataDeal(calcDataSet, matDataSet, showMatDetail, onlyShowDiff);
         // This filter runs on every level, including subtotal and total rows. A row is dropped
-        // only when qty, amount, pdcurrqty and qtydiff are all zero.
-        dataSetResult = dataSetResult.filter("qty!=0 or amount!=0 or pdcurrqty!=0 or qtydiff != 0");
+        // only when qty, amount, pdcurrqty, pdcurramount, qtydiff and amountdiff are all zero.
+        dataSetResult = dataSetResult.filter("qty!=0 or amount!=0 or pdcurrqty!=0 or pdcurramount!=0 or qtydiff != 0 or amountdiff != 0");
         logger.info("材料耗用分配与计算结果对账表algox处理结果集耗时：{}ms",System.currentTimeMillis()-time);
         return dataSetResult;
     }
