@@ -273,9 +273,8 @@ public class ProCostCmpAnalRptAlgoxService
   	 * @return
   	 */
 	private DataSet getQueryDataSetCostType(Long cost_type_id, boolean viewSubitem, String calRecordName) {
-		// A zero cost type means there is no standard data, and null is returned instead of a data
-		// set.
-		if(cost_type_id == 0L) return null;
+		// A zero cost type means there is no standard data, and the query below then returns an
+		// empty data set.
 
     	// The standard entry's stdprice is carried as cmpconvamt, the figure compared with the
     	// actual convamt.
@@ -360,7 +359,7 @@ public class ProCostCmpAnalRptAlgoxService
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getAlgoKey("getProCostDataSetInfo"), "aca_calcresult", selectDetailFields, queryFilter.toArray(new QFilter[0]), null);
 		// Where a row's sub-item sub-element id is above 0, the sub-item's element, sub-element
 		// and amount replace the entry's own. A sub-item id of 0 keeps the entry values.
-		if(viewSubitem){
+		if(viewSubitem && SHOW_SUBELEMENT){
 			// 存在子项明细时，以子项的成本项目、子要素和金额替换原值
 			List<String> fieldNames = new ArrayList<>(Arrays.asList(dataSet.getRowMeta().getFieldNames()));
 			fieldNames.removeAll(Arrays.asList("element","elementnumber","subelementid","subelement","subelementname","selement","selementnumber","ssubelementid","ssubelement","ssubelementname","convamt","sconvamt"));
