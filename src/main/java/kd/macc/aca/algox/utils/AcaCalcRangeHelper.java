@@ -52,8 +52,12 @@ public class AcaCalcRangeHelper {
         DataSet ds = QueryServiceHelper.queryDataSet("AcaCalcRangeHelper", "aca_matalloc",
                 "entryentity.costobejctentry as costobject", filter.toArray(), null);
         Set<Long> costObjectIds = new HashSet<>(16);
-        for (Row row : ds) {
-            costObjectIds.add(row.getLong("costobject"));
+        try {
+            for (Row row : ds) {
+                costObjectIds.add(row.getLong("costobject"));
+            }
+        } finally {
+            ds.close();
         }
         return costObjectIds;
     }
