@@ -42,15 +42,20 @@ public class AcaDataSetXLogUtil {
         }
         String[] names = meta.getFieldNames();
         StringBuilder sb = new StringBuilder(title).append('\n').append(Arrays.toString(names)).append('\n');
-        for (Row row : ds.copy()) {
-            if (colIndex >= 0 && !matches(row.get(names[colIndex]), debugColVal)) {
-                continue;
+        DataSet copy = ds.copy();
+        try {
+            for (Row row : copy) {
+                if (colIndex >= 0 && !matches(row.get(names[colIndex]), debugColVal)) {
+                    continue;
+                }
+                Object[] values = new Object[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    values[i] = row.get(names[i]);
+                }
+                sb.append(Arrays.toString(values)).append('\n');
             }
-            Object[] values = new Object[names.length];
-            for (int i = 0; i < names.length; i++) {
-                values[i] = row.get(names[i]);
-            }
-            sb.append(Arrays.toString(values)).append('\n');
+        } finally {
+            copy.close();
         }
         handler.dealInfoMsg(sb.toString());
     }
