@@ -36,6 +36,7 @@ public class CostObjectHelper {
                     groupBillKeys.add(row.getLong("productgroup") + "@" + row.getString("srcbillnumber"));
                 }
             }
+            costObjects.close();
         }
         if (!groupIds.isEmpty()) {
             QFilter filter = new QFilter("org", "=", orgId);
@@ -49,6 +50,7 @@ public class CostObjectHelper {
                     mainIds.add(row.getLong("id"));
                 }
             }
+            mains.close();
         }
         QFilter filter = new QFilter("id", "in", mainIds);
         filter.and("org", "=", orgId);
