@@ -224,13 +224,17 @@ public class MatAllocImportHelper {
                 "entryentity.id entryId",
                 filter.toArray(), null);
         Set<Long> sourcebillid = new HashSet<>();
-        if (!ds.isEmpty()) {
-            for (Row row : ds) {
-                sourcebillid.add(row.getLong("entryId"));
+        try {
+            if (!ds.isEmpty()) {
+                for (Row row : ds) {
+                    sourcebillid.add(row.getLong("entryId"));
+                }
+                // Returns null instead of an empty set when nothing matches; the caller treats both
+                // the same.
+                return sourcebillid;
             }
-            // Returns null instead of an empty set when nothing matches; the caller treats both
-            // the same.
-            return sourcebillid;
+        } finally {
+            ds.close();
         }
         return null;
     }
