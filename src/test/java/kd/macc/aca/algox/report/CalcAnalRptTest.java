@@ -91,6 +91,17 @@ class CalcAnalRptTest {
     }
 
     @Test
+    void matCalcAnalKeepsCalcLineWithAmountOnly() {
+        // Account 21: one calc line of R-01 with amount 5 and no quantity, and no allocation.
+        MatCalcParam p = new MatCalcParam();
+        p.setBaseFilter(new ArrayList<>(Arrays.asList(new QFilter("org", "=", 10L), new QFilter("costaccount", "=", 21L),
+                new QFilter("period", "=", 102L))));
+        p.setShowMatDetail(true);
+        p.setOnlyShowDiff(true);
+        num("-5", row(rows(new MatCalcAnalRptAlgoxService().getDataSetResult(p)), "matnumber", "R-01"), "amountdiff");
+    }
+
+    @Test
     void mfgcoCalcAnalComparesFeeAllocationWithCalcResult() {
         MatCalcParam p = param(101L);
         p.setShowSubelement(true);
