@@ -88,6 +88,14 @@ class ProCostRptTest {
         assertEquals("", r.getString("alldiffrate"));
     }
 
+    @Test
+    void costCmpWithoutCostTypeLeavesStandardEmpty() {
+        Row r = row(rows(new ProCostCmpAnalRptAlgoxService().getDataSetResult(filters(101L), false, false, false, 0L, false, null)),
+                "product", 61);
+        num("300", r, "convamt");
+        num("0", r, "cmpconvamt");
+    }
+
     static ProPeriodCmpParam periodParam(long cmpPeriod) {
         ProPeriodCmpParam p = new ProPeriodCmpParam();
         p.setQueryFilter(filters());
