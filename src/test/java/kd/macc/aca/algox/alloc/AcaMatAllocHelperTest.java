@@ -71,6 +71,13 @@ class AcaMatAllocHelperTest {
         assertEquals("{201=8/80/41/42, 202=15/150/41/42}", split(BusinessDataServiceHelper.loadSingle(313L, "aca_matalloc")));
     }
 
+    /** Bill 314 (26, 260.00) by plan + a weight given only for 201: 201 6+10, 202 5+0, 203 5+0 = 16, 5, 5 of 26. */
+    @Test
+    void splitsByFormulaDriverAddingADriverMissingForSomeCostObjects() {
+        AcaMatAllocHelper.doAlloc(Collections.singleton(314L), "2");
+        assertEquals("{201=16/160/41/42, 202=5/50/41/42, 203=5/50/41/42}", split(BusinessDataServiceHelper.loadSingle(314L, "aca_matalloc")));
+    }
+
     /** Collection MU-1: a shared line (16, cost 160) and a line of cost object 202 (4, cost 40); MU-2's line has quantity 0. */
     @Test
     void importsAuditedCollectionLinesPricedFromCostRecords() {
