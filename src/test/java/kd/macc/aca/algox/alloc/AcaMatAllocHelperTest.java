@@ -78,6 +78,13 @@ class AcaMatAllocHelperTest {
         assertEquals("{201=16/160/41/42, 202=5/50/41/42, 203=5/50/41/42}", split(BusinessDataServiceHelper.loadSingle(314L, "aca_matalloc")));
     }
 
+    /** Bill 315 (20, 200.00) by plan x steel quota: bike 0.5 per tube x 3 tubes per frame x 2 frames (both jump levels) = 3, trailer 1; 202 5x3, 203 5x1. */
+    @Test
+    void splitsByMaterialQuotaThroughJumpLevels() {
+        AcaMatAllocHelper.doAlloc(Collections.singleton(315L), "2");
+        assertEquals("{202=15/150/41/42, 203=5/50/41/42}", split(BusinessDataServiceHelper.loadSingle(315L, "aca_matalloc")));
+    }
+
     /** Collection MU-1: a shared line (16, cost 160) and a line of cost object 202 (4, cost 40); MU-2's line has quantity 0. */
     @Test
     void importsAuditedCollectionLinesPricedFromCostRecords() {
