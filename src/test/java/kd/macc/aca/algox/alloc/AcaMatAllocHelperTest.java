@@ -85,18 +85,23 @@ class AcaMatAllocHelperTest {
         assertEquals("{202=15/150/41/42, 203=5/50/41/42}", split(BusinessDataServiceHelper.loadSingle(315L, "aca_matalloc")));
     }
 
-    /** Collection MU-1: a shared line (16, cost 160) and a line of cost object 202 (4, cost 40); MU-2's line has quantity 0. */
-    @Test
-    void importsAuditedCollectionLinesPricedFromCostRecords() {
+    /** J5 for org 1, account 11 in the given period. */
+    private static AllocResult importForAccount11(long periodId) {
         Map<String, Object> account = new HashMap<>();
         account.put("org", 1L);
         account.put("costaccountId", 11L);
         account.put("costaccountnum", "CA01");
         account.put("currencyId", 51L);
         account.put("costtypeId", 31L);
-        account.put("currentperiodId", 202501L);
+        account.put("currentperiodId", periodId);
         account.put("appnum", "aca");
-        AllocResult result = AcaMatAllocHelper.toAlloc(Collections.singletonList(account), null, null);
+        return AcaMatAllocHelper.toAlloc(Collections.singletonList(account), null, null);
+    }
+
+    /** Collection MU-1: a shared line (16, cost 160) and a line of cost object 202 (4, cost 40); MU-2's line has quantity 0. */
+    @Test
+    void importsAuditedCollectionLinesPricedFromCostRecords() {
+        AllocResult result = importForAccount11(202501L);
         assertFalse(result.isSuccess());
         List<String[]> errors = result.getErrorList();
         assertEquals(1, errors.size());
@@ -112,5 +117,13 @@ class AcaMatAllocHelperTest {
         assertEquals("2", direct.getString("allocstatus"));
         assertEquals("{202=4/40/41/42}", split(direct));
         assertNull(byCollect(10021L));
+    }
+
+    /** Collections of 2024-12: MU-7 imports, MU-8 has no cost record, then MU-9's adjustment is missing; the run still fails. */
+    @Test
+    void importFailureIsKeptAfterAMissingAdjustment() {
+        AllocResult result = importForAccount11(202412L);
+        assertFalse(result.isSuccess());
+        assertEquals(2, result.getErrorList().size());
     }
 }
