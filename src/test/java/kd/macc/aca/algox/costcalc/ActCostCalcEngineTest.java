@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +17,7 @@ import kd.bos.orm.impl.OrmData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcResult;
 
@@ -81,6 +83,23 @@ class ActCostCalcEngineTest {
         assertEquals(100, report.getInt("progress"));
         assertTrue(report.getDynamicObjectCollection("entryentity").stream()
                 .anyMatch(e -> "生成完工成本结转单".equals(e.getString("item")) && "4".equals(e.getString("result"))));
+    }
+
+    @Test
+    void ignoresEquivalentsOfALaterPeriod() {
+        // January's coefficient 1 for the same shop and sub-element is already entered; December keeps its 0.5
+        OrmData.save(Map.of("bd_period", List.of(Map.of("id", 203, "name", "2027-01", "begindate", "2027-01-01",
+                "enddate", "2027-01-31 23:59:59")), "aca_equivalent", List.of(Map.of("id", 656, "billno", "EQ-2027-01",
+                "org", 100, "costaccount", 140, "period", 203, "entryentity", List.of(Map.of("costcenter", 302,
+                "totalvalen", 1, "entryentitydetail", List.of(Map.of("element", 402, "subelement", 412, "detailvalen", 1))))))));
+        try {
+            assertTrue(run("{\"costaccount\":140,\"calc\":true,\"allinvmatcalout\":true}").isAllSuccess());
+            // 8/9 as with December's 0.5 alone; January's 1 would give 8/10: 288 completed, 72 ending
+            assertCost(results(), "602@412", 60, 300, 320, 40);
+        } finally {
+            DeleteServiceHelper.delete("aca_equivalent", new QFilter("id", "=", 656L).toArray());
+            DeleteServiceHelper.delete("bd_period", new QFilter("id", "=", 203L).toArray());
+        }
     }
 
     @Test
