@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.macc.aca.algox.costcalc.common.ActCalcHelper;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcResult;
 
@@ -99,6 +100,45 @@ class ActCostCalcEngineTest {
         } finally {
             DeleteServiceHelper.delete("aca_equivalent", new QFilter("id", "=", 656L).toArray());
             DeleteServiceHelper.delete("bd_period", new QFilter("id", "=", 203L).toArray());
+        }
+    }
+
+    @Test
+    void rebuildsTheElementSplitOfAnAllocationWithoutQtyOrBase() {
+        // an adjustment of 50 (30 on 411, 20 on 412) issued with qty 0, split by hand 25/25 with no allocation base
+        List<Map<String, Object>> split = List.of(Map.of("element", 401, "subelement", 411, "standardamt", 15),
+                Map.of("element", 402, "subelement", 412, "standardamt", 10));
+        OrmData.save(Map.of("cal_costadjust_subentity", List.of(Map.of("id", 9901, "calorg", 100, "costaccount", 140,
+                "billstatus", "C", "entryentity", List.of(Map.of("id", 99011, "material", 501, "adjustamt", 50,
+                "subentryentity", List.of(Map.of("costelement", 401, "costsubelement", 411, "sub_adjustamt", 30),
+                Map.of("costelement", 402, "costsubelement", 412, "sub_adjustamt", 20)))))),
+                "aca_matusecollect", List.of(Map.of("id", 691, "org", 100, "appnum", "aca", "sourcebillid", 9901,
+                "srcbilltype", "cal_costadjust_subentity", "billstatus", "C", "entryentity", List.of(Map.of("id", 6911,
+                "material", 501, "qty", 0, "sourcebillentryid", 99011)))),
+                "aca_matalloc", List.of(Map.of("id", 791, "org", 100, "appnum", "aca", "material", 501, "costaccount", 140,
+                "period", 202, "matcollect", 6911, "useqty", 0, "useamount", 50, "entryentity", List.of(
+                Map.of("costobejctentry", 601, "qty", 0, "amount", 25, "allocvalue", 0, "subentryentity", split),
+                Map.of("costobejctentry", 602, "qty", 0, "amount", 25, "allocvalue", 0, "subentryentity", split))))));
+        try {
+            ActCostCalcArgs args = new ActCostCalcArgs();
+            args.setCostAccountId(140L);
+            args.setPeriodId(202L);
+            args.setCalbyCostElement(true);
+            args.setAmtScale(2);
+            args.setPriceScale(4);
+            ActCalcHelper.batchDealMatAlloc(args, List.of(6911L), 1, 1);
+            for (DynamicObject entry : BusinessDataServiceHelper.loadSingle(791L, "aca_matalloc")
+                    .getDynamicObjectCollection("entryentity")) {
+                Map<Long, BigDecimal> amounts = new HashMap<>();
+                entry.getDynamicObjectCollection("subentryentity").forEach(
+                        sub -> amounts.put(sub.getLong("subelement"), sub.getBigDecimal("standardamt")));
+                assertEquals(0, new BigDecimal(15).compareTo(amounts.getOrDefault(411L, BigDecimal.ZERO)));
+                assertEquals(0, new BigDecimal(10).compareTo(amounts.getOrDefault(412L, BigDecimal.ZERO)));
+            }
+        } finally {
+            DeleteServiceHelper.delete("aca_matalloc", new QFilter("id", "=", 791L).toArray());
+            DeleteServiceHelper.delete("aca_matusecollect", new QFilter("id", "=", 691L).toArray());
+            DeleteServiceHelper.delete("cal_costadjust_subentity", new QFilter("id", "=", 9901L).toArray());
         }
     }
 
