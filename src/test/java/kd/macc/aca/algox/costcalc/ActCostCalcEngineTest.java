@@ -156,4 +156,24 @@ class ActCostCalcEngineTest {
         assertTrue(record.getDynamicObjectCollection("entryentity").stream()
                 .anyMatch(e -> e.getString("detail").contains("执行成本计算时，请传入成本账簿参数值。")));
     }
+
+    /**
+     * By-products on data/j2-side.json, loaded on top of j2.json: the offcut (8603) is the only completion of the frame
+     * order (8601) and takes 3 x 1.67 = 5.01 from two material rows of 1000 each; the shavings (8605) complete 0.5 at
+     * 500 + 100 beside 10 forks (8604) that cost 600 in all.
+     */
+    @Test
+    void deductsByProductsAtPriceTimesQuantity() {
+        OrmData.load("src/test/resources/data/j2-side.json");
+        ActCostCalcResult result = run("{\"costaccount\":8140,\"calc\":true,\"allinvmatcalout\":true,\"negaunitpricedeal\":true}");
+        assertTrue(result.isAllSuccess());
+        Map<String, BigDecimal[]> map = results();
+        // 2.505 twice rounds to 2.51 twice; the -0.01 left over is put back on the frame's work in process, which the
+        // offcut was taken from, not on a completion the frame does not have
+        BigDecimal[] frame = map.get("8601@411");
+        assertEquals(0, new BigDecimal("5.01").compareTo(frame[2]));
+        assertEquals(0, new BigDecimal("1994.99").compareTo(frame[3]));
+        // the shavings take 0.5 x 600 = 300 and the forks keep 300: no negative unit price, nothing held in process
+        assertCost(map, "8604@0", 0, 600, 600, 0);
+    }
 }
