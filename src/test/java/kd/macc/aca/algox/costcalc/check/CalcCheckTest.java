@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,6 +134,25 @@ class CalcCheckTest {
     void byProductWithoutMainProduct() throws Exception {
         assertEquals(List.of("0:当期副产品:M-S1存在完工入库,没有主产品M-MAIN1的完工入库，会导致产品入库成本计算错误。"),
                 fails(SideInButMainProdutNotInCheckAction.class, "当期存在完工入库的联/副产品，没有完工入库的主产品，会导致产品入库成本计算错误。"));
+    }
+
+    // --- org 3 (account 31): faults found in review
+
+    /** The result of an item for org 3 as "pass:summary", then its details as "costcenter:text". */
+    private static List<String> org3(Class<?> item) throws Exception {
+        SingleCalcCheckContext r = run(item, 3L);
+        return Stream.concat(Stream.of(r.isPass() + ":" + r.getCheckResult()),
+                r.getCheckDetailResult().stream().map(d -> d.getCostCenter() + ":" + d.getCheckDetailResult()))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void costObjectNameWithAt() throws Exception {
+        // CO-N1 "Nut @ 5" has input -5, CO-N2 "Bolt @ M6" none; each is reported under its own centre
+        assertEquals(List.of("false:1个成本核算对象的总投入费用小于0。", "131:成本核算对象“CO-N1”总投入费用小于0，本期完工成本可能存在异常。"),
+                org3(CostObjectAllFeeCheckAction.class));
+        assertEquals(List.of("false:1个成本核算对象的总投入费用等于0。", "132:成本核算对象“CO-N2”总投入费用等于0，本期完工成本可能存在异常。"),
+                org3(CostObjectAllFeeEqlZeroCheckAction.class));
     }
 
     // --- the check task (J1) through the period-end engine, task config 41
