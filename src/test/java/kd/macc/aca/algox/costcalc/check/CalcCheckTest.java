@@ -155,6 +155,13 @@ class CalcCheckTest {
                 org3(CostObjectAllFeeEqlZeroCheckAction.class));
     }
 
+    @Test
+    void transferBillVoucherWithoutCollectedReceipts() throws Exception {
+        // FR-C1 has no source bill, so no receipt is collected; FT-C1's voucher must still be reported
+        assertEquals(List.of("false:1张单据已生成凭证，请检查。", "0:单据“FT-C1”已生成凭证，会影响期末成本计算结果，建议删除该完工成本结转凭证。"),
+                org3(FinishHasVoucherCheckAction.class));
+    }
+
     // --- the check task (J1) through the period-end engine, task config 41
 
     private static ActCostCalcResult checkTask(Long costAccountId) {
