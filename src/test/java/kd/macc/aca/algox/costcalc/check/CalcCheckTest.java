@@ -162,6 +162,14 @@ class CalcCheckTest {
                 org3(FinishHasVoucherCheckAction.class));
     }
 
+    @Test
+    void missingCostBomOnlyForTheCentresCostObjects() throws Exception {
+        // C1 costs by cost BOM (type 351), which has no setting for M-T2; C2's CO-W2 (also M-T2) is not C1's
+        assertEquals(List.of("false:“在产品分配标准”设置为“完工材料成本按成本BOM计算”，但对应成本类型未设置“成本BOM设置”。",
+                "131:成本中心“Turning C1”成本核算对象“Blank order”在产品分配标准设置为“完工材料成本按成本BOM计算”，但对应成本类型未设置“成本BOM设置”。请维护物料的成本BOM设置。"),
+                org3(ProductStdCheckAction.class));
+    }
+
     // --- the check task (J1) through the period-end engine, task config 41
 
     private static ActCostCalcResult checkTask(Long costAccountId) {
