@@ -16,6 +16,7 @@ import kd.bos.orm.impl.OrmData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Real-time costing (J3) on data/j3.json: P1 (601) and P2 (602) completed 10 and 4 in December 2026. */
@@ -108,5 +109,28 @@ class RealTimeCostCalcEngineTest {
                         + o.getBigDecimal("amount").stripTrailingZeros().toPlainString()).sorted().toList();
         // 90 x 2, 1.5 x 3 and 4 x 3
         assertEquals(List.of("603 981 51 180", "603 982 51 4.5", "604 982 51 12"), fees);
+    }
+
+    /** Plant C (120), November 2026: main 605 (FO-5 10 units on 5 Nov, FO-7 5 units on 7 Nov) with by-product 606 (group 92). */
+    private static final String PLANT_C = "{\"orgId\":\"120\",\"costAccountId\":\"32\",\"type\":\"1\","
+            + "\"startDate\":\"2026-11-01 00:00:00\",\"endDate\":\"2026-11-30 23:59:59\"}";
+
+    /** Removes Plant C's results so the other tests see only their own plants. */
+    private static void clearPlantC() {
+        DeleteServiceHelper.delete("aca_realtimecalcresult", new QFilter("org", "=", 120L).toArray());
+        DeleteServiceHelper.delete("aca_mfgplanfeeresult", new QFilter("org", "=", 120L).toArray());
+    }
+
+    @Test
+    void automaticRunAfterOneStartedOnThePeriodsLastDayCollectsFromThatDay() {
+        // The last successful automatic run (log 49) started 30 Nov 10:00, so this run covers 30 Nov
+        // only; the completions of 5 and 7 Nov are not collected again.
+        try {
+            RealTimeCostCalcResult r = new RealTimeCostCalcEngine().actRealTimeCalc(RealTimeCostCalcArgs.fromJSONString(
+                    "{\"orgId\":\"120\",\"costAccountId\":\"32\",\"type\":\"0\"}"));
+            assertEquals("本次计算范围内未找到符合条件的成本核算对象。", r.getErrorTip());
+        } finally {
+            clearPlantC();
+        }
     }
 }
