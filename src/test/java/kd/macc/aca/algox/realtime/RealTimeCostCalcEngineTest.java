@@ -133,4 +133,22 @@ class RealTimeCostCalcEngineTest {
             clearPlantC();
         }
     }
+
+    @Test
+    void laterRunKeepsOneFinalRowPerCostObjectOfTheGroup() {
+        try {
+            // first run up to 6 Nov, then the whole month adds FO-7
+            assertTrue(new RealTimeCostCalcEngine().actRealTimeCalc(RealTimeCostCalcArgs.fromJSONString(
+                    PLANT_C.replace("2026-11-30", "2026-11-06"))).isAllSuccess());
+            assertTrue(new RealTimeCostCalcEngine().actRealTimeCalc(RealTimeCostCalcArgs.fromJSONString(PLANT_C)).isAllSuccess());
+            // 605: 10 x 5 + by-product fee 2 x 7.5, then FO-7 5 x 5; the by-product 606 carries no cost
+            List<String> finals = QueryServiceHelper.query("aca_realtimecalcresult",
+                    "entryentity.relacostobject k,entryentity.currcomamount v", new QFilter[]{new QFilter("costobject", "=", 605L),
+                            new QFilter("entryentity.type", "=", "finalResult")}).stream()
+                    .map(o -> o.getLong("k") + " " + o.getBigDecimal("v").stripTrailingZeros().toPlainString()).sorted().toList();
+            assertEquals(List.of("605 90", "606 0"), finals);
+        } finally {
+            clearPlantC();
+        }
+    }
 }
