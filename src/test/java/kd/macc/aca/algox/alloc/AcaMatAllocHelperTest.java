@@ -71,18 +71,37 @@ class AcaMatAllocHelperTest {
         assertEquals("{201=8/80/41/42, 202=15/150/41/42}", split(BusinessDataServiceHelper.loadSingle(313L, "aca_matalloc")));
     }
 
-    /** Collection MU-1: a shared line (16, cost 160) and a line of cost object 202 (4, cost 40); MU-2's line has quantity 0. */
+    /** Bill 314 (26, 260.00) by plan + a weight given only for 201: 201 6+10, 202 5+0, 203 5+0 = 16, 5, 5 of 26. */
     @Test
-    void importsAuditedCollectionLinesPricedFromCostRecords() {
+    void splitsByFormulaDriverAddingADriverMissingForSomeCostObjects() {
+        AcaMatAllocHelper.doAlloc(Collections.singleton(314L), "2");
+        assertEquals("{201=16/160/41/42, 202=5/50/41/42, 203=5/50/41/42}", split(BusinessDataServiceHelper.loadSingle(314L, "aca_matalloc")));
+    }
+
+    /** Bill 315 (20, 200.00) by plan x steel quota: bike 0.5 per tube x 3 tubes per frame x 2 frames (both jump levels) = 3, trailer 1; 202 5x3, 203 5x1. */
+    @Test
+    void splitsByMaterialQuotaThroughJumpLevels() {
+        AcaMatAllocHelper.doAlloc(Collections.singleton(315L), "2");
+        assertEquals("{202=15/150/41/42, 203=5/50/41/42}", split(BusinessDataServiceHelper.loadSingle(315L, "aca_matalloc")));
+    }
+
+    /** J5 for org 1, account 11 in the given period. */
+    private static AllocResult importForAccount11(long periodId) {
         Map<String, Object> account = new HashMap<>();
         account.put("org", 1L);
         account.put("costaccountId", 11L);
         account.put("costaccountnum", "CA01");
         account.put("currencyId", 51L);
         account.put("costtypeId", 31L);
-        account.put("currentperiodId", 202501L);
+        account.put("currentperiodId", periodId);
         account.put("appnum", "aca");
-        AllocResult result = AcaMatAllocHelper.toAlloc(Collections.singletonList(account), null, null);
+        return AcaMatAllocHelper.toAlloc(Collections.singletonList(account), null, null);
+    }
+
+    /** Collection MU-1: a shared line (16, cost 160) and a line of cost object 202 (4, cost 40); MU-2's line has quantity 0. */
+    @Test
+    void importsAuditedCollectionLinesPricedFromCostRecords() {
+        AllocResult result = importForAccount11(202501L);
         assertFalse(result.isSuccess());
         List<String[]> errors = result.getErrorList();
         assertEquals(1, errors.size());
@@ -98,5 +117,13 @@ class AcaMatAllocHelperTest {
         assertEquals("2", direct.getString("allocstatus"));
         assertEquals("{202=4/40/41/42}", split(direct));
         assertNull(byCollect(10021L));
+    }
+
+    /** Collections of 2024-12: MU-7 imports, MU-8 has no cost record, then MU-9's adjustment is missing; the run still fails. */
+    @Test
+    void importFailureIsKeptAfterAMissingAdjustment() {
+        AllocResult result = importForAccount11(202412L);
+        assertFalse(result.isSuccess());
+        assertEquals(2, result.getErrorList().size());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +17,8 @@ import kd.bos.orm.impl.OrmData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.macc.aca.algox.costcalc.common.ActCalcHelper;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcResult;
 
@@ -84,6 +87,62 @@ class ActCostCalcEngineTest {
     }
 
     @Test
+    void ignoresEquivalentsOfALaterPeriod() {
+        // January's coefficient 1 for the same shop and sub-element is already entered; December keeps its 0.5
+        OrmData.save(Map.of("bd_period", List.of(Map.of("id", 203, "name", "2027-01", "begindate", "2027-01-01",
+                "enddate", "2027-01-31 23:59:59")), "aca_equivalent", List.of(Map.of("id", 656, "billno", "EQ-2027-01",
+                "org", 100, "costaccount", 140, "period", 203, "entryentity", List.of(Map.of("costcenter", 302,
+                "totalvalen", 1, "entryentitydetail", List.of(Map.of("element", 402, "subelement", 412, "detailvalen", 1))))))));
+        try {
+            assertTrue(run("{\"costaccount\":140,\"calc\":true,\"allinvmatcalout\":true}").isAllSuccess());
+            // 8/9 as with December's 0.5 alone; January's 1 would give 8/10: 288 completed, 72 ending
+            assertCost(results(), "602@412", 60, 300, 320, 40);
+        } finally {
+            DeleteServiceHelper.delete("aca_equivalent", new QFilter("id", "=", 656L).toArray());
+            DeleteServiceHelper.delete("bd_period", new QFilter("id", "=", 203L).toArray());
+        }
+    }
+
+    @Test
+    void rebuildsTheElementSplitOfAnAllocationWithoutQtyOrBase() {
+        // an adjustment of 50 (30 on 411, 20 on 412) issued with qty 0, split by hand 25/25 with no allocation base
+        List<Map<String, Object>> split = List.of(Map.of("element", 401, "subelement", 411, "standardamt", 15),
+                Map.of("element", 402, "subelement", 412, "standardamt", 10));
+        OrmData.save(Map.of("cal_costadjust_subentity", List.of(Map.of("id", 9901, "calorg", 100, "costaccount", 140,
+                "billstatus", "C", "entryentity", List.of(Map.of("id", 99011, "material", 501, "adjustamt", 50,
+                "subentryentity", List.of(Map.of("costelement", 401, "costsubelement", 411, "sub_adjustamt", 30),
+                Map.of("costelement", 402, "costsubelement", 412, "sub_adjustamt", 20)))))),
+                "aca_matusecollect", List.of(Map.of("id", 691, "org", 100, "appnum", "aca", "sourcebillid", 9901,
+                "srcbilltype", "cal_costadjust_subentity", "billstatus", "C", "entryentity", List.of(Map.of("id", 6911,
+                "material", 501, "qty", 0, "sourcebillentryid", 99011)))),
+                "aca_matalloc", List.of(Map.of("id", 791, "org", 100, "appnum", "aca", "material", 501, "costaccount", 140,
+                "period", 202, "matcollect", 6911, "useqty", 0, "useamount", 50, "entryentity", List.of(
+                Map.of("costobejctentry", 601, "qty", 0, "amount", 25, "allocvalue", 0, "subentryentity", split),
+                Map.of("costobejctentry", 602, "qty", 0, "amount", 25, "allocvalue", 0, "subentryentity", split))))));
+        try {
+            ActCostCalcArgs args = new ActCostCalcArgs();
+            args.setCostAccountId(140L);
+            args.setPeriodId(202L);
+            args.setCalbyCostElement(true);
+            args.setAmtScale(2);
+            args.setPriceScale(4);
+            ActCalcHelper.batchDealMatAlloc(args, List.of(6911L), 1, 1);
+            for (DynamicObject entry : BusinessDataServiceHelper.loadSingle(791L, "aca_matalloc")
+                    .getDynamicObjectCollection("entryentity")) {
+                Map<Long, BigDecimal> amounts = new HashMap<>();
+                entry.getDynamicObjectCollection("subentryentity").forEach(
+                        sub -> amounts.put(sub.getLong("subelement"), sub.getBigDecimal("standardamt")));
+                assertEquals(0, new BigDecimal(15).compareTo(amounts.getOrDefault(411L, BigDecimal.ZERO)));
+                assertEquals(0, new BigDecimal(10).compareTo(amounts.getOrDefault(412L, BigDecimal.ZERO)));
+            }
+        } finally {
+            DeleteServiceHelper.delete("aca_matalloc", new QFilter("id", "=", 791L).toArray());
+            DeleteServiceHelper.delete("aca_matusecollect", new QFilter("id", "=", 691L).toArray());
+            DeleteServiceHelper.delete("cal_costadjust_subentity", new QFilter("id", "=", 9901L).toArray());
+        }
+    }
+
+    @Test
     void noCostAccountFailsAndCostsNothing() {
         int before = results().size();
         int reports = QueryServiceHelper.query("aca_calcreport", "id", new QFilter[0]).size();
@@ -96,5 +155,25 @@ class ActCostCalcEngineTest {
         assertEquals("3", record.getString("status"));
         assertTrue(record.getDynamicObjectCollection("entryentity").stream()
                 .anyMatch(e -> e.getString("detail").contains("执行成本计算时，请传入成本账簿参数值。")));
+    }
+
+    /**
+     * By-products on data/j2-side.json, loaded on top of j2.json: the offcut (8603) is the only completion of the frame
+     * order (8601) and takes 3 x 1.67 = 5.01 from two material rows of 1000 each; the shavings (8605) complete 0.5 at
+     * 500 + 100 beside 10 forks (8604) that cost 600 in all.
+     */
+    @Test
+    void deductsByProductsAtPriceTimesQuantity() {
+        OrmData.load("src/test/resources/data/j2-side.json");
+        ActCostCalcResult result = run("{\"costaccount\":8140,\"calc\":true,\"allinvmatcalout\":true,\"negaunitpricedeal\":true}");
+        assertTrue(result.isAllSuccess());
+        Map<String, BigDecimal[]> map = results();
+        // 2.505 twice rounds to 2.51 twice; the -0.01 left over is put back on the frame's work in process, which the
+        // offcut was taken from, not on a completion the frame does not have
+        BigDecimal[] frame = map.get("8601@411");
+        assertEquals(0, new BigDecimal("5.01").compareTo(frame[2]));
+        assertEquals(0, new BigDecimal("1994.99").compareTo(frame[3]));
+        // the shavings take 0.5 x 600 = 300 and the forks keep 300: no negative unit price, nothing held in process
+        assertCost(map, "8604@0", 0, 600, 600, 0);
     }
 }
