@@ -209,7 +209,7 @@ public class ProSumCostQueryRptAlgoxService {
             Long orgId = (Long) params.get("orgId");
             DynamicObject materialGroup = null;
             if (!CadEmptyUtils.isEmpty(mulMaterialGroup)) {
-                materialGroup = (DynamicObject) mulMaterialGroup.get(0);
+                materialGroup = mulMaterialGroup.get(0);
             }
             mulMaterialGroup = this.getMaterialGroup(materialGrpStd, materialGroup, level, matTypeMap, orgId);
         }
