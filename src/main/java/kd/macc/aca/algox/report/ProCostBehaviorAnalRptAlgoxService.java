@@ -224,8 +224,7 @@ public class ProCostBehaviorAnalRptAlgoxService {
         }
         // Only main data rows are read, so one result set per cost type and record is used.
         queryFilter.add(new QFilter("ismaindata", "=", 1));
-        DataSet dataSet = getCostTypeDataSet(queryFilter);
-        return dataSet;
+        return getCostTypeDataSet(queryFilter);
     }
 
     /**

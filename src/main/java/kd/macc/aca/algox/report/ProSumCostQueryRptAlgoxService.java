@@ -451,8 +451,7 @@ public class ProSumCostQueryRptAlgoxService {
             return dataSet1;
         } else {
             dataSet2 = dataSet2.select(dataSet1.getRowMeta().getFieldNames());
-            DataSet result = dataSet1.union(dataSet2);
-            return result;
+            return dataSet1.union(dataSet2);
         }
     }
 
