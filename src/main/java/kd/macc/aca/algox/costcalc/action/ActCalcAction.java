@@ -1818,7 +1818,7 @@ public class ActCalcAction extends AbstractActCalcAction {
 								"ActCalcAction_258", "macc-aca-algox", new Object[0]), costobjectNum);
 						errorInfos.add(errorMsg);
 					}
-					ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(), entry.getKey(), errorInfos, "2");
+					ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(), entry.getKey(), errorInfos, ActCalcFunctionHelper.CALC_CHECK_STATUS_ERROR);
 				}
 			}
 			factedDs.close();
@@ -1872,7 +1872,7 @@ public class ActCalcAction extends AbstractActCalcAction {
 
 		for (Entry<Long, Set<String>> entry : errorInfos.entrySet()) {
 			ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(), entry.getKey(),
-					new ArrayList<>(entry.getValue()), "1");
+					new ArrayList<>(entry.getValue()), ActCalcFunctionHelper.CALC_CHECK_STATUS_WARN);
 		}
 	}
 
@@ -1913,7 +1913,7 @@ public class ActCalcAction extends AbstractActCalcAction {
 			if (!CadEmptyUtils.isEmpty(tipInfoMap)) {
 				for (Entry<Long, Set<String>> entry : tipInfoMap.entrySet()) {
 					ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(), entry.getKey(),
-							new ArrayList<>(entry.getValue()), "1");
+							new ArrayList<>(entry.getValue()), ActCalcFunctionHelper.CALC_CHECK_STATUS_WARN);
 				}
 			}
 		}
@@ -2028,7 +2028,7 @@ public class ActCalcAction extends AbstractActCalcAction {
 									costobjectNum);
 							errorInfos.add(errorMsg);
 						}
-						ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(), entry.getKey(), errorInfos, "1");
+						ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(), entry.getKey(), errorInfos, ActCalcFunctionHelper.CALC_CHECK_STATUS_WARN);
 					}
 				}
 			}

@@ -1216,7 +1216,7 @@ public class RealTimeActCalcAction extends AbstractActCalcAction {
 						errorInfos.add(errorMsg);
 					}
 					RealTimeCalcFunctionHelper.insertCalcErrorInfo(args.getCalcLogId(), entry.getKey(),
-							errorInfos, "2");
+							errorInfos, RealTimeCalcFunctionHelper.CALC_CHECK_STATUS_ERROR);
 				}
 			}
 			// factedDs is closed because the early return skips the code that would otherwise
@@ -1301,7 +1301,7 @@ public class RealTimeActCalcAction extends AbstractActCalcAction {
 
 		for (Map.Entry<Long, Set<String>> entry : errorInfos.entrySet()) {
 			RealTimeCalcFunctionHelper.insertCalcErrorInfo(args.getCalcLogId(), entry.getKey(),
-					new ArrayList(entry.getValue()), "1");
+					new ArrayList(entry.getValue()), RealTimeCalcFunctionHelper.CALC_CHECK_STATUS_WARN);
 		}
 	}
 
@@ -1359,7 +1359,7 @@ public class RealTimeActCalcAction extends AbstractActCalcAction {
 			if (!CadEmptyUtils.isEmpty(tipInfoMap)) {
 				for (Map.Entry<Long, Set<String>> entry : tipInfoMap.entrySet()) {
 					RealTimeCalcFunctionHelper.insertCalcErrorInfo(args.getCalcLogId(), entry.getKey(),
-							new ArrayList(entry.getValue()), "1");
+							new ArrayList(entry.getValue()), RealTimeCalcFunctionHelper.CALC_CHECK_STATUS_WARN);
 				}
 			}
 		}

@@ -131,7 +131,7 @@ public class RealTimeCarryForwardCalcFunction extends GroupReduceFunction
 					"RealTimeCarryForwardCalcFunction_0", "macc-aca-algox",
 					new Object[0]), getDynName(costCenterDyo), getDynName(costObjectDyo));
 			RealTimeCalcFunctionHelper.insertCalcErrorInfo(args.getCalcLogId(),
-					(costCenterDyo != null) ? costCenterDyo.getLong("id") : 0L, errStr, "1");
+					(costCenterDyo != null) ? costCenterDyo.getLong("id") : 0L, errStr, RealTimeCalcFunctionHelper.CALC_CHECK_STATUS_WARN);
 			return;
 		}else if(!isHasFinQty&&isAllReCalcTypeRow){
 			//没有完工数量且全部为重算类型行，此时不产生结转完工记录
