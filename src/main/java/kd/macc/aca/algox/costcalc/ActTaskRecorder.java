@@ -1,5 +1,6 @@
 package kd.macc.aca.algox.costcalc;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -413,8 +414,7 @@ public class ActTaskRecorder {
 		IDataManager dataManager = DataManagerUtils.getDataManager(getRecordEntryType());
 		dataManager.setSelectHeadOnly(true);
 		List<SqlParameter> sqlParams = new ArrayList<>(1);
-		// -5 is the JDBC BIGINT type code from java.sql.Types.
-		sqlParams.add(new SqlParameter("fid", -5, taskRecordId));
+		sqlParams.add(new SqlParameter("fid", Types.BIGINT, taskRecordId));
 		ReadWhere where = new ReadWhere("fid = ?", sqlParams);
 		Object[] entryObjs = dataManager.read(where);
 		for (Object entryObj : entryObjs) {

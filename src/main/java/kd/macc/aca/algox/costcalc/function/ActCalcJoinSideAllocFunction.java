@@ -618,7 +618,7 @@ public class ActCalcJoinSideAllocFunction extends GroupReduceFunction {
                     (costObjectDyo != null) ? costObjectDyo.getString("name") : "",
                     BigDecimalUtil.toString(sideTotalAmt.subtract(curInAmt)));
                 ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(),
-                    Long.valueOf(costObjectDyo != null ? costObjectDyo.getLong("costcenter.id") : 0L), errStr, "1");
+                    Long.valueOf(costObjectDyo != null ? costObjectDyo.getLong("costcenter.id") : 0L), errStr, ActCalcFunctionHelper.CALC_CHECK_STATUS_WARN);
             }
         } else {
             if (sideTotalAmt.compareTo(curFinAmt) >= 0) {

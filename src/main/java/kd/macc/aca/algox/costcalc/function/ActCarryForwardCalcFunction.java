@@ -104,7 +104,7 @@ public class ActCarryForwardCalcFunction extends GroupReduceFunction {
                     "ActCarryForwardCalcFunction_0", "macc-aca-algox", new Object[0]), getDynName(costCenterDyo),
                     getDynName(costObjectDyo));
             ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(),
-                    (costCenterDyo != null) ? costCenterDyo.getLong("id") : 0L, errStr, "1");
+                    (costCenterDyo != null) ? costCenterDyo.getLong("id") : 0L, errStr, ActCalcFunctionHelper.CALC_CHECK_STATUS_WARN);
             return;
         }
         // 期初不为0、投产产量为0、本期投入为0，或期初和本期投入都为0，此时不产生结转完工记录

@@ -179,7 +179,7 @@ public class ActNegaunitpriceDealFunction extends GroupReduceFunction {
         }
 
         // One error record per group, written only after every early return has passed.
-        ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(),costcenterId,errStr,"1");
+        ActCalcFunctionHelper.insertCalcErrorInfo(args.getLevelEntryId(),costcenterId,errStr,ActCalcFunctionHelper.CALC_CHECK_STATUS_WARN);
 
         for (RowX itRow : rows) {
 

@@ -3,6 +3,7 @@ package kd.macc.aca.algox.realtime.action;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -137,7 +138,7 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
         // empty set from here.
         if (CadEmptyUtils.isEmpty(costObjectIds)) {
             String errorTip = ResManager.loadKDString("本次计算范围内未找到符合条件的成本核算对象。", "RealTimeCollectAction_2", "macc-aca-algox", new Object[0]);
-            RealTimeCalcFunctionHelper.insertCalcErrorInfo(this.args.getCalcLogId(), Long.valueOf(0L), errorTip, "2");
+            RealTimeCalcFunctionHelper.insertCalcErrorInfo(this.args.getCalcLogId(), Long.valueOf(0L), errorTip, RealTimeCalcFunctionHelper.CALC_CHECK_STATUS_ERROR);
             this.args.setCalc(false);
             getResultManager().getRealTimeResult().setErrorTip(errorTip);
             return;
@@ -412,11 +413,10 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
             if (!ids.isEmpty()) {
                 List<Object[]> paramsList = new ArrayList<>(ids.size());
                 for (Long id : ids) {
-                    // The parameter type -5 is java.sql.Types.BIGINT for both values. Every
-                    // matched result row gets its org set to 999999, so the org filter in the
+                    // Every matched result row gets its org set to 999999, so the org filter in the
                     // query above no longer selects it for this org and it is not counted as an
                     // existing result again.
-                    SqlParameter[] params = new SqlParameter[]{new SqlParameter("org", -5, 999999L), new SqlParameter("id", -5, id)};
+                    SqlParameter[] params = new SqlParameter[]{new SqlParameter("org", Types.BIGINT, 999999L), new SqlParameter("id", Types.BIGINT, id)};
                     paramsList.add(params);
                 }
                 // This updates the table directly on the "cal" route, bypassing the entity save
