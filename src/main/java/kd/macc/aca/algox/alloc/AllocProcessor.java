@@ -83,21 +83,21 @@ public abstract class AllocProcessor {
 
         DataSet resultDs = session.readDataSet(resultId);
         try {
-        // Check items 3 to 5 are registered first, then each result row is attached as a detail
-        // under its check type and cost center.
-        if (report != null) {
-            AllocReportHelper.addCheckItem(report, "3", ResManager.loadKDString("分配标准无值。", "AllocProcessor_0", "macc-aca-algox", new Object[0]));
-            AllocReportHelper.addCheckItem(report, "4", ResManager.loadKDString("分配标准值合计小于或等于0。", "AllocProcessor_3", "macc-aca-algox", new Object[0]));
-            AllocReportHelper.addCheckItem(report, "5",
-                    ResManager.loadKDString("物料未找到可分配成本核算对象。", "AllocProcessor_2", "macc-aca-algox", new Object[0]));
+            // Check items 3 to 5 are registered first, then each result row is attached as a detail
+            // under its check type and cost center.
+            if (report != null) {
+                AllocReportHelper.addCheckItem(report, "3", ResManager.loadKDString("分配标准无值。", "AllocProcessor_0", "macc-aca-algox", new Object[0]));
+                AllocReportHelper.addCheckItem(report, "4", ResManager.loadKDString("分配标准值合计小于或等于0。", "AllocProcessor_3", "macc-aca-algox", new Object[0]));
+                AllocReportHelper.addCheckItem(report, "5",
+                        ResManager.loadKDString("物料未找到可分配成本核算对象。", "AllocProcessor_2", "macc-aca-algox", new Object[0]));
 
-            for (Row row : resultDs) {
-                String checktype = row.getString("checktype");
-                String msg = row.getString("msg");
-                Long costcenter = row.getLong("costcenter");
-                AllocReportHelper.addCheckDatail(report, checktype, costcenter, msg);
+                for (Row row : resultDs) {
+                    String checktype = row.getString("checktype");
+                    String msg = row.getString("msg");
+                    Long costcenter = row.getLong("costcenter");
+                    AllocReportHelper.addCheckDatail(report, checktype, costcenter, msg);
+                }
             }
-        }
         } finally {
             resultDs.close();
         }

@@ -127,15 +127,15 @@ public class InproallocNotHasValCheckAction extends AbstractSingleCalcCheckActio
 		DataSet completionDs = srcDs.groupBy(new String[] { "costdriver", "costcenter" }).sum("allocvalue").finish();
 		Map<String, BigDecimal> costdriverValueMap = Maps.newHashMapWithExpectedSize(10);
 		try {
-		for (Row row : completionDs) {
-			// Null ids become 0, so such rows produce keys that never match a real driver or
-			// center.
-			Long costagent = this.getDefaultLongVal(row.getLong("costdriver"));
-			Long costcenter = this.getDefaultLongVal(row.getLong("costcenter"));
-			BigDecimal allocvalue = BigDecimalUtil.getOrZero(row.getBigDecimal("allocvalue"));
-			String key = String.format("%s@%s", costagent, costcenter);
-			costdriverValueMap.put(key, allocvalue);
-		}
+			for (Row row : completionDs) {
+				// Null ids become 0, so such rows produce keys that never match a real driver or
+				// center.
+				Long costagent = this.getDefaultLongVal(row.getLong("costdriver"));
+				Long costcenter = this.getDefaultLongVal(row.getLong("costcenter"));
+				BigDecimal allocvalue = BigDecimalUtil.getOrZero(row.getBigDecimal("allocvalue"));
+				String key = String.format("%s@%s", costagent, costcenter);
+				costdriverValueMap.put(key, allocvalue);
+			}
 		} finally {
 			completionDs.close();
 			srcDs.close();
@@ -166,37 +166,37 @@ public class InproallocNotHasValCheckAction extends AbstractSingleCalcCheckActio
 		Map<Long, Set<Long>> customCostcenters = Maps.newHashMapWithExpectedSize(10);
 		Long zero = 0L;
 		try {
-		for (Row row : ds) {
-			Long costcenter = row.getLong("costcenter");
-			// A standard without a cost center is grouped under 0, which is expanded further
-			// below.
-			if (costcenter == null) {
-				costcenter = zero;
-			}
-			// Every explicit cost center is recorded, even one without a custom driver, so it does
-			// not inherit the org-wide custom drivers.
-			if (!CadEmptyUtils.isEmpty(costcenter)) {
-				hasStdCostcenters.add(costcenter);
-			}
-			// 6：成本动因自定义
-			String costdriver = row.getString("costdriver");
-			String costdriverdetail = row.getString("costdriverdetail");
+			for (Row row : ds) {
+				Long costcenter = row.getLong("costcenter");
+				// A standard without a cost center is grouped under 0, which is expanded further
+				// below.
+				if (costcenter == null) {
+					costcenter = zero;
+				}
+				// Every explicit cost center is recorded, even one without a custom driver, so it does
+				// not inherit the org-wide custom drivers.
+				if (!CadEmptyUtils.isEmpty(costcenter)) {
+					hasStdCostcenters.add(costcenter);
+				}
+				// 6：成本动因自定义
+				String costdriver = row.getString("costdriver");
+				String costdriverdetail = row.getString("costdriverdetail");
 
-			// Code 6 in either the entry or the product sub-entry marks a custom driver. The
-			// driver id comes from the matching costagent column.
-			if ("6".equals(costdriver)) {
-				Long costagent = row.getLong("costagent");
-				if (!CadEmptyUtils.isEmpty(costagent)) {
-					customCostcenters.computeIfAbsent(costcenter, t -> new HashSet<>()).add(costagent);
+				// Code 6 in either the entry or the product sub-entry marks a custom driver. The
+				// driver id comes from the matching costagent column.
+				if ("6".equals(costdriver)) {
+					Long costagent = row.getLong("costagent");
+					if (!CadEmptyUtils.isEmpty(costagent)) {
+						customCostcenters.computeIfAbsent(costcenter, t -> new HashSet<>()).add(costagent);
+					}
+				}
+				if ("6".equals(costdriverdetail)) {
+					Long costagentdetail = row.getLong("costagentdetail");
+					if (!CadEmptyUtils.isEmpty(costagentdetail)) {
+						customCostcenters.computeIfAbsent(costcenter, t -> new HashSet<>()).add(costagentdetail);
+					}
 				}
 			}
-			if ("6".equals(costdriverdetail)) {
-				Long costagentdetail = row.getLong("costagentdetail");
-				if (!CadEmptyUtils.isEmpty(costagentdetail)) {
-					customCostcenters.computeIfAbsent(costcenter, t -> new HashSet<>()).add(costagentdetail);
-				}
-			}
-		}
 		} finally {
 			ds.close();
 		}

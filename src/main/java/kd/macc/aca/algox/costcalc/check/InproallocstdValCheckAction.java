@@ -40,25 +40,25 @@ public class InproallocstdValCheckAction extends AbstractSingleCalcCheckAction {
         // Positional placeholders fill the driver as argument 1 and the cost object as argument 2.
         String tipCb = ResManager.loadKDString("成本动因【%1$s】对应成本对象【%2$s】的分配标准值不在[0,1]之间。","InproallocstdValCheckAction_1","macc-aca-algox",new Object[0]);
         try {
-        for (Row row : inProdAllocStdValDs) {
-            Long costcenter = row.getLong("costcenter");
-            CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
-            info.setCostCenter(costcenter);
-            Long costobject = row.getLong("costobject");
-            // Display text is number/name, e.g. "CD01/Labor". A null part is printed as "null".
-            String costdriverName = String.format("%s/%s", row.getString("costagentnum"), row.getString("costagentname"));
-            // A row without a cost object is reported at cost-center level, so only the driver
-            // name is shown.
-            if (CadEmptyUtils.isEmpty(costobject)){
-                info.setCheckDetailResult(String.format(tip,costdriverName));
-            } else {
-                String costobjectName = String.format("%s/%s", row.getString("costobjectnum"), row.getString("costobjectname"));
-                info.setCheckDetailResult(String.format(tipCb,costdriverName,costobjectName));
+            for (Row row : inProdAllocStdValDs) {
+                Long costcenter = row.getLong("costcenter");
+                CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
+                info.setCostCenter(costcenter);
+                Long costobject = row.getLong("costobject");
+                // Display text is number/name, e.g. "CD01/Labor". A null part is printed as "null".
+                String costdriverName = String.format("%s/%s", row.getString("costagentnum"), row.getString("costagentname"));
+                // A row without a cost object is reported at cost-center level, so only the driver
+                // name is shown.
+                if (CadEmptyUtils.isEmpty(costobject)){
+                    info.setCheckDetailResult(String.format(tip,costdriverName));
+                } else {
+                    String costobjectName = String.format("%s/%s", row.getString("costobjectnum"), row.getString("costobjectname"));
+                    info.setCheckDetailResult(String.format(tipCb,costdriverName,costobjectName));
+                }
+                // Every fetched row adds one detail entry. Rows are not merged, so one driver can
+                // appear several times.
+                getSingleCheckContext().getCheckDetailResult().add(info);
             }
-            // Every fetched row adds one detail entry. Rows are not merged, so one driver can
-            // appear several times.
-            getSingleCheckContext().getCheckDetailResult().add(info);
-        }
         } finally {
             inProdAllocStdValDs.close();
         }

@@ -331,19 +331,19 @@ public class ActCalcHelper {
                 if(totalAllocVal.compareTo(BigDecimal.ZERO) == 0) {
                     BigDecimal useQty = BigDecimalUtil.getOrZero(dyo.getBigDecimal("useqty"));
                     if(BigDecimal.ZERO.compareTo(useQty) != 0) {
-                    for(DynamicObject entry : entryColl) {
-                        BigDecimal qty = BigDecimalUtil.getOrZero(entry.getBigDecimal("qty"));
-                        BigDecimal amt = qty.divide(useQty, 10, RoundingMode.HALF_UP).multiply(actCost).setScale(args.getAmtScale(), RoundingMode.HALF_UP);
-                        if(tmpQty == null || qty.compareTo(tmpQty) > 0) {
-                            tmpQty = qty;
-                            diffEntry = entry;
+                        for(DynamicObject entry : entryColl) {
+                            BigDecimal qty = BigDecimalUtil.getOrZero(entry.getBigDecimal("qty"));
+                            BigDecimal amt = qty.divide(useQty, 10, RoundingMode.HALF_UP).multiply(actCost).setScale(args.getAmtScale(), RoundingMode.HALF_UP);
+                            if(tmpQty == null || qty.compareTo(tmpQty) > 0) {
+                                tmpQty = qty;
+                                diffEntry = entry;
+                            }
+                            if(BigDecimalUtil.getOrZero(entry.getBigDecimal("amount")).compareTo(amt) != 0) {
+                                entry.set("amount", amt);
+                                updateEntryIds.add(entry.getLong("id"));
+                            }
+                            diff = diff.subtract(amt);
                         }
-                        if(BigDecimalUtil.getOrZero(entry.getBigDecimal("amount")).compareTo(amt) != 0) {
-                            entry.set("amount", amt);
-                            updateEntryIds.add(entry.getLong("id"));
-                        }
-                        diff = diff.subtract(amt);
-                    }
                     }
                 }else {
                     for(DynamicObject entry : entryColl) {
