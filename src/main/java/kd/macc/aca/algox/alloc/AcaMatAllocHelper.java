@@ -231,8 +231,8 @@ public class AcaMatAllocHelper {
       otherPgMap = queryProductGroupDs(productGroups);
     }
     if (collDataTuple != null) {
-      collDataMap = (Map<Long, Map<Long, Set<String>>>) collDataTuple.item1;
-      matIdToPiarMap = (Map<String, String>) collDataTuple.item2;
+      collDataMap = collDataTuple.item1;
+      matIdToPiarMap = collDataTuple.item2;
     }
     return wrapParam(allocMap, collDataMap, matIdToPiarMap, otherPgMap, null);
   }
@@ -403,7 +403,7 @@ public class AcaMatAllocHelper {
       if (StringUtils.isEmpty(stdNumber) || AcaAlgoxEmptyOrZeroUtils.isEmpty(costDriverId)) {
         continue;
       }
-      Long costType = (Long) driverCostTypeMap.get(costDriverId);
+      Long costType = driverCostTypeMap.get(costDriverId);
       itemMap.put("costtype", costType);
       if (allocstdValueDataSets.containsKey(costDriverkey) && !isMatQuota(costDriverId)) {
         continue;
@@ -462,7 +462,7 @@ public class AcaMatAllocHelper {
       // it. Every other driver starts a fresh map.
       Map<String, BigDecimal> costCenterValueMaps =
           (allocstdValueDataSets.get(costDriverkey) == null) ? Maps.newHashMapWithExpectedSize(16)
-              : (Map<String, BigDecimal>) allocstdValueDataSets.get(costDriverkey);
+              : allocstdValueDataSets.get(costDriverkey);
       for (Row row : costObjectResult) {
         Long costobjectId = row.getLong("costobject");
         // Cost objects of business type "SO" count only if they are in the current period's
@@ -1395,7 +1395,7 @@ public class AcaMatAllocHelper {
             List<Long> sourceBillIds = (List)bills.stream()
                                               .map(bill -> Long.valueOf(bill.getLong("sourcebillid"))).collect(Collectors.toList());
 
-            List<Long> sourceAdjBillIds = (List<Long>)bills.stream()
+            List<Long> sourceAdjBillIds = bills.stream()
                                                   .filter(t -> "cal_costadjust_subentity".equals(t.getString("srcbilltype")))
                                                   .map(bill -> Long.valueOf(bill.getLong("sourcebillid")))
                                                   .collect(Collectors.toList());
@@ -1496,7 +1496,7 @@ public class AcaMatAllocHelper {
               time = System.currentTimeMillis();
               MainEntityType mainEntityType =
                   EntityMetadataCache.getDataEntityType("aca_matalloc");
-              DynamicObject[] saveAllocBill = (DynamicObject[]) billList.toArray(new DynamicObject[0]);
+              DynamicObject[] saveAllocBill = billList.toArray(new DynamicObject[0]);
               // Bills are saved before coAlloc because doAlloc reloads them from aca_matalloc by
               // id.
               SaveServiceHelper.save(mainEntityType, saveAllocBill);
@@ -1560,7 +1560,7 @@ public class AcaMatAllocHelper {
       for (Map.Entry<String, String> entry : reasonMap.entrySet()) {
         String key = entry.getKey();
         String msg = String.format(
-            ResManager.loadKDString("%s: " + (String) entry.getValue(),
+            ResManager.loadKDString("%s: " + entry.getValue(),
                 "AcaMatAllocHelper_5", "macc-aca-algox",
                 new Object[0]),
             new Object[] {key});
@@ -1612,10 +1612,10 @@ public class AcaMatAllocHelper {
    * One tuple per distinct material, version, aux and manuorg, all dated with createTime.
    */
   private static Map<String, Pair<Long, Long>> getStringPairMap(DynamicObjectCollection bills, Date createTime, Long orgId) {
-    Set<Tuple<FourTuple<Long, Long, Long, Long>, Date>> materialToDateThreeTuple = (Set<Tuple<FourTuple<Long, Long, Long, Long>, Date>>)bills.stream().map(e -> new Tuple<>(new FourTuple<>(e.getLong("material"), e.getLong("matversion"), e.getLong("auxpty"),e.getLong("manuorg")), createTime)).collect(Collectors.toSet());
+    Set<Tuple<FourTuple<Long, Long, Long, Long>, Date>> materialToDateThreeTuple = bills.stream().map(e -> new Tuple<>(new FourTuple<>(e.getLong("material"), e.getLong("matversion"), e.getLong("auxpty"),e.getLong("manuorg")), createTime)).collect(Collectors.toSet());
     return (Map<String, Pair<Long, Long>>)DispatchServiceHelper.invokeBizService("macc", "cad",
       "SubElementAndMatService", "getAcaSubElementByOrg",
-      (Object[])new Object[] { orgId, materialToDateThreeTuple });
+      new Object[] { orgId, materialToDateThreeTuple });
   }
 
   /**
@@ -2035,7 +2035,7 @@ public class AcaMatAllocHelper {
     QFilter costtypeFilter = new QFilter("costtype", "=", costtypeId);
     DynamicObjectCollection matEles = QueryServiceHelper.query("cad_subelement_material",
         "material,subelement", new QFilter[] {costtypeFilter});
-    Map<Long, Long> allMap = (Map<Long, Long>) matEles.stream()
+    Map<Long, Long> allMap = matEles.stream()
         .collect(Collectors.toMap(e -> Long.valueOf(e.getLong("material")),
         e -> Long.valueOf(e.getLong("subelement"))));
     Long matDefSubEle = AcaAlgoxElementHelper.getMatDefSubEle();

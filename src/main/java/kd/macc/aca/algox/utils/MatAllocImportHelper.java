@@ -150,7 +150,7 @@ public class MatAllocImportHelper {
                 log.info("材料耗用分配输出结果:" + SerializationUtils.toJsonString(allocRes));
                 // The engine reports the count as a String in the reason map, so a missing entry
                 // counts as zero.
-                String qty = (String) allocRes.getReasonMap().get("successQty");
+                String qty = allocRes.getReasonMap().get("successQty");
                 if (qty == null) {
                     return 0;
                 }

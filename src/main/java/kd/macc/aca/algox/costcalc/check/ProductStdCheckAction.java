@@ -82,7 +82,7 @@ public class ProductStdCheckAction extends AbstractSingleCalcCheckAction {
         if (CadEmptyUtils.isEmpty(costCenters)) {
             // With no cost centers in the context, all cost centers of the org are checked,
             // fetched with the filter value 4 as passed.
-            costCenters = CostCenterHelper.getCostCenterByOrg((Long)context.getOrgId(), new Long[]{4L});
+            costCenters = CostCenterHelper.getCostCenterByOrg(context.getOrgId(), new Long[]{4L});
         } else {
             // Work on a copy, because centers that have a standard are removed from this list
             // below and the context's own list must stay unchanged.
