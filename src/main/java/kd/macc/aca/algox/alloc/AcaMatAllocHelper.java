@@ -2115,8 +2115,7 @@ public class AcaMatAllocHelper {
     DynamicObject costtype =
         BusinessDataServiceHelper.loadSingle(costtypeId, "cad_costtype");
     Long eletype = Long.valueOf(costtype.getLong("elementtype.masterid"));
-    Long element = AcaAlgoxElementHelper.getElementBySubele(Long.valueOf(subEle.toString()), eletype);
-    return element;
+    return AcaAlgoxElementHelper.getElementBySubele(Long.valueOf(subEle.toString()), eletype);
   }
 
 
@@ -2367,8 +2366,7 @@ public class AcaMatAllocHelper {
       return dataSet2;
     if (dataSet2 == null)
       return dataSet1;
-    DataSet result = dataSet1.union(dataSet2).distinct();
-    return result;
+    return dataSet1.union(dataSet2).distinct();
   }
 
   /**

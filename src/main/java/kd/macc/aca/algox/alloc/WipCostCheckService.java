@@ -192,8 +192,7 @@ public class WipCostCheckService {
         // quantity replaces the formula. Saved rows are the unsummed entries. distinct drops only
         // rows equal in every column, such as the identical zero rows that several closing bills
         // for one cost object produce.
-        DataSet finalDs = formulaDs.union(wipCostCheckSave).distinct();
-        return finalDs;
+        return formulaDs.union(wipCostCheckSave).distinct();
 
     }
 

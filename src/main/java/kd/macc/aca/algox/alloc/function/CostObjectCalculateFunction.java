@@ -941,8 +941,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         } else{
             sql = "select org,costcenter,material,materialauxpty,submaterial," + opValue + " * value as value";
         }
-        DataSet opResult = opDs.executeSql(sql);
-        return opResult;
+        return opDs.executeSql(sql);
     }
 
     private DataSet doMultiplyOnDigToCostObject(DataSet opDs, double opValue, boolean isReverse) {
@@ -952,8 +951,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         } else{
             sql = "select org, costcenter, costobject, material,materialauxpty,submaterial,materialgroup," + opValue + " * value as value";
         }
-        DataSet opResult = opDs.executeSql(sql);
-        return opResult;
+        return opDs.executeSql(sql);
     }
 
     private DataSet doMultiplyOnDigToCostCenter(DataSet opDs, double opValue, boolean isReverse) {
@@ -963,8 +961,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         } else{
             sql = "select org, costcenter, benefcostcenter," + opValue + " * value as value";
         }
-        DataSet opResult = opDs.executeSql(sql);
-        return opResult;
+        return opDs.executeSql(sql);
     }
 
     /**
@@ -978,8 +975,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                 .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", FIRST_MUL_VALUE}).finish();
 
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     private static DataSet doMultiplyOnCostObject(DataSet firstDs, DataSet secondDs) {
@@ -988,8 +984,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("costObject", "costObject")
                 .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", FIRST_MUL_VALUE}).finish();
 
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     /**
@@ -1017,8 +1012,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                 .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", FIRST_ADD_VALUE}).finish();
 
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     private static DataSet doAddOnCostObject(DataSet firstDs, DataSet secondDs) {
@@ -1027,8 +1021,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("costObject", "costObject")
                 .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", FIRST_ADD_VALUE}).finish();
 
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     /**
@@ -1195,8 +1188,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("material", "material").on("materialauxpty", "materialauxpty")
                 .select(new String[]{"org", "costcenter", "material", "materialauxpty", "submaterial", FIRST_DIV_VALUE}).finish();
 
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     private static DataSet doDivisideOnCostObject(DataSet firstDs, DataSet secondDs) {
@@ -1205,8 +1197,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("costObject", "costObject")
                 .select(new String[]{"org", "costcenter", "costobject", "material", "materialauxpty", "submaterial", "materialgroup", FIRST_DIV_VALUE}).finish();
 
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     /**
@@ -1224,8 +1215,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
                 .select(new String[]{"org", "costcenter", "benefcostcenter", FIRST_ADD_VALUE}).finish();
 
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     private static DataSet doMultiplyOnCostCenter(DataSet firstDs, DataSet secondDs) {
@@ -1234,8 +1224,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
                 .select(new String[]{"org", "costcenter", "benefcostcenter", FIRST_MUL_VALUE}).finish();
 
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     /**

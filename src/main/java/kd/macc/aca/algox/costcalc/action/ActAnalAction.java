@@ -872,8 +872,7 @@ public class ActAnalAction extends AbstractActCalcAction {
                 this.taskRecorder.saveTaskRecordEntryRtEntryId(curItem, TaskConfigConstant.PENIODEND_COSTCALC, "2", "");
         this.taskRecorder.upateTaskRecordDetail(TaskConfigConstant.PENIODEND_COSTCALC, status,
         		t.t1, detail, null, null);
-		DynamicObject checkDetail = createCalcCheckDetail(dataArgs,t.t2,detail);
-		return checkDetail;
+		return createCalcCheckDetail(dataArgs,t.t2,detail);
 	}
 	
 	

@@ -431,8 +431,7 @@ public class ActCalcHelper {
         DataSet costAdjust = getCostAdjust(args,sourceBillEntryIds,calCostRecord);
         // Both queries select the same aliases in the same order, which the union needs.
         // Adjustments carry their amount as actCost with a unit cost of 0.
-        DataSet unionDs = calCostRecord.union(costAdjust);
-        return unionDs;
+        return calCostRecord.union(costAdjust);
     }
 
     private static DataSet getCostAdjust(ActCostCalcArgs args, Set<Long> sourceBillEntryIds, DataSet calCostRecord) {
